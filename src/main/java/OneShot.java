@@ -1,0 +1,39 @@
+// One-shot effect: update() applies the effect to the actor once, then does
+// nothing further.
+public class OneShot extends Stats {
+
+    public int fired;          // 0 until the effect has been applied, then 1
+	@Override public int getType() { return 4; }
+
+    /* Applies the effect on the first call only. */
+    public void update(Actor actor) {
+		// fired guards against re-applying; it is saved with the stats so a reload does not fire
+		// again.
+		if (fired == 0) {
+			actor.execute(strength);
+			fired = 1;
+			// A zero index from the cache sets luck to 1; luck is persisted with the other stats.
+			if (SpriteCache.getInstance().lookupIndex(getType(), this) == 0) {
+				luck = 1;
+            }
+        }
+    }
+
+    @Override public int write(byte[] buf, int off) {
+        off = super.write(buf, off);
+        buf[off++] = (byte) fired;
+        return off;
+    }
+    @Override public int read(byte[] buf, int off) {
+        off = super.read(buf, off);
+        fired = buf[off++];
+        return off;
+    }
+
+    /* True while the effect has not been applied yet. */
+	@Override
+	public final boolean isDone() {
+		// Returns true while not yet fired, so the method means pending rather than finished.
+		return fired == 0;
+	}
+}

@@ -1,0 +1,55 @@
+/**
+ * Item that runs its action once, optionally only when the actor holds a key.
+ */
+public final class OptionItem extends OneShot {
+
+    /** Key the actor must hold to activate; 0 means no key is needed. */
+    public int selectKey;
+    /** Value passed to the actor when the required key is missing. */
+    public int cancelKey;
+
+    @Override public final int getType() { return 5; }
+
+    @Override
+    public final void update(Actor a) {
+        // Runs at most once, while fired is 0.
+        if (fired != 0) return;
+        if (selectKey == 0) {
+            activate(a);
+            return;
+        }
+        if (a.hasKey(selectKey)) {
+            // The required key is used up only when the action runs.
+            a.clearKey(selectKey);
+            activate(a);
+        } else {
+            a.pressKey(cancelKey);
+        }
+    }
+
+    /** Run the actor's start action; mark done when the cache lookup gives 0. */
+    private void activate(Actor a) {
+        a.start(actionId);
+        fired = 1;
+        SpriteCache cache = SpriteCache.getInstance();
+        if (cache.lookupIndex(5, this) == 0) {
+            done = 1;
+        }
+    }
+
+    @Override public final int write(byte[] buf, int pos) {
+        pos = super.write(buf, pos);
+        // Each key is stored as one byte and read back signed, so values above 127 come back
+        // negative.
+        buf[pos++] = (byte) selectKey;
+        buf[pos++] = (byte) cancelKey;
+        return pos;
+    }
+
+    @Override public final int read(byte[] buf, int pos) {
+        pos = super.read(buf, pos);
+        selectKey = buf[pos++];
+        cancelKey = buf[pos++];
+        return pos;
+    }
+}
