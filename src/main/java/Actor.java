@@ -534,9 +534,9 @@ public final class Actor implements CharacterNames {
         int first = this.levelInfo[0][this.levelIndex];
         int count = this.levelInfo[1][this.levelIndex];
         this.world.clearLoaded();
-        MainGame.clearLoaded();
+        MainGame.setupMenu();
         this.markTilesSeen();
-        this.player.setPlayer(this.world);
+        this.player.writeAppearance(this.world);
         this.world.markVisible(0x11);
         this.world.markVisible(4);
         this.world.markVisible(0x14);
@@ -680,7 +680,7 @@ public final class Actor implements CharacterNames {
                     case -1:
                         if (this.dialog != null) {
                             if ((key == 7) || (key == 4)) {
-                                if (this.dialog.nextPage()) {
+                                if (this.dialog.advancePage()) {
                                     this.dialog = null;
                                     // In dialog-check mode the chain runs through every page of
                                     // every text set, moving to the next set through enterLevel
@@ -696,7 +696,7 @@ public final class Actor implements CharacterNames {
                                     }
                                 }
                             } else if (key == 3) {
-                                this.dialog.previousPage();
+                                this.dialog.retreatPage();
                             }
                             this.needsRedraw = true;
                             break;
@@ -744,7 +744,7 @@ public final class Actor implements CharacterNames {
                     case 7:
                         // Pages through dialogTexts, then resumes the script after the last one.
                         if ((key == 7) || (key == 4)) {
-                            if (this.dialog.nextPage()) {
+                            if (this.dialog.advancePage()) {
                                 this.dialog = null;
                                 ++this.posX;
                                 if (this.posX < this.dialogTexts.length) {
@@ -755,7 +755,7 @@ public final class Actor implements CharacterNames {
                             }
                             this.needsRedraw = true;
                         } else if (key == 3) {
-                            this.dialog.previousPage();
+                            this.dialog.retreatPage();
                         }
                         break;
                     case 29:
@@ -785,10 +785,10 @@ public final class Actor implements CharacterNames {
                             // Only page 4 uses items; using one shows the result in state 6.
                             if ((this.menuState == 4) && (this.itemList.length > 0)) {
                                 byte item = this.itemList[this.posX];
-                                this.message = this.player.useItem(item, betweenHash(this.itemNames[item]));
+                                this.message = this.player.spendAndDescribe(item, betweenHash(this.itemNames[item]));
                                 this.menuState = 6;
                                 this.needsRedraw = true;
-                                if (this.player.getItemCount(item) == 0) {
+                                if (this.player.getMarks(item) == 0) {
                                     // A used-up item is cut out of the list. For example, [a, b,
                                     // c] with posX 2 gives [a, b], and posX drops to 1 so it stays
                                     // in range.
@@ -819,9 +819,9 @@ public final class Actor implements CharacterNames {
                                 case 1:
                                     if (this.dialog != null) {
                                         if (key == 3) {
-                                            this.dialog.previousPage();
+                                            this.dialog.retreatPage();
                                         } else {
-                                            this.dialog.nextPage();
+                                            this.dialog.advancePage();
                                         }
                                     }
                                     break;
@@ -866,7 +866,7 @@ public final class Actor implements CharacterNames {
                                     // order for pages 3, 4 and 5.
                                     String[] filters = new String[]{"K", "R", "A"};
                                     this.itemList = null;
-                                    this.itemList = this.player.getSelectedSlots(filters[(this.menuState - 3)], this.itemNames);
+                                    this.itemList = this.player.findTilesByPrefix(filters[(this.menuState - 3)], this.itemNames);
                                 }
                             }
                             break;
@@ -1156,7 +1156,7 @@ public final class Actor implements CharacterNames {
                     break;
                 case 35:
                     this.needsRedraw = true;
-                    if (this.effect.isFinished()) {
+                    if (this.effect.update()) {
                         this.effect = null;
                         this.advanceScript();
                     }
@@ -1210,7 +1210,7 @@ public final class Actor implements CharacterNames {
                                     && (this.player.posX <= script[(pos + 3)]) && (this.player.posY <= script[(pos + 4)]);
                             break;
                         case 3:
-                            matched = compare(this.player.getItemCount(script[(pos + 1)]), script[(pos + 2)], script[(pos + 3)]);
+                            matched = compare(this.player.getMarks(script[(pos + 1)]), script[(pos + 2)], script[(pos + 3)]);
                             break;
                         case 4:
                             matched = (script[(pos + 1)] == this.lastHit);
@@ -1222,7 +1222,7 @@ public final class Actor implements CharacterNames {
                             matched = compare(this.variables[script[(pos + 1)]], script[(pos + 2)], script[(pos + 3)]);
                             break;
                         case 7:
-                            matched = compare(this.player.getLevel(), script[(pos + 1)], script[(pos + 2)]);
+                            matched = compare(this.player.pickAnimation(), script[(pos + 1)], script[(pos + 2)]);
                             break;
                         default:
                             break;
@@ -1281,7 +1281,7 @@ public final class Actor implements CharacterNames {
     }
 
     public final boolean hasItem(int item) {
-        if (this.player.getItemCount(item) > 0) {
+        if (this.player.getMarks(item) > 0) {
             return true;
         }
         return false;
@@ -1495,7 +1495,7 @@ public final class Actor implements CharacterNames {
                 break;
             case 29: {
                 short amount = script[pos + 1];
-                this.player.gainExp(amount);
+                this.player.boostSpeed(amount);
                 this.message = this.labels[18];
                 this.message = this.message + amount;
                 // State 29 waits for key 7, which opens the stat-point screen when points are
@@ -1527,7 +1527,7 @@ public final class Actor implements CharacterNames {
             }
             case 33: {
                 short amount = script[pos + 1];
-                this.player.agility += amount;
+                this.player.rageGain += amount;
                 this.message = this.labels[24] + " +";
                 this.message = this.message + amount;
                 this.state = 31;
@@ -1560,7 +1560,7 @@ public final class Actor implements CharacterNames {
      * Shows the stat-point screen when the hero has points; otherwise the script continues.
      */
     private void openShop() {
-        if (this.player.hasStatPoints()) {
+        if (this.player.tryLevelUp()) {
             this.menuState = 7;
             this.posX = 0;
             this.sideLabels = MainGame.splitLines(this.labels[16]);
@@ -1956,7 +1956,7 @@ public final class Actor implements CharacterNames {
                         this.effect.paint(this.world, g, (this.viewWidth >> 1), (MainGame.playAreaHeight >> 1));
                         break;
                     default:
-                        if ((this.dialog != null) && !MainGame.hud.demo) {
+                        if ((this.dialog != null) && !MainGame.hud.musicStarted) {
                             this.dialog.paint(g, this.world);
                         }
                         break;
@@ -1979,11 +1979,11 @@ public final class Actor implements CharacterNames {
                     DrawUtil.drawString(g, this.statLabels[n], 10, y, 4, 1);
                     switch (n) {
                         case 0:
-                            DrawUtil.drawString(g, "" + this.player.getLevel(), 112, y, 1, 1);
+                            DrawUtil.drawString(g, "" + this.player.pickAnimation(), 112, y, 1, 1);
                             break;
                         case 1: {
                             int needed = this.player.getExpNeeded();
-                            int exp = this.player.getExp();
+                            int exp = this.player.chooseAction();
                             String text = "" + exp + "/" + needed;
                             MainGame.drawSlider(g, true, 88, y, 48, 8, needed, exp, 5, 3, 0);
                             DrawUtil.drawString(g, text, 112, y + lineHeight / 2, 1, 1);
@@ -2063,7 +2063,7 @@ public final class Actor implements CharacterNames {
             }
             DrawUtil.drawString(g, this.sideLabels[n], 10, y, 4, 1);
             if (n == 1) {
-                DrawUtil.drawString(g, "" + this.player.getLevel(), valueX, y, 4, 1);
+                DrawUtil.drawString(g, "" + this.player.pickAnimation(), valueX, y, 4, 1);
             } else {
                 int value = 0;
                 switch (n) {
@@ -2149,7 +2149,7 @@ public final class Actor implements CharacterNames {
                 DrawUtil.drawString(g, text, 40, y - 7, 4, 1);
             }
             if (showCount) {
-                DrawUtil.drawString(g, "" + this.player.getItemCount(item), this.viewWidth - 8, y - 8, 8, 1);
+                DrawUtil.drawString(g, "" + this.player.getMarks(item), this.viewWidth - 8, y - 8, 8, 1);
             }
         }
         if (first > 0) {

@@ -33,7 +33,7 @@ public class BattleUnit implements CharacterNames {
 	private int chainCount;
 	private int damage;
 	private int delay;
-	private Stage target;
+	Stage target;
 	private boolean isPlayer;
 	private int posX;
 

@@ -811,7 +811,7 @@ public final class CodeMapper {
             case 1:
                 switch (s.agility) {
                 case 0:
-                    switch (s.step) {
+                    switch (s.fired) {
                     case 0: code = 65; subCode = 0; break;
                     case 1: code = 65; subCode = 1; break;
                     default: break;
@@ -823,7 +823,7 @@ public final class CodeMapper {
             case 38:
                 switch (s.agility) {
                 case 0:
-                    switch (s.step) {
+                    switch (s.fired) {
                     case 0: code = 66; subCode = 0; break;
                     case 1: code = 66; subCode = 1; break;
                     default: break;
@@ -835,7 +835,7 @@ public final class CodeMapper {
             case 54:
                 switch (s.agility) {
                 case 0:
-                    switch (s.step) {
+                    switch (s.fired) {
                     case 0: code = 91; subCode = 2; break;
                     case 1: code = 91; subCode = 3; break;
                     default: break;
@@ -854,7 +854,7 @@ public final class CodeMapper {
             // Only agility 0 with step 0 or 1 produces output, giving 60/0 or 60/1.
             switch (s.agility) {
             case 0:
-                switch (s.step) {
+                switch (s.fired) {
                 case 0: { code = 60; subCode = 0; break; }
                 case 1: { code = 60; subCode = 1; break; }
                 default: break;

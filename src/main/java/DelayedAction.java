@@ -5,15 +5,15 @@ public final class DelayedAction extends Stats {
      * lookupIndex is called again from tryAct until it gives a non-zero value.
      */
     private int handle;        // 0 until scheduled; the action only waits while this is above 1
-    private boolean pending;   // set while waiting for actor.counter to reach handle
+    private boolean pending;   // set while waiting for actor.animFrame to reach handle
 
     public final void start(int delay, Actor actor) {
 		this.delay = delay;
 		// The actor counter restarts so that handle is measured from this start.
-		actor.counter = 0;
+		actor.animFrame = 0;
 		this.schedule();
 		// A handle of 0 or 1 fires the trigger at once; otherwise it waits in tryAct.
-		if (handle <= 1) actor.trigger();
+		if (handle <= 1) actor.onDialogDone();
 		else pending = true;
 	}
 
@@ -25,9 +25,9 @@ public final class DelayedAction extends Stats {
     @Override
 	public final boolean tryAct(Actor actor) {
 		if (handle == 0) schedule();
-		if (pending && actor.counter == handle) {
+		if (pending && actor.animFrame == handle) {
 			pending = false;
-			actor.trigger();
+			actor.onDialogDone();
 		}
 		return handle > 1;
 	}

@@ -245,7 +245,7 @@ public final class Hero extends BattleUnit {
                changed = true;
             }
          } else if(queuedMove == 7) {
-            grid.interact(posX + grid.dirX[facing], posY + grid.dirY[facing]);
+            grid.onTileTap(posX + grid.dirX[facing], posY + grid.dirY[facing]);
             queuedMove = -1;
          }
          break;
@@ -255,7 +255,7 @@ public final class Hero extends BattleUnit {
          if(pendingStep >= 0 && step % 3 == 0) {
             moveState = 0;
             step = 0;
-            if(grid.finishMove(1, true)) {
+            if(grid.tryScripts(1, true)) {
                queuedMove = -1;
             } else {
                updateMovement();
@@ -270,7 +270,7 @@ public final class Hero extends BattleUnit {
                posY += grid.dirY[facing];
             }
 
-            grid.refresh();
+            grid.refreshView();
          }
 
          changed = true;

@@ -115,7 +115,7 @@ public final class IconRingAnimation implements CharacterNames {
     private void drawIcon(SpriteCache sprites, Graphics g,
             int cx, int cy, int iconID, int unit, int uy) {
         // unit is in degrees and is converted to a fixed-point angle for the sin and cos calls.
-        long angle = FixedMath.scaleByConstant(FixedMath.toFixed(unit));
+        int angle = FixedMath.scaleByConstant(FixedMath.toFixed(unit));
 
         int x = cx + FixedMath.fromFixed(
                 FixedMath.fixedMul(FixedMath.toFixed(radius), FixedMath.cosFixed(angle)));

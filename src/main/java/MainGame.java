@@ -56,7 +56,7 @@ public final class MainGame extends XMain implements CharacterNames {
          this.showLoading();
          // The loading screen stays up while entering a state and is hidden after the switch
          // below.
-         uiManager.beginLoading();
+         uiManager.startAnimation();
       }
 
       switch(super.state) {
@@ -115,7 +115,7 @@ public final class MainGame extends XMain implements CharacterNames {
          break;
       case 3:
          stopMusic();
-         this.levelView.enter(this.stage);
+         this.levelView.handleCommand(this.stage);
          hud.setMode(1);
          loopMusic(musicId);
          break;
@@ -173,7 +173,7 @@ public final class MainGame extends XMain implements CharacterNames {
    protected final void stateLeave() {
       switch(super.state) {
       case 3:
-         this.levelView.leave();
+         this.levelView.clearLevelData();
          break;
       case 4:
          Stage.tickPlayer();
@@ -353,7 +353,7 @@ public final class MainGame extends XMain implements CharacterNames {
    }
 
    public final void exitLevel(boolean next) {
-      this.levelView.finish();
+      this.levelView.clearTables();
       if(next) {
          this.enterLevel(2);
       } else {
@@ -380,7 +380,7 @@ public final class MainGame extends XMain implements CharacterNames {
       // holds.
       if(level == 0 || level == 1) {
          Hero hero = this.createStage(level);
-         this.levelView.enter(hero);
+         this.levelView.setPlayer(hero);
       }
 
       this.stage = level;
@@ -460,7 +460,7 @@ public final class MainGame extends XMain implements CharacterNames {
             super.repaint |= MenuScreen.state <= 5 || MenuScreen.state == 12;
             break;
          case 3:
-            super.repaint |= this.levelView.update();
+            super.repaint |= this.levelView.tick();
             break;
          case 4:
             this.battle.update();
@@ -490,7 +490,7 @@ public final class MainGame extends XMain implements CharacterNames {
       }
 
       this.battle = new Stage(this, hero, stageId, enemySprites, enemyParams, 0, -1);
-      this.battle.nextRandom(hero.getSelectedSlots());
+      this.battle.initCodes(hero.getSelectedSlots());
       this.setState(4);
    }
 
@@ -739,12 +739,12 @@ public final class MainGame extends XMain implements CharacterNames {
                   rightLabel = MenuScreen.getButtonCount();
                   break;
                case 3:
-                  leftLabel = this.levelView.getLeftCount();
-                  rightLabel = this.levelView.getRightCount();
+                  leftLabel = this.levelView.getHintId();
+                  rightLabel = this.levelView.getHintType();
                   break;
                case 4:
-                  leftLabel = this.battle.getLeftCommand();
-                  rightLabel = this.battle.getRightCommand();
+                  leftLabel = this.battle.getLeftSoftKey();
+                  rightLabel = this.battle.getRightSoftKey();
                   break;
                case 5:
                   leftLabel = 9;
@@ -770,7 +770,7 @@ public final class MainGame extends XMain implements CharacterNames {
             // The blinking prompt shows while a level popup waits, or in a battle whose level is
             // non-negative and whose player state is 0. It is hidden while the pause overlay is
             // up.
-            if(hud != null && !hud.musicStarted && (this.levelView != null && this.levelView.popupLines != null && this.levelView.popupState == 0 || this.battle != null && this.battle.level >= 0 && Stage.player.getState() == 0)) {
+            if(hud != null && !hud.musicStarted && (this.levelView != null && this.levelView.dialog != null && this.levelView.menuState == 0 || this.battle != null && this.battle.level >= 0 && Stage.player.getState() == 0)) {
                uiManager.drawFrame(g, 1, 5, this.animFrame++, width >> 1, height - 6);
             }
          }

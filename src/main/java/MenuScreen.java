@@ -348,9 +348,9 @@ public final class MenuScreen implements CharacterNames {
 
                     if (game.levelView != null) {
                         if (inBattle) {
-                            game.levelView.setAbandoned(true);
+                            game.levelView.saveGame(true);
                         }
-                        game.levelView.end();
+                        game.levelView.clearTables();
                     }
 
                     ((XMain) game).setState(2);

@@ -75,7 +75,7 @@ public final class Mover extends Stats  {
          ++phase;
       }
 
-      grid.act(this);
+      grid.replaceObject(this);
    }
 
    private int chooseAxis() {

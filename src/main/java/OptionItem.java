@@ -18,22 +18,22 @@ public final class OptionItem extends OneShot {
             activate(a);
             return;
         }
-        if (a.hasKey(selectKey)) {
+        if (a.hasItem(selectKey)) {
             // The required key is used up only when the action runs.
-            a.clearKey(selectKey);
+            a.showHighlight(selectKey);
             activate(a);
         } else {
-            a.pressKey(cancelKey);
+            a.showInfo(cancelKey);
         }
     }
 
     /** Run the actor's start action; mark done when the cache lookup gives 0. */
     private void activate(Actor a) {
-        a.start(actionId);
+        a.selectItem(strength);
         fired = 1;
         SpriteCache cache = SpriteCache.getInstance();
         if (cache.lookupIndex(5, this) == 0) {
-            done = 1;
+            luck = 1;
         }
     }
 

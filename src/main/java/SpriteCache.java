@@ -799,23 +799,23 @@ public final class SpriteCache
                                                 {
 
                                                 case 0x0:
-                                                    ((OptionItem) objRef).index = val;
+                                                    ((OptionItem) objRef).strength = val;
                                                     break;
 
                                                 case 0x1:
-                                                    ((OptionItem) objRef).flags = val;
+                                                    ((OptionItem) objRef).agility = val;
                                                     break;
 
                                                 case 0x2:
-                                                    ((OptionItem) objRef).count = val;
+                                                    ((OptionItem) objRef).fired = val;
                                                     break;
 
                                                 case 0x3:
-                                                    ((OptionItem) objRef).mode = val;
+                                                    ((OptionItem) objRef).defense = val;
                                                     break;
 
                                                 case 0x4:
-                                                    ((OptionItem) objRef).option = val;
+                                                    ((OptionItem) objRef).luck = val;
                                                     break;
 
                                                 case 0x5:
@@ -1334,7 +1334,7 @@ public final class SpriteCache
                     dstY = 0 - this.partRefs[srcIdx * 3 + 2] - height + y;
                     break;
                 }
-                GraphicsUtil.drawRegion(g, this.images[imageIdx], dstX, dstY, srcX, srcY, width, height, flipMode);
+                DrawUtil.drawImageClipped(g, this.images[imageIdx], dstX, dstY, srcX, srcY, width, height, flipMode);
                 srcIdx++;
             }
         }

@@ -99,10 +99,10 @@ public final class Stage {
         for (int i = 0; i < actors.length; i++) {
             actors[i] = new BattleUnit(enemySpriteIds[i], enemyIds[i]);
             actors[i].setup(this, centerX, false, type != 2);
-            actors[i].owner = hero;
+            actors[i].opponent = hero;
         }
 
-        hero.owner = actors[0];
+        hero.opponent = actors[0];
     }
 
     /**
@@ -187,7 +187,7 @@ public final class Stage {
 
     // ---- Resets the level view and every opponent.
     private void resetActors() {
-        game.levelView.reset();
+        game.levelView.markTilesSeen();
         for (int i = 0; i < actors.length; i++) {
             actors[i].playEffects();
         }
@@ -268,8 +268,8 @@ public final class Stage {
                 if ((key == 1 || key == 7) && timer == stepCount - 1) {
                     if (gameType == 0) {
                         // In mode 0 the win ends the chain of opponents.
-                        if (BitmapFont.showLink) {
-                            MainGame.onBattleComplete();
+                        if (BitmapFont.flag) {
+                            MainGame.loadDemoStrings();
                             setState(STATE_DEMO_RESULT);
                             return;
                         }
@@ -286,9 +286,9 @@ public final class Stage {
                     // The old opponent and the player are released and the player is reloaded
                     // first, then the next opponent is loaded. This way only the two fighters in
                     // play hold art at once.
-                    spriteBank.unloadAll();
-                    actors[stageIndex].release();
-                    player.release();
+                    spriteBank.clearLoaded();
+                    actors[stageIndex].stopEffects();
+                    player.stopEffects();
                     spriteBank.loadPending();
                     player.playEffects();
                     stageIndex++;
@@ -296,7 +296,7 @@ public final class Stage {
                     spriteBank.loadPending();
                     // The player must target the new opponent before the round resumes. elapsed is
                     // reset so the next time bonus counts from zero.
-                    player.owner = actors[stageIndex];
+                    player.opponent = actors[stageIndex];
                     XMain.getInstance().hideLoading();
                     setState(STATE_ROUND);
                     elapsed = 0;
@@ -372,7 +372,7 @@ public final class Stage {
                 // next target. The round goes on without a result screen.
                 if (stageIndex != actors.length - 1) {
                     stageIndex += 1;
-                    player.owner = actors[stageIndex];
+                    player.opponent = actors[stageIndex];
                     return;
                 } else {
                     player.boostSpeed(score);
@@ -426,7 +426,7 @@ public final class Stage {
         actors[stageIndex].finishAction();
 
         // Without a move table there are never any key sequences.
-        if (sequence != null && player.consumeReady()) {
+        if (sequence != null && player.tryConsumeRage()) {
             setState(STATE_TITLE);
         }
     }
@@ -514,7 +514,7 @@ public final class Stage {
 
     // ---- Enter a new state. Each state seeds its own timer / frame /
     //      pending counters so a re-entry starts clean.
-    private void setState(int newState) {
+    final void setState(int newState) {
         state = newState;
         switch (newState) {
             case STATE_TITLE: {
@@ -558,7 +558,7 @@ public final class Stage {
             }
             case STATE_RESULT_WON: {
                 timer = 0;
-                stepCount = player.getResultFrames();
+                stepCount = player.getFrame();
                 break;
             }
             default:

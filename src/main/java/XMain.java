@@ -930,16 +930,16 @@ public abstract class XMain extends Canvas implements Runnable {
 		        
 		        if (cheat.equals(CHEAT_UNLOCK_ALL)) {
 		        	if( state == 3 )
-		        		instance.levelView.start();
+		        		instance.levelView.exitToMenu();
 		        }
 		        
 		        if (cheat.equals(CHEAT_INVULNERABILITY)) {
 		        	invulnerability = !invulnerability;
 		        	
 			    } else if (cheat.equals(CHEAT_WIN_COMBAT)) {
-			    	if( Stage.player.level != null ) { 
-			    		Stage.player.level.selection = -1;
-			    		Stage.player.level.setState(4);
+			    	if( Stage.player.target != null ) { 
+			    		Stage.player.target.level = -1;
+			    		Stage.player.target.setState(4);
 				        inputPressed = XMain.INPUT_NONE;
 			    	}
 			    	
@@ -947,19 +947,19 @@ public abstract class XMain extends Canvas implements Runnable {
 			    	checkDialogs = !checkDialogs;
 			    	if( checkDialogs )
 			    		if( instance.levelView != null )
-			    			instance.levelView.setPopupLevel( 2 );
+			    			instance.levelView.enterLevel( 2 );
 			    	
 			    } else if (cheat.equals(CHEAT_CHECK_ITEMS)) {
 			    	checkItems = !checkItems;
 			    	if( checkItems )
 			    		if( instance.levelView != null )
-			    			instance.levelView.showItems( 0 );
+			    			instance.levelView.selectItem( 0 );
 			    	
 			    } else if (cheat.equals(CHEAT_STAGE)) {
-					instance.levelView.advanceStage();
+					instance.levelView.openMenu();
 					
 			    } else if (cheat.equals(CHEAT_GAME_OVER)) {
-			    	instance.finishLevel( instance.levelView.popup.code );
+			    	instance.finishLevel( instance.levelView.player.kind );
 			    	
 			    } else if (cheat.equals(CHEAT_ADD_RELIC)) {
 			    	for( int i = 0; i < 6; i++ )

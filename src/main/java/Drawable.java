@@ -1,0 +1,3 @@
+/** Something that draws itself; TextPopup is one. */
+public interface Drawable {
+}
