@@ -1,3 +1,4 @@
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -8,7 +9,7 @@ import org.microemu.app.Headless;
  */
 final class Game {
 
-	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+	static final int OK = -6, BACK = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
 	private static boolean started;
 
@@ -21,13 +22,85 @@ final class Game {
 		return XMain.getInstance();
 	}
 
+	/** Starts the game and plays through the logos, the language list and the music question. */
+	static MainGame toMenu(boolean music) {
+		MainGame game = start();
+		waitFor("first logo", () -> game.statePaint == 0 && XMain.width > 0);
+		while (game.state == 0 && (Integer) get(game, "stage") < 3) {
+			game.keyPressed(FIRE);
+			game.keyReleased(FIRE);
+			pause(150);
+		}
+		if ((Integer) get(game, "stage") == 3) {
+			press(OK);
+		}
+		waitFor("music question", () -> (Integer) get(game, "stage") == 4);
+		press(music ? OK : BACK);
+		waitFor("main menu", () -> game.state == 2 && MenuScreen.state == 0);
+		return game;
+	}
+
+	/** New game from a first run: level 0 at once, with its entry dialog and map box taken. */
+	static Actor newGame() {
+		MainGame game = toMenu(false);
+		press(OK);
+		waitFor("level", () -> game.state == 3);
+		Actor level = game.levelView;
+		while ((Integer) get(level, "state") == 7) {
+			press(FIRE);
+		}
+		waitFor("found-item box", () -> (Integer) get(level, "state") == 2);
+		press(FIRE);
+		while (level.dialog != null || (Integer) get(level, "state") != -1) {
+			press(FIRE);
+		}
+		return level;
+	}
+
 	/** Presses and releases a key, then waits until the game thread has taken it. */
 	static void press(int keyCode) {
 		MainGame game = XMain.getInstance();
 		game.keyPressed(keyCode);
 		game.keyReleased(keyCode);
 		waitFor("key " + keyCode + " taken", () -> game.inputPressed == XMain.INPUT_NONE);
-		pause(200);
+		pause(250);
+	}
+
+	/** Walks the hero one tile (a direction key) and waits until it stands still. */
+	static void step(int keyCode) {
+		press(keyCode);
+		Hero hero = XMain.getInstance().levelView.player;
+		waitFor("step done", () -> (Integer) get(hero, "moveState") == 0);
+		pause(150);
+	}
+
+	static Object get(Object target, String name) {
+		try {
+			return field(target.getClass(), name).get(target);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void set(Object target, String name, Object value) {
+		try {
+			field(target.getClass(), name).set(target, value);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Field field(Class type, String name) {
+		for (Class c = type; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new AssertionError("no field " + name);
 	}
 
 	static void waitFor(String what, BooleanSupplier condition) {
