@@ -163,7 +163,7 @@ ACTION_ARGS = [2, 2, 1, 4, 1, 1, 1, 1, 1, 3, 0, 0, 2, 2, 1, 2, 1, 4, 1, 1,
 LEVEL_FIRST = [12, 19, 27, 41, 53, 0, 6, 33, 47, 59]
 LEVEL_COUNT = [7, 8, 6, 6, 6, 6, 6, 8, 6, 6]
 AREAS = 65
-W, H = 14, 12      # tiles across (first index) and down (second index)
+W, H = 16, 16      # tiles across (first index) and down (second index)
 DOOR_Y = 6
 
 # object ids (the defense field, which scripts name)
@@ -307,7 +307,7 @@ def stage_level(stage):
 FIGHTER_ROWS = [
     [21, 7, 2, 40, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 31],      # first hero
     [22, 7, 2, 40, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 32],      # second hero (palette 1 is set by Hero)
-] + [[23 + i, 4 + i, 1, 16 + 4 * i, 10 + 2 * i, 0, 0, 15, 0, 20, 30, 20, 10, 10, 0, 31] for i in range(6)]
+] + [[23 + i, 4, 1, 14 + 3 * i, 10 + 2 * i, 0, 0, 15, 0, 20, 30, 20, 10, 10, 0, 31] for i in range(6)]
 PHASES = [[3, 3, 4, 3, 3, 4, 4, 4, 4]]                  # spell, attack, slash of attack types 0..2
 ARCADE = [[2, 0, 2], [3, 1, 0], [4, 2, 0]]              # fighter row, level offset; row 0 names the backdrop
 RELIC_RINGS = [[3, POTION, KEY, AMULET]] * 6

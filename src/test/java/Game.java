@@ -74,6 +74,42 @@ final class Game {
 		pause(150);
 	}
 
+	/** Walks a path of steps: L, R, U, D. A blocked step only turns the hero. */
+	static void go(String path) {
+		for (char c : path.toCharArray()) {
+			step(c == 'L' ? LEFT : c == 'R' ? RIGHT : c == 'U' ? UP : DOWN);
+		}
+	}
+
+	/** Types '#' and a three-key cheat code. */
+	static void cheat(String code) {
+		MainGame game = XMain.getInstance();
+		for (char c : ("#" + code).toCharArray()) {
+			game.keyPressed(c);
+			game.keyReleased(c);
+			pause(150);
+		}
+		pause(300);
+	}
+
+	/** Holds a key down until the condition holds, then lets it go. */
+	static void hold(int keyCode, BooleanSupplier until) {
+		MainGame game = XMain.getInstance();
+		game.keyPressed(keyCode);
+		try {
+			waitFor("held key " + keyCode, until);
+		} finally {
+			game.keyReleased(keyCode);
+		}
+		Hero hero = game.levelView.player;
+		waitFor("hero still", () -> (Integer) get(hero, "moveState") == 0);
+		pause(200);
+	}
+
+	static int state(Actor level) {
+		return (Integer) get(level, "state");
+	}
+
 	static Object get(Object target, String name) {
 		try {
 			return field(target.getClass(), name).get(target);

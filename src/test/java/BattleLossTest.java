@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class BattleLossTest {
+
+	@Test
+	public void aLostBattleOffersRetryWhichReloadsTheSave() {
+		Actor level = Game.newGame();
+		MainGame game = XMain.getInstance();
+		Hero hero = level.player;
+		Game.hold(Game.RIGHT, () -> (Integer) Game.get(level, "areaIndex") == 1);
+		Game.hold(Game.RIGHT, () -> hero.posX == 10);
+		Game.go("DD");
+		Game.press(Game.FIRE);
+		Game.press(Game.FIRE);
+		Game.waitFor("battle", () -> game.state == 4);
+		Stage battle = (Stage) Game.get(game, "battle");
+		Game.set(hero, "hp", 1);
+		Game.waitFor("lost", () -> BattleTest.state(battle) == 5);
+		assertEquals(false, game.isPlayingGame());
+		Game.press(Game.OK);
+		Game.waitFor("level reloaded", () -> game.state == 3);
+		Actor reloaded = game.levelView;
+		assertEquals(1, Game.get(reloaded, "areaIndex"));
+		assertEquals(1, reloaded.player.posX);
+		assertEquals(40, reloaded.player.getHp());
+		Object[][] objects = ((Object[][][]) Game.get(reloaded, "objects"))[1];
+		assertEquals("the fighter waits again", 0, ((Stats) objects[10][8]).luck);
+	}
+}

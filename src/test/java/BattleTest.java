@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BattleTest {
+
+	static int state(Stage battle) {
+		return (Integer) Game.get(battle, "state");
+	}
+
+	@Test
+	public void scriptedBattleWithLearnedMovesIsWonAndTheScriptGoesOn() {
+		Actor level = Game.newGame();
+		MainGame game = XMain.getInstance();
+		Hero hero = level.player;
+		Game.hold(Game.RIGHT, () -> (Integer) Game.get(level, "areaIndex") == 1);
+		Game.hold(Game.RIGHT, () -> hero.posX == 10);
+		Game.go("DD");
+		Game.press(Game.FIRE);
+		Game.press(Game.FIRE);
+		Game.waitFor("battle", () -> game.state == 4);
+		Stage battle = (Stage) Game.get(game, "battle");
+		assertEquals(0, Game.get(battle, "gameType"));
+		assertEquals(2, ((byte[]) Game.get(battle, "sequence")).length);
+		Game.cheat("33*");
+		// The enemy's blows fill the rage gauge; then a learned move's key sequence is asked for.
+		Game.waitFor("key sequence", () -> state(battle) == 2);
+		byte[] keys = ((byte[][]) Game.get(battle, "codes"))[0];
+		int[] codes = { Game.UP, Game.DOWN, Game.LEFT, Game.RIGHT };
+		for (byte key : keys) {
+			Game.press(codes[key]);
+		}
+		assertEquals("the move plays", 3, state(battle));
+		while (state(battle) != 4) {
+			if (state(battle) == 0) {
+				Game.press(Game.UP);
+			}
+			Game.pause(100);
+		}
+		Game.waitFor("result shown", () -> (Integer) Game.get(battle, "timer") == (Integer) Game.get(battle, "stepCount") - 1);
+		Game.press(Game.FIRE);
+		Game.waitFor("back in the level", () -> game.state == 3);
+		assertTrue(hero.pickAnimation() > 1 || hero.chooseAction() > 0);
+		if (level.menuState == 7) {
+			Game.press(Game.FIRE);
+			Game.press(Game.OK);
+		}
+		Game.waitFor("script done", () -> level.isIdle());
+		Object[][] objects = ((Object[][][]) Game.get(level, "objects"))[1];
+		assertEquals("the fighter has left", 1, ((Stats) objects[10][8]).luck);
+		assertNotNull(hero.getSelectedSlots());
+	}
+}

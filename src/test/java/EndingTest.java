@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class EndingTest {
+
+	@Test
+	public void theLastLevelsExitScrollsTheEndingThenTheMenu() {
+		Actor level = Game.newGame();
+		MainGame game = XMain.getInstance();
+		// Through a door first, which saves and sets progress 1.
+		Game.hold(Game.RIGHT, () -> (Integer) Game.get(level, "areaIndex") == 1);
+		Game.cheat("79*");
+		Game.press(Game.UP);
+		Game.press(Game.FIRE);
+		assertEquals(4, Game.get(level, "levelIndex"));
+		Game.go("D");
+		Game.hold(Game.RIGHT, () -> game.state == 6);
+		assertEquals("the first ending moves progress on", 2, MainGame.progressFlags & 3);
+		Game.waitFor("scrolling", () -> (Integer) Game.get(game, "stage") > 20);
+		assertTrue((Boolean) Game.get(game, "finished"));
+		Game.set(game, "stage", 1000);
+		Game.waitFor("menu", () -> game.state == 2);
+	}
+}

@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ExploreTest {
+
+	@Test
+	public void heroWalksWallsBlockCameraFollowsDoorsChangeAreaDarkAreasFog() {
+		Actor level = Game.newGame();
+		Hero hero = level.player;
+		assertEquals(2, hero.posX);
+		assertEquals(6, hero.posY);
+		Game.go("LL");
+		assertEquals("the wall at x 0 blocks", 1, hero.posX);
+		assertEquals(2, hero.facing);
+		int cameraX = ((int[]) Game.get(level, "cameraRect"))[6];
+		Game.hold(Game.RIGHT, () -> hero.posX >= 10);
+		assertTrue("the camera follows", ((int[]) Game.get(level, "cameraRect"))[6] < cameraX);
+		assertNull(Game.get(level, "visibility"));
+		Game.hold(Game.RIGHT, () -> (Integer) Game.get(level, "areaIndex") == 1);
+		assertEquals(1, hero.posX);
+		assertEquals(6, hero.posY);
+		// The level select (cheat) goes to the library, a dark area lit around the hero only.
+		Game.cheat("79*");
+		assertEquals(8, level.menuState);
+		for (int i = 0; i < 4; i++) {
+			Game.press(Game.DOWN);
+		}
+		Game.press(Game.FIRE);
+		assertEquals(4, Game.get(level, "areaIndex"));
+		byte[][] seen = (byte[][]) Game.get(level, "visibility");
+		byte[][] light = (byte[][]) Game.get(level, "lightMap");
+		assertNotNull(seen);
+		assertEquals(2, light[hero.posX][hero.posY]);
+		assertEquals(0, light[1][1]);
+	}
+}

@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MoverTest {
+
+	@Test
+	public void aPatrollingMoverStartsABattleOnContactAndItsScriptFollowsTheWin() {
+		Actor level = Game.newGame();
+		MainGame game = XMain.getInstance();
+		Game.cheat("79*");
+		for (int i = 0; i < 3; i++) {
+			Game.press(Game.DOWN);
+		}
+		Game.press(Game.FIRE);
+		Object[][] objects = ((Object[][][]) Game.get(level, "objects"))[3];
+		Mover guard = (Mover) objects[5][8];
+		Game.waitFor("patrol", () -> guard.posX > 6);
+		assertEquals(8, guard.posY);
+		Game.go("D");
+		Game.press(Game.DOWN);
+		Game.waitFor("contact", () -> game.state == 4);
+		assertEquals(1, guard.luck);
+		Stage battle = (Stage) Game.get(game, "battle");
+		// Win the fight with the cheat, then come back to the level.
+		Game.cheat("56*");
+		Game.waitFor("result shown", () -> (Integer) Game.get(battle, "timer") == (Integer) Game.get(battle, "stepCount") - 1);
+		Game.press(Game.FIRE);
+		Game.waitFor("back in the level", () -> game.state == 3);
+		Game.waitFor("guard's dialog", () -> Game.state(level) == 7);
+		Game.press(Game.FIRE);
+		assertEquals(2, Game.state(level));
+		Game.press(Game.FIRE);
+		Game.waitFor("script done", () -> level.isIdle());
+		assertEquals(1, level.player.getMarks(40));
+		assertTrue(level.player.getSelectedSlots() != null);
+	}
+}
