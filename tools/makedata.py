@@ -329,9 +329,22 @@ UI_TEXTS = [
     'Play|High scores',
     'Music: on|Music: off|Next language',
     'Controls|Exploring|Battles',
-    'Move with the arrows or 2, 4, 6 and 8. Fire or 5 acts on what stands in front of you. The left soft key opens the pages of the level.',
-    'Walk through the doors to reach the next area. Open chests, find keys and talk to the people you meet. A dark place shows only what your light reaches.',
-    'Press the arrows to attack or dodge. When your rage is full, type the keys shown to use a move you have learned.',
+    '|'.join(['Move with the arrows or 2, 4, 6 and 8.', 'Fire or 5 acts on what stands in front of you.',
+              'The left soft key opens the pages of the level:', '', '1. the name of the area,', '2. your hero,',
+              '3. your keys,', '4. your restoratives,', '5. your artifacts.', '', 'Keys 4 and 6 turn the pages.',
+              'On page 4, select an item to use it.', '', 'The right soft key pauses the game.', '',
+              'From the pause menu you can resume,', 'change the options, read this help', 'or quit the level.',
+              '', 'Quitting a level saves the game.', '', 'Continue from the main menu', 'to play on where you left.']),
+    '|'.join(['Walk through the doors to reach the next area.', '', 'Open chests and take what lies about.',
+              'A locked chest needs its key.', '', 'Talk to the people you meet:', 'walk up to them and press fire.',
+              '', 'A dark place shows only what', 'your light reaches.', '', 'Some guards walk to and fro.',
+              'If one comes too close, you fight.', '', 'Experience raises your level.', 'Each level gives a stat point.',
+              '', 'Relics you find show in the Relics', 'menu with their story.']),
+    '|'.join(['Press the arrows to attack or dodge.', '', 'Up, right and down are three blows.',
+              'Left steps back from a blow.', '', 'A blow struck in the last moment', 'of another chains them.',
+              '', 'Each blow you take fills', 'your rage gauge.', '', 'When your rage is full, type the keys',
+              'shown to use a move you have learned.', '', 'Win to gain experience.', '',
+              'Lose, and you may try again', 'from the last save or quit.']),
     'Caspian. A placeholder build with plain art.',
     'Overwrite the saved game?',
     'Quit the game?',
@@ -409,10 +422,15 @@ def texts(locale):
 LOCALES = ['en', 'es']
 
 
-def lang():
+def lang(demo=False):
     out = struct.pack('>h', len(LOCALES)) + b''.join(utf(l) for l in LOCALES)
     # the portal address comes from the descriptor (game.jad), which points at this machine
-    return out + utf('portalURL') + utf('jad:Portal-URL')
+    out += utf('portalURL') + utf('jad:Portal-URL')
+    if demo:
+        # the demo build's lang, which the tests bring for the demo job
+        out += utf('demo') + utf('demoMsg__en') + utf('This is the demo. Get the full game!')
+        out += utf('demoURL__en') + utf('jad:Portal-URL')
+    return out
 
 
 # ---------------------------------------------------------------------------------------------
@@ -481,6 +499,10 @@ def main():
     for name, data in files.items():
         with open(os.path.join(OUT, name), 'wb') as f:
             f.write(data)
+    demo = os.path.join(OUT, '..', '..', 'test', 'resources', 'demo')
+    os.makedirs(demo, exist_ok=True)
+    with open(os.path.join(demo, 'lang'), 'wb') as f:
+        f.write(lang(demo=True))
 
 
 if __name__ == '__main__':

@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class DemoTest {
+
+	private static Path lang;
+
+	/** The demo build is the game with its own lang file, which this test puts on the class path. */
+	@BeforeClass
+	public static void bringTheDemoLang() throws Exception {
+		Path demo = Paths.get(DemoTest.class.getResource("/demo/lang").toURI());
+		lang = demo.getParent().getParent().resolve("lang");
+		Files.copy(demo, lang, StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	@AfterClass
+	public static void removeIt() throws Exception {
+		Files.deleteIfExists(lang);
+	}
+
+	@Test
+	public void demoBadgeAndAfterTheFirstWonBattleTheDemoMessageAndItsLink() {
+		Actor level = Game.newGame();
+		MainGame game = XMain.getInstance();
+		assertTrue(BitmapFont.flag);
+		assertNotNull(MainGame.demoImage);
+		Hero hero = level.player;
+		Game.hold(Game.RIGHT, () -> (Integer) Game.get(level, "areaIndex") == 1);
+		Game.hold(Game.RIGHT, () -> hero.posX == 10);
+		Game.go("DD");
+		Game.press(Game.FIRE);
+		Game.press(Game.FIRE);
+		Game.waitFor("battle", () -> game.state == 4);
+		Stage battle = (Stage) Game.get(game, "battle");
+		Game.cheat("56*");
+		Game.waitFor("result shown", () -> (Integer) Game.get(battle, "timer") == (Integer) Game.get(battle, "stepCount") - 1);
+		Game.press(Game.FIRE);
+		assertEquals(8, BattleTest.state(battle));
+		assertEquals("This is the demo. Get the full game!", BitmapFont.label);
+		assertEquals("http://127.0.0.1:8080/portal", BitmapFont.fallbackLocale);
+		assertEquals(9, battle.getLeftSoftKey());
+		Game.press(Game.BACK);
+		Game.waitFor("menu", () -> game.state == 2);
+	}
+}

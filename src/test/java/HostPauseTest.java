@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class HostPauseTest {
+
+	@Test
+	public void hostPauseOpensTheOverlayInPlayStopsMusicAndStartAppResumes() {
+		Actor level = Game.newGame();
+		MainGame game = XMain.getInstance();
+		XMain.midlet.pauseApp();
+		game.hideNotify();
+		assertTrue(MainGame.hud.musicStarted);
+		assertTrue(game.blockSound);
+		XMain.midlet.startApp();
+		assertEquals(XMain.INPUT_NONE, game.inputPressed);
+		Game.press(Game.OK);
+		assertEquals(false, MainGame.hud.musicStarted);
+		Game.step(Game.RIGHT);
+		assertEquals(3, level.player.posX);
+	}
+}
