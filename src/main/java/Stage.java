@@ -286,7 +286,7 @@ public final class Stage {
                     // The old opponent and the player are released and the player is reloaded
                     // first, then the next opponent is loaded. This way only the two fighters in
                     // play hold art at once.
-                    spriteBank.clearLoaded();
+                    spriteBank.startAnimation();
                     actors[stageIndex].stopEffects();
                     player.stopEffects();
                     spriteBank.loadPending();

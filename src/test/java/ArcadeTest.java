@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -27,6 +28,7 @@ public class ArcadeTest {
 				assertTrue("time bonus", (Integer) Game.get(battle, "bonus") > 0);
 				opponents++;
 				Game.press(Game.OK);
+				assertNotNull("the next round keeps the shared texts", SpriteCache.getInstance().getTexts(1));
 			}
 			Game.pause(50);
 		}

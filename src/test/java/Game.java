@@ -25,6 +25,9 @@ final class Game {
 	/** Starts the game and plays through the logos, the language list and the music question. */
 	static MainGame toMenu(boolean music) {
 		MainGame game = start();
+		if (game.state == 2) {
+			return game;
+		}
 		waitFor("first logo", () -> game.statePaint == 0 && XMain.width > 0);
 		while (game.state == 0 && (Integer) get(game, "stage") < 3) {
 			game.keyPressed(FIRE);

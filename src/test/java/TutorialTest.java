@@ -14,7 +14,7 @@ public class TutorialTest {
 
 	/** Pages the open conversation line away once the player stands idle. */
 	private static void closeLine(Stage battle) {
-		while (battle.level >= 0) {
+		for (int tries = 0; battle.level >= 0 && tries < 10; tries++) {
 			Game.waitFor("player idle", () -> Stage.player.getState() == 0);
 			Game.press(Game.FIRE);
 		}
@@ -68,7 +68,8 @@ public class TutorialTest {
 		}
 		assertEquals(6, progress(battle));
 		assertEquals(11, battle.level);
-		closeLine(battle);
+		Game.waitFor("player idle", () -> Stage.player.getState() == 0);
+		Game.press(Game.FIRE);
 		Game.waitFor("back in the level", () -> game.state == 3);
 		Game.waitFor("script done", () -> level.isIdle());
 		Object[][] objects = ((Object[][][]) Game.get(level, "objects"))[2];

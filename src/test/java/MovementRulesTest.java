@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MovementRulesTest {
+
+	private static Actor grid;
+
+	@BeforeClass
+	public static void anAreaOfFloorWithAWall() {
+		MainGame game = Game.toMenu(false);
+		grid = new Actor(game, 0, 19, 240, 264, SpriteCache.getInstance().getShortBlock(1));
+		grid.setPlayer(game.createStage(0));
+		Object[][] tiles = new Object[8][6];
+		for (int x = 0; x < 8; x++) {
+			for (int y = 0; y < 6; y++) {
+				tiles[x][y] = new Pair();
+			}
+		}
+		((Pair) tiles[1][1]).first = 10;
+		Game.set(grid, "tileTypes", new Object[][][] { tiles });
+		Game.set(grid, "objects", new Object[][][] { new Object[8][6] });
+	}
+
+	@Test
+	public void wallsActiveObjectsAndTheEdgeBlock() {
+		Object[][] objects = ((Object[][][]) Game.get(grid, "objects"))[0];
+		assertTrue(grid.isFree(0, 0));
+		assertFalse("wall", grid.isFree(1, 1));
+		assertFalse("outside", grid.isFree(8, 0));
+		assertFalse("outside", grid.isFree(0, -1));
+		Stats box = new Stats();
+		objects[2][2] = box;
+		assertFalse("active object", grid.isFree(2, 2));
+		box.luck = 1;
+		assertTrue("inactive object", grid.isFree(2, 2));
+		objects[2][2] = null;
+	}
+
+	@Test
+	public void walkingTowardATileGivesItsDirection() {
+		Hero hero = grid.player;
+		hero.place(3, 3, 0);
+		assertEquals(-1, hero.takeDamage(3, 3));
+		assertEquals(0, hero.takeDamage(5, 1));
+		assertEquals(1, hero.takeDamage(3, 5));
+		assertEquals(2, hero.takeDamage(1, 3));
+		assertEquals(3, hero.takeDamage(6, 3));
+	}
+
+	@Test
+	public void aMoverShuttlesBetweenHomeAndAwayAndRestsAtEachEnd() {
+		Object[][] objects = ((Object[][][]) Game.get(grid, "objects"))[0];
+		Mover mover = new Mover();
+		mover.homeX = 2;
+		mover.homeY = 4;
+		mover.awayX = 4;
+		mover.awayY = 4;
+		objects[2][4] = mover;
+		int furthest = 0;
+		int ticks = 0;
+		while (!(furthest == 4 && mover.posX == 2) && ticks < 200) {
+			mover.reset();
+			mover.tryAct(grid);
+			assertFalse("acts once a frame", mover.tryAct(grid));
+			furthest = Math.max(furthest, mover.posX);
+			assertEquals(4, mover.posY);
+			assertTrue(objects[mover.posX][4] == mover);
+			ticks++;
+		}
+		assertEquals(4, furthest);
+		assertTrue("a rest of 15 ticks at the far end", ticks > 15 + 2 * 6);
+		objects[mover.posX][4] = null;
+	}
+}
