@@ -307,7 +307,7 @@ def stage_level(stage):
 FIGHTER_ROWS = [
     [21, 7, 2, 40, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 31],      # first hero
     [22, 7, 2, 40, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 32],      # second hero (palette 1 is set by Hero)
-] + [[23 + i, 4, 1, 14 + 3 * i, 10 + 2 * i, 0, 0, 15, 0, 20, 30, 20, 10, 10, 0, 31] for i in range(6)]
+] + [[23 + i, 3, 1, 14 + 3 * i, 10 + 2 * i, 0, 0, 10, 0, 20, 30, 20, 10, 10, 0, 31] for i in range(6)]
 PHASES = [[3, 3, 4, 3, 3, 4, 4, 4, 4]]                  # spell, attack, slash of attack types 0..2
 ARCADE = [[2, 0, 2], [3, 1, 0], [4, 2, 0]]              # fighter row, level offset; row 0 names the backdrop
 RELIC_RINGS = [[3, POTION, KEY, AMULET]] * 6

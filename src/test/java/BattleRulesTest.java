@@ -28,21 +28,21 @@ public class BattleRulesTest {
 	public void blowsDealAttackLessDefenseAtLeastOneTimesTheirWeightAndType2Heals() {
 		stage(0, 1);
 		hero.hit(0);
-		assertEquals("(4 - 2) x 4", 32, hero.getHp());
+		assertEquals("(3 - 2) x 4", 36, hero.getHp());
 		assertEquals("defends", 3, hero.getState());
 		hero.hit(4);
-		assertEquals(28, hero.getHp());
+		assertEquals(34, hero.getHp());
 		hero.hit(2);
-		assertEquals("a fifth of 40 back", 36, hero.getHp());
+		assertEquals("a fifth of 40 back, up to the max", 40, hero.getHp());
 		hero.stats[2] = 10;
 		hero.hit(3);
-		assertEquals("at least 1 x 3", 33, hero.getHp());
+		assertEquals("at least 1 x 3", 37, hero.getHp());
 		XMain.invulnerability = true;
 		hero.hit(1);
-		assertEquals(33, hero.getHp());
+		assertEquals(37, hero.getHp());
 		hero.stats[2] = 2;
 		XMain.invulnerability = false;
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < 8; i++) {
 			hero.hit(1);
 		}
 		assertEquals("dies", 4, hero.getState());
