@@ -9,13 +9,7 @@ public class BattleLossTest {
 		Actor level = Game.newGame();
 		MainGame game = XMain.getInstance();
 		Hero hero = level.player;
-		Game.hold(Game.RIGHT, () -> (Integer) Game.get(level, "areaIndex") == 1);
-		Game.hold(Game.RIGHT, () -> hero.posX == 10);
-		Game.go("DD");
-		Game.press(Game.FIRE);
-		Game.press(Game.FIRE);
-		Game.waitFor("battle", () -> game.state == 4);
-		Stage battle = (Stage) Game.get(game, "battle");
+		Stage battle = Game.fight(level);
 		Game.set(hero, "hp", 1);
 		Game.waitFor("lost", () -> BattleTest.state(battle) == 5);
 		assertEquals(false, game.isPlayingGame());

@@ -15,13 +15,7 @@ public class BattleTest {
 		Actor level = Game.newGame();
 		MainGame game = XMain.getInstance();
 		Hero hero = level.player;
-		Game.hold(Game.RIGHT, () -> (Integer) Game.get(level, "areaIndex") == 1);
-		Game.hold(Game.RIGHT, () -> hero.posX == 10);
-		Game.go("DD");
-		Game.press(Game.FIRE);
-		Game.press(Game.FIRE);
-		Game.waitFor("battle", () -> game.state == 4);
-		Stage battle = (Stage) Game.get(game, "battle");
+		Stage battle = Game.fight(level);
 		assertEquals(0, Game.get(battle, "gameType"));
 		assertEquals(2, ((byte[]) Game.get(battle, "sequence")).length);
 		Game.cheat("33*");
@@ -39,8 +33,7 @@ public class BattleTest {
 			}
 			Game.pause(100);
 		}
-		Game.waitFor("result shown", () -> (Integer) Game.get(battle, "timer") == (Integer) Game.get(battle, "stepCount") - 1);
-		Game.press(Game.FIRE);
+		Game.takeWin(battle);
 		Game.waitFor("back in the level", () -> game.state == 3);
 		assertTrue(hero.pickAnimation() > 1 || hero.chooseAction() > 0);
 		if (level.menuState == 7) {

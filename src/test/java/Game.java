@@ -60,6 +60,25 @@ final class Game {
 		return level;
 	}
 
+	/** From the start of level 0: through the door, up to the fighter, whose script starts a battle. */
+	static Stage fight(Actor level) {
+		MainGame game = XMain.getInstance();
+		Hero hero = level.player;
+		hold(RIGHT, () -> (Integer) get(level, "areaIndex") == 1);
+		hold(RIGHT, () -> hero.posX == 10);
+		go("DD");
+		press(FIRE);
+		press(FIRE);
+		waitFor("battle", () -> game.state == 4);
+		return (Stage) get(game, "battle");
+	}
+
+	/** Waits for the end of the win animation, then goes on. */
+	static void takeWin(Stage battle) {
+		waitFor("result shown", () -> (Integer) get(battle, "timer") == (Integer) get(battle, "stepCount") - 1);
+		press(FIRE);
+	}
+
 	/** Presses and releases a key, then waits until the game thread has taken it. */
 	static void press(int keyCode) {
 		MainGame game = XMain.getInstance();

@@ -25,8 +25,7 @@ public class MoverTest {
 		Stage battle = (Stage) Game.get(game, "battle");
 		// Win the fight with the cheat, then come back to the level.
 		Game.cheat("56*");
-		Game.waitFor("result shown", () -> (Integer) Game.get(battle, "timer") == (Integer) Game.get(battle, "stepCount") - 1);
-		Game.press(Game.FIRE);
+		Game.takeWin(battle);
 		Game.waitFor("back in the level", () -> game.state == 3);
 		Game.waitFor("guard's dialog", () -> Game.state(level) == 7);
 		Game.press(Game.FIRE);
