@@ -11,9 +11,7 @@ public class EndingTest {
 		MainGame game = XMain.getInstance();
 		// Through a door first, which saves and sets progress 1.
 		Game.hold(Game.RIGHT, () -> (Integer) Game.get(level, "areaIndex") == 1);
-		Game.cheat("79*");
-		Game.press(Game.UP);
-		Game.press(Game.FIRE);
+		Game.selectStage(-1);
 		assertEquals(4, Game.get(level, "levelIndex"));
 		Game.go("D");
 		Game.hold(Game.RIGHT, () -> game.state == 6);

@@ -24,12 +24,7 @@ public class ExploreTest {
 		assertEquals(1, hero.posX);
 		assertEquals(6, hero.posY);
 		// The level select (cheat) goes to the library, a dark area lit around the hero only.
-		Game.cheat("79*");
-		assertEquals(8, level.menuState);
-		for (int i = 0; i < 4; i++) {
-			Game.press(Game.DOWN);
-		}
-		Game.press(Game.FIRE);
+		Game.selectStage(4);
 		assertEquals(4, Game.get(level, "areaIndex"));
 		byte[][] seen = (byte[][]) Game.get(level, "visibility");
 		byte[][] light = (byte[][]) Game.get(level, "lightMap");

@@ -114,6 +114,17 @@ final class Game {
 		pause(300);
 	}
 
+	/** Opens the level select (cheat) and picks the entry that many places down (up, if negative). */
+	static void selectStage(int entry) {
+		Actor level = XMain.getInstance().levelView;
+		cheat("79*");
+		waitFor("level select", () -> level.menuState == 8);
+		for (int i = 0; i < Math.abs(entry); i++) {
+			press(entry > 0 ? DOWN : UP);
+		}
+		press(FIRE);
+	}
+
 	/** Holds a key down until the condition holds, then lets it go. */
 	static void hold(int keyCode, BooleanSupplier until) {
 		MainGame game = XMain.getInstance();

@@ -8,11 +8,7 @@ public class MessageTest {
 	public void theLastAreaShowsTheMessageThenTheNextLevelStarts() {
 		Actor level = Game.newGame();
 		MainGame game = XMain.getInstance();
-		Game.cheat("79*");
-		for (int i = 0; i < 6; i++) {
-			Game.press(Game.DOWN);
-		}
-		Game.press(Game.FIRE);
+		Game.selectStage(6);
 		assertEquals(6, Game.get(level, "areaIndex"));
 		Game.go("D");
 		Game.hold(Game.RIGHT, () -> game.state == 5);

@@ -9,11 +9,7 @@ public class MoverTest {
 	public void aPatrollingMoverStartsABattleOnContactAndItsScriptFollowsTheWin() {
 		Actor level = Game.newGame();
 		MainGame game = XMain.getInstance();
-		Game.cheat("79*");
-		for (int i = 0; i < 3; i++) {
-			Game.press(Game.DOWN);
-		}
-		Game.press(Game.FIRE);
+		Game.selectStage(3);
 		Object[][] objects = ((Object[][][]) Game.get(level, "objects"))[3];
 		Mover guard = (Mover) objects[5][8];
 		Game.waitFor("patrol", () -> guard.posX > 6);

@@ -24,10 +24,7 @@ public class TutorialTest {
 	public void conversationLinesAdvanceAsThePlayerDoesWhatEachStepAsks() {
 		Actor level = Game.newGame();
 		MainGame game = XMain.getInstance();
-		Game.cheat("79*");
-		Game.press(Game.DOWN);
-		Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
+		Game.selectStage(2);
 		Game.go("DDD");
 		Game.press(Game.FIRE);
 		Game.waitFor("tutorial", () -> game.state == 4);
