@@ -345,7 +345,7 @@ UI_TEXTS = [
               '', 'Each blow you take fills', 'your rage gauge.', '', 'When your rage is full, type the keys',
               'shown to use a move you have learned.', '', 'Win to gain experience.', '',
               'Lose, and you may try again', 'from the last save or quit.']),
-    'Caspian. A placeholder build with plain art.',
+    'Adventure. A placeholder build with plain art.',
     'Overwrite the saved game?',
     'Quit the game?',
     'High scores',
