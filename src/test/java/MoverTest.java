@@ -5,13 +5,28 @@ import org.junit.Test;
 
 public class MoverTest {
 
+	/** The one mover in the area's grid, or null while it changes cell. */
+	private static Mover find(Object[][] objects) {
+		for (Object[] column : objects) {
+			for (Object object : column) {
+				if (object instanceof Mover) {
+					return (Mover) object;
+				}
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void aPatrollingMoverStartsABattleOnContactAndItsScriptFollowsTheWin() {
 		Actor level = Game.newGame();
 		MainGame game = XMain.getInstance();
 		Game.selectStage(3);
 		Object[][] objects = ((Object[][][]) Game.get(level, "objects"))[3];
-		Mover guard = (Mover) objects[5][8];
+		// The guard may already have left its home cell: take it from wherever it stands.
+		Mover[] found = new Mover[1];
+		Game.waitFor("the guard", () -> (found[0] = find(objects)) != null);
+		Mover guard = found[0];
 		Game.waitFor("patrol", () -> guard.posX > 6);
 		assertEquals(8, guard.posY);
 		Game.go("D");
