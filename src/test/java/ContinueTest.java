@@ -14,7 +14,7 @@ public class ContinueTest {
 		assertEquals(1, level.player.getMarks(1));
 		// Through the door to the next area, which saves, then quit the level (saves again).
 		Game.step(Game.UP);
-		Game.hold(Game.RIGHT, () -> (Integer) Game.get(level, "areaIndex") == 1);
+		Game.walk(Game.RIGHT, () -> (Integer) Game.get(level, "areaIndex") == 1);
 		Game.step(Game.RIGHT);
 		Game.press(Game.BACK);
 		Game.press(Game.UP);

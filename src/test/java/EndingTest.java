@@ -10,11 +10,11 @@ public class EndingTest {
 		Actor level = Game.newGame();
 		MainGame game = XMain.getInstance();
 		// Through a door first, which saves and sets progress 1.
-		Game.hold(Game.RIGHT, () -> (Integer) Game.get(level, "areaIndex") == 1);
+		Game.walk(Game.RIGHT, () -> (Integer) Game.get(level, "areaIndex") == 1);
 		Game.selectStage(-1);
 		assertEquals(4, Game.get(level, "levelIndex"));
 		Game.go("D");
-		Game.hold(Game.RIGHT, () -> game.state == 6);
+		Game.walk(Game.RIGHT, () -> game.state == 6);
 		assertEquals("the first ending moves progress on", 2, MainGame.progressFlags & 3);
 		Game.waitFor("scrolling", () -> (Integer) Game.get(game, "stage") > 20);
 		assertTrue((Boolean) Game.get(game, "finished"));

@@ -17,10 +17,10 @@ public class ExploreTest {
 		assertEquals("the wall at x 0 blocks", 1, hero.posX);
 		assertEquals(2, hero.facing);
 		int cameraX = ((int[]) Game.get(level, "cameraRect"))[6];
-		Game.hold(Game.RIGHT, () -> hero.posX >= 10);
+		Game.walk(Game.RIGHT, () -> hero.posX >= 10);
 		assertTrue("the camera follows", ((int[]) Game.get(level, "cameraRect"))[6] < cameraX);
 		assertNull(Game.get(level, "visibility"));
-		Game.hold(Game.RIGHT, () -> (Integer) Game.get(level, "areaIndex") == 1);
+		Game.walk(Game.RIGHT, () -> (Integer) Game.get(level, "areaIndex") == 1);
 		assertEquals(1, hero.posX);
 		assertEquals(6, hero.posY);
 		// The level select (cheat) goes to the library, a dark area lit around the hero only.

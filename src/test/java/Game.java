@@ -64,8 +64,8 @@ final class Game {
 	static Stage fight(Actor level) {
 		MainGame game = XMain.getInstance();
 		Hero hero = level.player;
-		hold(RIGHT, () -> (Integer) get(level, "areaIndex") == 1);
-		hold(RIGHT, () -> hero.posX == 10);
+		walk(RIGHT, () -> (Integer) get(level, "areaIndex") == 1);
+		walk(RIGHT, () -> hero.posX == 10);
 		go("DD");
 		press(FIRE);
 		press(FIRE);
@@ -125,18 +125,14 @@ final class Game {
 		press(FIRE);
 	}
 
-	/** Holds a key down until the condition holds, then lets it go. */
-	static void hold(int keyCode, BooleanSupplier until) {
-		MainGame game = XMain.getInstance();
-		game.keyPressed(keyCode);
-		try {
-			waitFor("held key " + keyCode, until);
-		} finally {
-			game.keyReleased(keyCode);
+	/** Walks the hero tile by tile with a direction key until the condition holds. */
+	static void walk(int keyCode, BooleanSupplier until) {
+		for (int steps = 0; !until.getAsBoolean(); steps++) {
+			if (steps == 20) {
+				throw new AssertionError("still walking after 20 steps");
+			}
+			step(keyCode);
 		}
-		Hero hero = game.levelView.player;
-		waitFor("hero still", () -> (Integer) get(hero, "moveState") == 0);
-		pause(200);
 	}
 
 	static int state(Actor level) {

@@ -11,7 +11,7 @@ public class MessageTest {
 		Game.selectStage(6);
 		assertEquals(6, Game.get(level, "areaIndex"));
 		Game.go("D");
-		Game.hold(Game.RIGHT, () -> game.state == 5);
+		Game.walk(Game.RIGHT, () -> game.state == 5);
 		TextPopup message = (TextPopup) Game.get(game, "messageBox");
 		assertEquals(2, ((String[]) Game.get(message, "lines")).length);
 		Game.press(Game.FIRE);

@@ -11,7 +11,7 @@ public class RecordsTest {
 		Actor level = Game.newGame();
 		MainGame game = XMain.getInstance();
 		// Through a door: the game is saved and progress becomes 1.
-		Game.hold(Game.RIGHT, () -> (Integer) Game.get(level, "areaIndex") == 1);
+		Game.walk(Game.RIGHT, () -> (Integer) Game.get(level, "areaIndex") == 1);
 		game.unlockFlag(3);
 		game.addScore(5000);
 		BitmapFont.localeIndex = 1;

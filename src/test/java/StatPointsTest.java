@@ -9,7 +9,7 @@ public class StatPointsTest {
 		Actor level = Game.newGame();
 		MainGame game = XMain.getInstance();
 		Hero hero = level.player;
-		Game.hold(Game.RIGHT, () -> hero.posX == 11);
+		Game.walk(Game.RIGHT, () -> hero.posX == 11);
 		Game.go("UUUU");
 		Game.press(Game.FIRE);
 		assertEquals(1, ((byte[]) Game.get(level, "variables"))[0]);
