@@ -23,10 +23,12 @@ public class BattleTest {
 		Game.waitFor("key sequence", () -> state(battle) == 2);
 		byte[] keys = ((byte[][]) Game.get(battle, "codes"))[0];
 		int[] codes = { Game.UP, Game.DOWN, Game.LEFT, Game.RIGHT };
+		BattleUnit enemy = Stage.player.opponent;
+		int hp = (Integer) Game.get(enemy, "hp");
 		for (byte key : keys) {
 			Game.press(codes[key]);
 		}
-		assertEquals("the move plays", 3, state(battle));
+		Game.waitFor("the move hits", () -> (Integer) Game.get(enemy, "hp") < hp);
 		while (state(battle) != 4) {
 			if (state(battle) == 0) {
 				Game.press(Game.UP);

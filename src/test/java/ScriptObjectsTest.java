@@ -41,9 +41,9 @@ public class ScriptObjectsTest {
 		// With the key the chest opens, uses the key up and gives the amulet.
 		Game.go("RRR");
 		Game.press(Game.FIRE);
-		assertEquals(38, Game.get(level, "highlightTimer"));
-		Game.press(Game.FIRE);
+		assertEquals(2, Game.state(level));
 		assertEquals(0, hero.getMarks(38));
+		Game.press(Game.FIRE);
 		assertEquals(1, hero.getMarks(54));
 		assertTrue(level.isIdle());
 	}

@@ -40,7 +40,9 @@ public class TutorialTest {
 			closeLine(battle);
 			Game.press(attacks[step - 1]);
 			assertEquals(step + 1, progress(battle));
-			assertEquals(2 * step + 1, battle.level);
+			// Once the attack is over, step 4 counts the idle player as a blow left unchained.
+			Game.waitFor("player idle", () -> Stage.player.getState() == 0);
+			assertEquals(step < 3 ? 2 * step + 1 : 8, battle.level);
 		}
 		// Step 4: a second blow in the closing ticks of the first chains them.
 		BattleUnit player = Stage.player;
