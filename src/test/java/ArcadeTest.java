@@ -14,7 +14,7 @@ public class ArcadeTest {
 		Game.press(Game.OK);
 		assertEquals(3, MenuScreen.state);
 		Game.press(Game.OK);
-		Game.waitFor("arcade battle", () -> game.state == 4);
+		Game.waitForState("arcade battle", 4);
 		Stage battle = (Stage) Game.get(game, "battle");
 		assertEquals(1, Game.get(battle, "gameType"));
 		assertEquals(3, ((BattleUnit[]) Game.get(battle, "actors")).length);

@@ -14,7 +14,7 @@ public class BattleLossTest {
 		Game.waitFor("lost", () -> BattleTest.state(battle) == 5);
 		assertEquals(false, game.isPlayingGame());
 		Game.press(Game.OK);
-		Game.waitFor("level reloaded", () -> game.state == 3);
+		Game.waitForState("level reloaded", 3);
 		Actor reloaded = game.levelView;
 		assertEquals(1, Game.get(reloaded, "areaIndex"));
 		assertEquals(1, reloaded.player.posX);

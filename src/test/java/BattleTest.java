@@ -36,7 +36,7 @@ public class BattleTest {
 			Game.pause(100);
 		}
 		Game.takeWin(battle);
-		Game.waitFor("back in the level", () -> game.state == 3);
+		Game.waitForState("back in the level", 3);
 		assertTrue(hero.pickAnimation() > 1 || hero.chooseAction() > 0);
 		if (level.menuState == 7) {
 			Game.press(Game.FIRE);

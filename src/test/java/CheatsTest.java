@@ -36,7 +36,7 @@ public class CheatsTest {
 		Game.cheat("11*");
 		assertEquals("game over ends the level", 6, game.state);
 		Game.press(Game.BACK);
-		Game.waitFor("menu", () -> game.state == 2);
+		Game.waitForState("menu", 2);
 		Object midlet = MIDletBridge.getCurrentMIDlet();
 		Game.cheat("57*");
 		Game.waitFor("MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != midlet);

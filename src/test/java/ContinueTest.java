@@ -20,10 +20,10 @@ public class ContinueTest {
 		Game.press(Game.UP);
 		Game.press(Game.OK);
 		Game.press(Game.OK);
-		Game.waitFor("menu", () -> game.state == 2);
+		Game.waitForState("menu", 2);
 		Game.press(Game.OK);
 		Game.press(Game.OK);
-		Game.waitFor("level", () -> game.state == 3);
+		Game.waitForState("level", 3);
 		Actor loaded = game.levelView;
 		assertEquals(1, Game.get(loaded, "areaIndex"));
 		assertEquals(2, loaded.player.posX);

@@ -42,6 +42,6 @@ public class DemoTest {
 		assertEquals("http://127.0.0.1:8080/portal", BitmapFont.fallbackLocale);
 		assertEquals(9, battle.getLeftSoftKey());
 		Game.press(Game.BACK);
-		Game.waitFor("menu", () -> game.state == 2);
+		Game.waitForState("menu", 2);
 	}
 }

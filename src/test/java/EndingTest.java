@@ -19,6 +19,6 @@ public class EndingTest {
 		Game.waitFor("scrolling", () -> (Integer) Game.get(game, "stage") > 20);
 		assertTrue((Boolean) Game.get(game, "finished"));
 		Game.set(game, "stage", 1000);
-		Game.waitFor("menu", () -> game.state == 2);
+		Game.waitForState("menu", 2);
 	}
 }

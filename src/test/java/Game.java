@@ -47,7 +47,7 @@ final class Game {
 	static Actor newGame() {
 		MainGame game = toMenu(false);
 		press(OK);
-		waitFor("level", () -> game.state == 3);
+		waitForState("level", 3);
 		Actor level = game.levelView;
 		while ((Integer) get(level, "state") == 7) {
 			press(FIRE);
@@ -69,7 +69,7 @@ final class Game {
 		go("DD");
 		press(FIRE);
 		press(FIRE);
-		waitFor("battle", () -> game.state == 4);
+		waitForState("battle", 4);
 		return (Stage) get(game, "battle");
 	}
 
@@ -79,12 +79,12 @@ final class Game {
 		press(FIRE);
 	}
 
-	/** Presses and releases a key, then waits until the game thread has taken it. */
+	/** Presses and releases a key, then waits until the game thread has taken both. */
 	static void press(int keyCode) {
 		MainGame game = XMain.getInstance();
 		game.keyPressed(keyCode);
 		game.keyReleased(keyCode);
-		waitFor("key " + keyCode + " taken", () -> game.inputPressed == XMain.INPUT_NONE);
+		waitFor("key " + keyCode + " taken", () -> game.inputPressed == XMain.INPUT_NONE && game.inputReleased == XMain.INPUT_NONE);
 		pause(250);
 	}
 
@@ -176,6 +176,12 @@ final class Game {
 			}
 			pause(20);
 		}
+	}
+
+	/** Waits until the game has entered the state: statePaint follows state once stateEnter is done. */
+	static void waitForState(String what, int state) {
+		MainGame game = XMain.getInstance();
+		waitFor(what, () -> game.state == state && game.statePaint == state);
 	}
 
 	static void pause(long ms) {

@@ -16,7 +16,7 @@ public class HeroChoiceTest {
 		assertEquals(2, MenuScreen.state);
 		Game.press(Game.DOWN);
 		Game.press(Game.OK);
-		Game.waitFor("level 5", () -> game.state == 3);
+		Game.waitForState("level 5", 3);
 		assertEquals(1, game.levelView.player.kind);
 		assertEquals(5, Game.get(game.levelView, "levelIndex"));
 	}

@@ -31,13 +31,13 @@ public class MoverTest {
 		assertEquals(8, guard.posY);
 		Game.go("D");
 		Game.press(Game.DOWN);
-		Game.waitFor("contact", () -> game.state == 4);
+		Game.waitForState("contact", 4);
 		assertEquals(1, guard.luck);
 		Stage battle = (Stage) Game.get(game, "battle");
 		// Win the fight with the cheat, then come back to the level.
 		Game.cheat("56*");
 		Game.takeWin(battle);
-		Game.waitFor("back in the level", () -> game.state == 3);
+		Game.waitForState("back in the level", 3);
 		Game.waitFor("guard's dialog", () -> Game.state(level) == 7);
 		Game.press(Game.FIRE);
 		assertEquals(2, Game.state(level));

@@ -50,7 +50,7 @@ public class MusicTest {
 		Game.press(Game.UP);
 		Game.press(Game.UP);
 		Game.press(Game.OK);
-		Game.waitFor("level", () -> game.state == 3);
+		Game.waitForState("level", 3);
 		assertPlaying("the saved music goes on", 6);
 		Game.press(Game.FIRE);
 		Game.press(Game.FIRE);

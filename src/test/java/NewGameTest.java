@@ -16,7 +16,7 @@ public class NewGameTest {
 		Game.press(Game.OK);
 		assertEquals(29, MenuScreen.state);
 		Game.press(Game.OK);
-		Game.waitFor("menu", () -> game.state == 2);
+		Game.waitForState("menu", 2);
 		assertEquals(1, MainGame.progressFlags & 3);
 		// New game now offers Continue/New, then asks before overwriting the save.
 		Game.press(Game.OK);
@@ -25,7 +25,7 @@ public class NewGameTest {
 		Game.press(Game.OK);
 		assertEquals(10, MenuScreen.state);
 		Game.press(Game.OK);
-		Game.waitFor("level 0 again", () -> game.state == 3);
+		Game.waitForState("level 0 again", 3);
 		assertEquals(0, Game.get(game.levelView, "levelIndex"));
 	}
 }

@@ -36,7 +36,7 @@ public class PauseOverlayTest {
 		assertEquals(13, MenuScreen.state);
 		Game.press(Game.OK);
 		Game.press(Game.OK);
-		Game.waitFor("menu", () -> game.state == 2);
+		Game.waitForState("menu", 2);
 		assertFalse(MainGame.hud.musicStarted);
 		assertTrue("the level was saved", XMain.gameDataLength > 0);
 	}

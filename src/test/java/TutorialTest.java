@@ -27,7 +27,7 @@ public class TutorialTest {
 		Game.selectStage(2);
 		Game.go("DDD");
 		Game.press(Game.FIRE);
-		Game.waitFor("tutorial", () -> game.state == 4);
+		Game.waitForState("tutorial", 4);
 		Stage battle = (Stage) Game.get(game, "battle");
 		assertEquals(2, Game.get(battle, "gameType"));
 		assertEquals(0, battle.level);
@@ -69,7 +69,7 @@ public class TutorialTest {
 		assertEquals(11, battle.level);
 		Game.waitFor("player idle", () -> Stage.player.getState() == 0);
 		Game.press(Game.FIRE);
-		Game.waitFor("back in the level", () -> game.state == 3);
+		Game.waitForState("back in the level", 3);
 		Game.waitFor("script done", () -> level.isIdle());
 		Object[][] objects = ((Object[][][]) Game.get(level, "objects"))[2];
 		assertEquals(1, ((Stats) objects[10][8]).luck);
