@@ -84,7 +84,8 @@ final class Game {
 		MainGame game = XMain.getInstance();
 		game.keyPressed(keyCode);
 		game.keyReleased(keyCode);
-		waitFor("key " + keyCode + " taken", () -> game.inputPressed == XMain.INPUT_NONE && game.inputReleased == XMain.INPUT_NONE);
+		waitFor("key " + keyCode + " taken",
+				() -> game.inputPressed == XMain.INPUT_NONE && game.inputReleased == XMain.INPUT_NONE);
 		pause(250);
 	}
 
