@@ -13,7 +13,6 @@ public class BattleTest {
 	@Test
 	public void scriptedBattleWithLearnedMovesIsWonAndTheScriptGoesOn() {
 		Actor level = Game.newGame();
-		MainGame game = XMain.getInstance();
 		Hero hero = level.player;
 		Stage battle = Game.fight(level);
 		assertEquals(0, Game.get(battle, "gameType"));

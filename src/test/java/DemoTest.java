@@ -31,7 +31,6 @@ public class DemoTest {
 	@Test
 	public void demoBadgeAndAfterTheFirstWonBattleTheDemoMessageAndItsLink() {
 		Actor level = Game.newGame();
-		MainGame game = XMain.getInstance();
 		assertTrue(BitmapFont.flag);
 		assertNotNull(MainGame.demoImage);
 		Stage battle = Game.fight(level);

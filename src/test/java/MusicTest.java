@@ -33,7 +33,7 @@ public class MusicTest {
 
 	@Test
 	public void menuMusicLoopsWhileOnAndStopsWhenOffOrPaused() {
-		MainGame game = Game.toMenu(true);
+		Game.toMenu(true);
 		assertEquals(7, SoundPlayer.sounds.length);
 		assertPlaying("menu music", 6);
 		for (int i = 0; i < 3; i++) {

@@ -9,7 +9,6 @@ public class PauseOverlayTest {
 	@Test
 	public void backInPlayPausesAndTheOverlayResumesShowsOptionsHelpAndQuits() {
 		Actor level = Game.newGame();
-		MainGame game = XMain.getInstance();
 		Game.press(Game.BACK);
 		assertTrue(MainGame.hud.musicStarted);
 		assertEquals(13, MenuScreen.state);
