@@ -310,8 +310,9 @@ public abstract class XMain extends Canvas implements Runnable {
     public abstract boolean isPlayingGame();
 
     public void pause() {
-		// Cancels any pending delayed music resume.
+		// Cancels any pending delayed music resume; run() skips input and logic until resume().
 		resumeSoundTime = Long.MAX_VALUE;
+		isPausing = true;
 
         if (isMusicOn) {
 			SoundPlayer.stopSound();
@@ -353,6 +354,7 @@ public abstract class XMain extends Canvas implements Runnable {
 	}
 
 	protected final void showNotify() {
+		resume();
 	}
 
     

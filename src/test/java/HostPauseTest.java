@@ -13,6 +13,8 @@ public class HostPauseTest {
 		game.hideNotify();
 		assertTrue(MainGame.hud.musicStarted);
 		assertTrue(game.blockSound);
+		Game.press(Game.DOWN);
+		assertEquals("keys wait while paused", 0, Game.get(MainGame.hud, "selection"));
 		XMain.midlet.startApp();
 		assertEquals(XMain.INPUT_NONE, game.inputPressed);
 		Game.press(Game.OK);
