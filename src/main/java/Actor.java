@@ -942,9 +942,9 @@ public final class Actor implements CharacterNames {
                     if (this.player.kind == 1) {
                         this.levelIndex += 5;
                     }
-                    // An offset past objects.length moves on to the next level and its first
-                    // stage.
-                    if ((stageId - this.levelInfo[0][this.levelIndex]) >= this.objects.length) {
+                    // An offset past the level's area count moves on to the next level and its
+                    // first stage.
+                    if ((stageId - this.levelInfo[0][this.levelIndex]) >= this.levelInfo[1][this.levelIndex]) {
                         ++this.levelIndex;
                         stageId = this.levelInfo[0][this.levelIndex];
                     }

@@ -958,10 +958,12 @@ public abstract class XMain extends Canvas implements Runnable {
 			    			instance.levelView.selectItem( 0 );
 			    	
 			    } else if (cheat.equals(CHEAT_STAGE)) {
-					instance.levelView.openMenu();
+			    	if( instance.levelView != null )
+			    		instance.levelView.openMenu();
 					
 			    } else if (cheat.equals(CHEAT_GAME_OVER)) {
-			    	instance.finishLevel( instance.levelView.player.kind );
+			    	if( instance.levelView != null )
+			    		instance.finishLevel( instance.levelView.player.kind );
 			    	
 			    } else if (cheat.equals(CHEAT_ADD_RELIC)) {
 			    	for( int i = 0; i < 6; i++ )

@@ -32,6 +32,10 @@ public class CheatsTest {
 		Game.cheat("45*");
 		Game.press(Game.FIRE);
 		assertTrue(level.isIdle());
+		// Level 0 has 7 areas and level 1 has 8: its eighth entry is still level 1.
+		Game.selectStage(14);
+		assertEquals(1, Game.get(level, "levelIndex"));
+		assertEquals(7, Game.get(level, "areaIndex"));
 		Game.cheat("12*");
 		Game.cheat("11*");
 		assertEquals("game over ends the level", 6, game.state);
