@@ -829,14 +829,13 @@ public abstract class XMain extends Canvas implements Runnable {
 
 		} catch (Exception e) {
 			isErrorLoadData = true;
-            inicializeRmsData();
 
 		} finally {
 			try {
 				if (store != null) {
 					store.closeRecordStore();
 					// After a failed save, the store is deleted so a partial record is not loaded
-					// later.
+					// later. The data in memory stays, and the next save writes it again.
 					if (isErrorLoadData) {
 						RecordStore.deleteRecordStore(RMS_NAME);
 					}
