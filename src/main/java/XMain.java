@@ -484,7 +484,7 @@ public abstract class XMain extends Canvas implements Runnable {
 
         	if (ret - over < 10) {
                 // 超過時間を減らすことにより残り時間を増やし、
-            	over -= ret - 10;
+            	over = ret - 10;
                 // 10 msを待てるようにする。
             	ret = 10;
             } else {
