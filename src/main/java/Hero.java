@@ -38,6 +38,9 @@ public final class Hero extends BattleUnit {
          level = 1;
       }
       expNeeded = expCost(level);
+      // Max hp follows the level as load() rebuilds it, so a kind 1 hero starts with 30 more.
+      stats[3] = (short)(baseMaxHp + (level - 1) * 10);
+      hp = stats[3];
       moveState = 0;
    }
 

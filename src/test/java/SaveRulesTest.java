@@ -69,6 +69,11 @@ public class SaveRulesTest {
 		assertEquals(hero.getMaxHp(), loaded.getMaxHp());
 		assertEquals(50, loaded.getMaxHp());
 		assertEquals(7, loaded.getAgility());
+		Hero second = game.createStage(1);
+		second.save(data, 1);
+		Hero secondLoaded = game.createStage(1);
+		secondLoaded.load(data, 1);
+		assertEquals("the second hero starts at level 4", second.getMaxHp(), secondLoaded.getMaxHp());
 	}
 
 	@Test
