@@ -36,10 +36,10 @@ public final class TextPopup implements Drawable {
         // bubble at the bottom; without it the box is centred.
         int hash = text.indexOf('#');
         if (hash > 0) {
-            if (kind == 0) {
+            if (kind <= 1) {
                 try {
-                    // The portrait id is parsed only for kind 0. Text that is not a number gives
-                    // -1.
+                    // The portrait id is parsed for kinds 0 and 1, which draw it. Text that is not
+                    // a number gives -1.
                     code = Integer.parseInt(text.substring(0, hash));
                 } catch (NumberFormatException e) {
                     code = -1;
@@ -117,12 +117,13 @@ public final class TextPopup implements Drawable {
     /** Retreats to the previous page. Returns true if already on the
      *  first page. */
     public final boolean retreatPage() {
-        // Paging back stays on whole pages, because pageStart only moves in steps of linesPerPage
-        // here.
+        // Paging back moves a whole page and stops at the first line, where scrolling by lines
+        // left pageStart inside the first page.
         if (pageStart == 0)
             return true;
         else {
             pageStart -= linesPerPage;
+            if (pageStart < 0) pageStart = 0;
             return false;
         }
     }

@@ -31,6 +31,7 @@ public class MenuRulesTest {
 		assertEquals(3, Game.get(bubble, "code"));
 		assertEquals(0, Game.get(bubble, "type"));
 		assertEquals(-1, Game.get(new TextPopup(0, "x#hi", 240, 300), "code"));
+		assertEquals("a tutorial line draws its portrait too", 3, Game.get(new TextPopup(1, "3#watch", 240, 300), "code"));
 		assertEquals("no prefix: a plain box", 2, Game.get(new TextPopup(0, "hi", 240, 300), "type"));
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < 8; i++) {
@@ -44,6 +45,10 @@ public class MenuRulesTest {
 		assertTrue("the last page", pages.advancePage());
 		assertFalse(pages.retreatPage());
 		assertEquals(3, Game.get(pages, "pageStart"));
+		pages.retreatPage();
+		pages.scrollDown();
+		assertFalse(pages.retreatPage());
+		assertEquals("a line into the first page, back to its start", 0, Game.get(pages, "pageStart"));
 		TextPopup scroll = new TextPopup("a|b|c", 240, 300, 40, 3);
 		scroll.scrollDown();
 		assertEquals("fits on one page, stays", 0, Game.get(scroll, "pageStart"));
