@@ -53,13 +53,13 @@ public final class SoundPlayer implements PlayerListener {
 				if (currentSound >= 0) stopSound();
 				return;
 			}
-			// State 400 is Player.STARTED; a stopped or finished player is replaced without this
-			// check.
+			// State 400 is Player.STARTED; any other player, a finished clip too, is released
+			// before the next one starts.
 			if (currentSound >= 0 && currentPlayer != null && currentPlayer.getState() == 400) {
 				// Entries 0..6 loop; if the same one is already playing, leave it alone.
 				if (currentSound == n && n >= 0 && n <= 6) return;
-				stopSound();
 			}
+			stopSound();
 			if (sounds[n] instanceof byte[]) {
 				byte[] data = (byte[]) sounds[n];
 				// The last byte is the MIME index, not audio, so the stream stops one byte short

@@ -32,10 +32,15 @@ public class MusicTest {
 	}
 
 	@Test
-	public void menuMusicLoopsWhileOnAndStopsWhenOffOrPaused() {
+	public void menuMusicLoopsWhileOnAndStopsWhenOffOrPaused() throws Exception {
 		Game.toMenu(true);
 		assertEquals(7, SoundPlayer.sounds.length);
 		assertPlaying("menu music", 6);
+		Player stopped = (Player) soundPlayer("currentPlayer");
+		stopped.stop();
+		XMain.loopMusic();
+		assertEquals("a stopped player is released", Player.CLOSED, stopped.getState());
+		assertPlaying("menu music again", 6);
 		for (int i = 0; i < 3; i++) {
 			Game.press(Game.DOWN);
 		}
