@@ -242,22 +242,23 @@ public final class DrawUtil {
    }
 
    /**
-    * '|' forces a line break. Leading spaces are skipped, which runs past the end if the text ends
-    * in spaces.
+    * '|' forces a line break. Leading spaces are skipped; spaces at the end of the text give no
+    * line of their own.
     */
    public static final String[] wrapText(String text, int width, int font) {
       Vector lines = new Vector();
       int pos = 0;
       while (pos < text.length()) {
          int start = pos;
-         while (text.charAt(start) == ' ') {
+         while (start < text.length() && text.charAt(start) == ' ') {
             start++;
-            if (text.charAt(start) == '|') start++;
+            if (start < text.length() && text.charAt(start) == '|') start++;
          }
+         if (start == text.length()) break;
          pos = findBreak(text, start, width, font);
          String line = text.substring(start, pos);
          // A line still too wide after breaking at words is split once after its first '/'.
-         if (BitmapFont.stringWidth(1, line) > width) {
+         if (BitmapFont.stringWidth(font, line) > width) {
             int slash = line.indexOf('/');
             if (slash > 0 && slash < line.length()) {
                lines.addElement(line.substring(0, slash + 1));

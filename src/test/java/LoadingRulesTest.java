@@ -75,6 +75,9 @@ public class LoadingRulesTest {
 			assertTrue(line, BitmapFont.stringWidth(1, line) <= 100);
 			assertFalse(line.startsWith(" "));
 		}
+		int narrow = BitmapFont.stringWidth(1, "aaa");
+		assertArrayEquals("spaces at the end", new String[] { "aa", "bbbbbbbb" },
+				DrawUtil.wrapText("aa bbbbbbbb  ", narrow, 1));
 		assertEquals(3, MainGame.splitLines("a|b|").length);
 		assertTrue(BitmapFont.stringWidth(0, "ab") > BitmapFont.stringWidth(0, "a"));
 		assertTrue(BitmapFont.getAdvance(0) > BitmapFont.getAdvance(1));
