@@ -570,8 +570,7 @@ public final class SpriteCache
                     }
                     final int chunkLen = dis.readInt();
                     final byte[] rawBytes = new byte[chunkLen];
-                    // A single read call is assumed to fill the whole buffer.
-                    dis.read(rawBytes);
+                    dis.readFully(rawBytes);
                     final short partner;
                     // A source with a pending recolored copy decodes the copy from the same bytes,
                     // so the PNG is read from the stream only once.
@@ -607,7 +606,7 @@ public final class SpriteCache
                         this.images[gi2] = Image.createImage(rawBytes, 0, chunkLen);
                         this.paletteSwaps[gi2] = null;
                     }
-                    else if (partner == -9999)   // no link, no palette
+                    else if (partner == -9999 || this.loadState[gi2] > 2)   // no link, or drawn directly
                     {
                         this.images[gi2] = Image.createImage(rawBytes, 0, chunkLen);
                         this.paletteSwaps[gi2] = null;

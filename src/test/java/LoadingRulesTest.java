@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -81,5 +83,18 @@ public class LoadingRulesTest {
 		assertEquals(3, MainGame.splitLines("a|b|").length);
 		assertTrue(BitmapFont.stringWidth(0, "ab") > BitmapFont.stringWidth(0, "a"));
 		assertTrue(BitmapFont.getAdvance(0) > BitmapFont.getAdvance(1));
+	}
+
+	@Test
+	public void aSourceDrawnDirectlyAfterItsRecolouredCopyIsDecodedToo() {
+		Image[] images = (Image[]) Game.get(cache, "images");
+		assertNull(images[59]);
+		cache.linkPalette(60, 59, new int[] { 0x808080 }, new int[] { 0x3050D0 });
+		cache.loadPending();
+		assertNotNull("the copy", images[60]);
+		assertNull("only its source's bytes were needed", images[59]);
+		cache.markVisible(59);
+		cache.loadPending();
+		assertNotNull("the source itself", images[59]);
 	}
 }
