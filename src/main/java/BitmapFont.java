@@ -113,10 +113,11 @@ public final class BitmapFont {
             selectLocale();
             pageImages = new Image[glyphCount = stream.readShort()];
             pageFlags = new byte[glyphCount];
-            // The index advances by the entry's stored frame count, so a multi-frame entry fills
-            // several consecutive image slots. This count also drives the copies loop further
-            // down.
-            for (int index = 0; index < glyphCount; index += pageFlags[index]) {
+            // The index advances by the entry's stored frame count (the low bits, without the
+            // 0x80 mark), so a multi-frame entry fills several consecutive image slots, and an
+            // empty entry still takes its one slot. This count also drives the copies loop
+            // further down.
+            for (int index = 0; index < glyphCount; index += Math.max(1, pageFlags[index] & 0x7f)) {
                 Image[] images = pageImages;
                 byte[] flags = pageFlags;
                 int extra = 0;
@@ -216,7 +217,7 @@ public final class BitmapFont {
             baseline = new byte[glyphCount];
             stream.readShort();
             for (int index = 0; index < glyphCount; index++) {
-                int copies = pageFlags[index];
+                int copies = pageFlags[index] & 0x7f;
                 String glyphStr = stream.readUTF();
                 glyphChars[index] = glyphStr.toCharArray();
                 compactFlags[index] = false;
@@ -394,6 +395,8 @@ public final class BitmapFont {
                         px += spaceWidth + tracking;
                         continue;
                     }
+                    // A character found nowhere is drawn as glyph row 0, as charWidth measures it.
+                    glyph = 0;
                     int count2 = glyphChars[pageIdx].length;
                     char alt = ch;
                     if (compact) {

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Method;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -96,5 +100,43 @@ public class LoadingRulesTest {
 		cache.markVisible(59);
 		cache.loadPending();
 		assertNotNull("the source itself", images[59]);
+	}
+
+	@Test(timeout = 20000)
+	public void fontEntriesMarkedOrEmptyTakeOneSlotEach() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream font = new DataOutputStream(bytes);
+		font.writeShort(2);
+		// entry 0: one image, header bit 4 (the 0x80 mark); entry 1: no image
+		font.writeByte(4);
+		font.writeShort(png.size());
+		font.write(png.toByteArray());
+		font.writeByte(0);
+		font.writeShort(0);
+		font.writeUTF("");
+		font.writeUTF("");
+		font.writeShort(0);
+		font.writeShort(0);
+		font.writeShort(0);
+		for (int advance : new int[] { 9, 11 }) {
+			font.writeUTF("");
+			font.writeShort(2);
+			font.writeByte(1);
+			font.writeShort(5);
+			font.write(new byte[] { 0, 0, 3, 4, 1 });
+			font.writeByte(4);
+			font.writeByte(advance);
+		}
+		Method read = BitmapFont.class.getDeclaredMethod("readFontData", DataInputStream.class);
+		read.setAccessible(true);
+		try {
+			read.invoke(null, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+			assertEquals(9, BitmapFont.getAdvance(0));
+			assertEquals(11, BitmapFont.getAdvance(1));
+		} finally {
+			read.invoke(null, new DataInputStream(BitmapFont.class.getResourceAsStream("/font")));
+		}
 	}
 }
