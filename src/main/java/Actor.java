@@ -1813,7 +1813,7 @@ public final class Actor implements CharacterNames {
                     int top = -this.cameraRect[7];
                     // Three extra rows are scanned so tall objects just below the view can still
                     // be drawn when their span keeps them on screen.
-                    int firstRow = (top / 24);
+                    int firstRow = (top < 0) ? 0 : (top / 24);
                     int lastRow = ((top + this.viewHeight) / 24);
                     if (((top + this.viewHeight) % 24) > 0) {
                         ++lastRow;
@@ -1823,7 +1823,7 @@ public final class Actor implements CharacterNames {
                         lastRow = this.objects[this.areaIndex][0].length;
                     }
                     int left = -this.cameraRect[6];
-                    int firstCol = (left / 24);
+                    int firstCol = (left < 0) ? 0 : (left / 24);
                     int lastCol = ((left + this.viewWidth) / 24) + 1;
                     if (lastCol > this.objects[this.areaIndex].length) {
                         lastCol = this.objects[this.areaIndex].length;

@@ -127,6 +127,12 @@ public final class DrawUtil {
             if (leftIdx != rightIdx || topIdx != bottomIdx) {
                int xCenter = _tileSize * dx + _tileSize / 2;
                int yCenter = _tileSize * dy + _tileSize / 2;
+               // A map smaller than the buffer leaves cells outside it (negative indexes): black.
+               if (leftIdx < 0 || topIdx < 0) {
+                  _wrapGfx.setColor(0);
+                  _wrapGfx.fillRect(_tileSize * dx, _tileSize * dy, _tileSize, _tileSize);
+                  continue;
+               }
 
                SpriteCache.getInstance().drawObject(_wrapGfx, 1, mainTiles[leftIdx][topIdx], 0, xCenter, yCenter);
 
@@ -138,16 +144,23 @@ public final class DrawUtil {
       }
 
       // --- Copy visible region from cache to main graphics ---
+      // A map smaller than the view is centred in it: what the buffer does not cover stays black.
+      if (ox > 0 || oy > 0) {
+         g.setColor(0);
+         g.fillRect(0, 0, XMain.getInstance().width, XMain.getInstance().height);
+      }
       int camLeft = 0 - ox;
       int camTop  = 0 - oy;
       // remember the scroll position for the next frame
       params[1] = camLeft;
       params[2] = camTop;
 
-      int wtX = camLeft % _tileSize;
-      int wtY = camTop  % _tileSize;
-      int wrapLeft = camLeft / _tileSize % _wrapW;
-      int wrapTop  = camTop  / _tileSize % _wrapH;
+      // A map smaller than the view starts inside it (camLeft or camTop negative), so cells and
+      // offsets are rounded down, not toward zero.
+      int wtX = (camLeft % _tileSize + _tileSize) % _tileSize;
+      int wtY = (camTop  % _tileSize + _tileSize) % _tileSize;
+      int wrapLeft = ((camLeft - wtX) / _tileSize % _wrapW + _wrapW) % _wrapW;
+      int wrapTop  = ((camTop  - wtY) / _tileSize % _wrapH + _wrapH) % _wrapH;
 
       // region widths/heights
       int regionW = _tileSize * wrapLeft;

@@ -2,6 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -74,5 +79,32 @@ public class MovementRulesTest {
 		assertEquals(4, furthest);
 		assertTrue("a rest of 15 ticks at the far end", ticks > 15 + 2 * 6);
 		objects[mover.posX][4] = null;
+	}
+
+	@Test
+	public void aMapSmallerThanTheViewIsCentredWithBlackMargins() throws Exception {
+		Game.set(grid, "areaFlags", new byte[] { 0 });
+		Game.set(grid, "tileFlags", new short[][][] { new short[0][] });
+		Field stage = Actor.class.getDeclaredField("stageId");
+		stage.setAccessible(true);
+		stage.set(null, (int) SpriteCache.getInstance().getShortBlock(1)[0][0]);
+		Method enter = Actor.class.getDeclaredMethod("enterArea", boolean.class);
+		enter.setAccessible(true);
+		SpriteCache cache = SpriteCache.getInstance();
+		for (int group = 41; group <= 51; group++) {
+			cache.markVisible(group);
+		}
+		cache.loadPending();
+		grid.player.place(3, 3, 0);
+		enter.invoke(grid, false);
+		// 8 columns of 24 px in a 240 px view: 24 px on each side.
+		assertEquals(24, ((int[]) Game.get(grid, "cameraRect"))[6]);
+		Image screen = Image.createImage(240, 320);
+		grid.paint(screen.getGraphics());
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, 10, 150, 1, 1);
+		assertEquals("the left margin", 0, pixel[0] & 0xFFFFFF);
+		screen.getRGB(pixel, 0, 1, 120, 150, 1, 1);
+		assertTrue("the map", (pixel[0] & 0xFFFFFF) != 0);
 	}
 }
