@@ -85,12 +85,12 @@ public class MovementRulesTest {
 	public void aMapSmallerThanTheViewIsCentredWithBlackMargins() throws Exception {
 		Game.set(grid, "areaFlags", new byte[] { 0 });
 		Game.set(grid, "tileFlags", new short[][][] { new short[0][] });
+		SpriteCache cache = SpriteCache.getInstance();
 		Field stage = Actor.class.getDeclaredField("stageId");
 		stage.setAccessible(true);
-		stage.set(null, (int) SpriteCache.getInstance().getShortBlock(1)[0][0]);
+		stage.set(null, (int) cache.getShortBlock(1)[0][0]);
 		Method enter = Actor.class.getDeclaredMethod("enterArea", boolean.class);
 		enter.setAccessible(true);
-		SpriteCache cache = SpriteCache.getInstance();
 		for (int group = 41; group <= 51; group++) {
 			cache.markVisible(group);
 		}
