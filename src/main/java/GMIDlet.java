@@ -28,7 +28,7 @@ public class GMIDlet extends MIDlet {
      * Only stops the game loop; the end screen is shown by the game thread after the loop exits.
      */
     protected void destroyApp(boolean unconditional) {
-        ((XMain) XMain.getInstance()).destroy();
+        XMain.getInstance().destroy();
     }
     protected void pauseApp() {
         // Pauses are ignored until the start screen has handed control to the main app, since the

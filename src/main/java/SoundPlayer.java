@@ -53,9 +53,9 @@ public final class SoundPlayer implements PlayerListener {
 				if (currentSound >= 0) stopSound();
 				return;
 			}
-			// State 400 is Player.STARTED; any other player, a finished clip too, is released
-			// before the next one starts.
-			if (currentSound >= 0 && currentPlayer != null && currentPlayer.getState() == 400) {
+			// Any player that is not started, a finished clip too, is released before the next one
+			// starts.
+			if (currentSound >= 0 && currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
 				// Entries 0..6 loop; if the same one is already playing, leave it alone.
 				if (currentSound == n && n >= 0 && n <= 6) return;
 			}
@@ -74,8 +74,7 @@ public final class SoundPlayer implements PlayerListener {
 					player.prefetch();
 					player.addPlayerListener(INSTANCE);
 					// Entries 0..6 loop forever (-1); every other clip plays once.
-					int loops = (n >= 0 && n <= 6) ? -1 : 1;
-					player.setLoopCount(loops);
+					player.setLoopCount((n >= 0 && n <= 6) ? -1 : 1);
 					player.start();
 					// currentSound and currentPlayer are set only after start() succeeds, so a
 					// failed clip leaves no stale player behind.
@@ -121,22 +120,21 @@ public final class SoundPlayer implements PlayerListener {
 			while (n-- > 0) {
 				try {
 					Object curElement = null;
-					byte b = dis.readByte();
-					switch (b) {
+					switch (dis.readByte()) {
 						case 5: {
 							short[] freqData = new short[3];
-							freqData[0] = (short) dis.readByte();
+							freqData[0] = dis.readByte();
 							freqData[1] = dis.readShort();
-							freqData[2] = (short) dis.readByte();
+							freqData[2] = dis.readByte();
 							curElement = freqData;
 							break;
 						}
 						case 4: {
 							short length = dis.readShort();
 							// One extra byte holds the trailing MIME index that playSound expects.
-							byte[] wavData = new byte[1 + length];
-							dis.readFully(wavData);
-							curElement = wavData;
+							byte[] clipData = new byte[1 + length];
+							dis.readFully(clipData);
+							curElement = clipData;
 							break;
 						}
 						default:

@@ -252,7 +252,7 @@ public abstract class XMain extends Canvas implements Runnable {
 	 * Key code of '#'. After it, the next three key codes are collected as chars and matched
 	 * against the codes below.
 	 */
-	private static final int	CHEAT_BEGIN				= 35;  //#
+	private static final int	CHEAT_BEGIN				= Canvas.KEY_POUND;
 	private static final String	CHEAT_INVULNERABILITY	= "33*";
 	private static final String	CHEAT_WIN_COMBAT		= "56*";
 	private static final String	CHEAT_CHECK_DIALOGS		= "44*";
@@ -296,8 +296,7 @@ public abstract class XMain extends Canvas implements Runnable {
                 isPausing = false;
                 isPainting = false;
 
-                Thread t = new Thread(this);
-               t.start();
+                new Thread(this).start();
             } else {
                 resume();
             }  
@@ -437,8 +436,7 @@ public abstract class XMain extends Canvas implements Runnable {
 					
 	                timeLogic %= interval;
 	
-	                long currentInterval = interval - timeLogic;
-					   currentInterval = timeExcessCount(currentInterval);
+	                long currentInterval = timeExcessCount(interval - timeLogic);
 		               // Expected wake-up time, which the next frame uses to measure oversleep.
 		               timeLogic = System.currentTimeMillis() + currentInterval;
 		               Thread.sleep(currentInterval);
@@ -446,7 +444,7 @@ public abstract class XMain extends Canvas implements Runnable {
             }
         }
         // Reached only after destroy(). The guard keeps the end screen from being built twice.
-        vservMidlet=(GMIDlet)midlet;
+        vservMidlet=midlet;
 		if(isEndInstanceRunning){
 			return;
 		}
@@ -601,7 +599,7 @@ public abstract class XMain extends Canvas implements Runnable {
 
     // Maps a key code to an INPUT_ constant.
 	private int getInput( int keyCode) {
-		int inputTmp = INPUT_UNKNOWN;
+		int actionInput = INPUT_UNKNOWN;
 
 		// Soft key codes take priority over any other mapping.
 		if (keyCode == SOFTKEY_VALUE_LEFT) {
@@ -614,41 +612,41 @@ public abstract class XMain extends Canvas implements Runnable {
 		switch(keyCode){
 	      // Codes 50, 56, 52, 54 and 53 are the keys 2, 8, 4, 6 and 5, which act as directions and
 	      // fire next to the joypad codes.
-	      case -1:case 50:  inputTmp = INPUT_UP;      break;
-	      case -2:case 56:  inputTmp = INPUT_DOWN;    break;
-	      case -3: case 52: inputTmp = INPUT_LEFT;    break;
-	      case -4:case 54:  inputTmp = INPUT_RIGHT;   break;
-	      case -5:case 53:  inputTmp = INPUT_FIRE;    break;
-	      default:	   	    inputTmp = INPUT_UNKNOWN; break;
+	      case JOY_VALUE_UP:case Canvas.KEY_NUM2:  actionInput = INPUT_UP;      break;
+	      case JOY_VALUE_DOWN:case Canvas.KEY_NUM8:  actionInput = INPUT_DOWN;    break;
+	      case JOY_VALUE_LEFT: case Canvas.KEY_NUM4: actionInput = INPUT_LEFT;    break;
+	      case JOY_VALUE_RIGHT:case Canvas.KEY_NUM6:  actionInput = INPUT_RIGHT;   break;
+	      case JOY_VALUE_FIRE:case Canvas.KEY_NUM5:  actionInput = INPUT_FIRE;    break;
+	      default:	   	    actionInput = INPUT_UNKNOWN; break;
 	    }
 	    // Keys not mapped to a direction fall back to numeric, star and pound inputs.
-	    if (inputTmp == INPUT_UNKNOWN) {	     
+	    if (actionInput == INPUT_UNKNOWN) {	     
 		    if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
-		        inputTmp = INPUT_NUM0 + (keyCode - Canvas.KEY_NUM0);
+		        actionInput = INPUT_NUM0 + (keyCode - Canvas.KEY_NUM0);
 	
 		    } else if (keyCode == Canvas.KEY_STAR) {
-		        inputTmp = INPUT_STAR;
+		        actionInput = INPUT_STAR;
 	
 		    } else if (keyCode == Canvas.KEY_POUND) {
-		        inputTmp = INPUT_POUND;
+		        actionInput = INPUT_POUND;
 		    }
 	    }
-	    int inputTmp2=INPUT_UNKNOWN;
+	    int numericInput=INPUT_UNKNOWN;
  	    if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
- 	    	inputTmp2 = INPUT_NUM0 + (keyCode - Canvas.KEY_NUM0);
+ 	    	numericInput = INPUT_NUM0 + (keyCode - Canvas.KEY_NUM0);
 
  	    } else if (keyCode == Canvas.KEY_STAR) {	
- 	    	inputTmp2 = INPUT_STAR;
+ 	    	numericInput = INPUT_STAR;
 
  	    } else if (keyCode == Canvas.KEY_POUND) {	
- 	    	inputTmp2 = INPUT_POUND;
+ 	    	numericInput = INPUT_POUND;
  	    }
  	    
  	    // beGetKeyAction chooses direction mapping over plain numeric mapping.
  	    if(beGetKeyAction){
- 	    	return inputTmp;
+ 	    	return actionInput;
  	    }
- 	    return inputTmp2;
+ 	    return numericInput;
 	}
 
 	public final void setState(int value) {
@@ -792,7 +790,7 @@ public abstract class XMain extends Canvas implements Runnable {
 
 	public final void recordSave() {
 		RecordStore store = null;
-        boolean isErrorLoadData = false;
+        boolean saveFailed = false;
 
 		try {
 			ByteArrayOutputStream memoryStream = new ByteArrayOutputStream();
@@ -828,7 +826,7 @@ public abstract class XMain extends Canvas implements Runnable {
 			}
 
 		} catch (Exception e) {
-			isErrorLoadData = true;
+			saveFailed = true;
 
 		} finally {
 			try {
@@ -836,7 +834,7 @@ public abstract class XMain extends Canvas implements Runnable {
 					store.closeRecordStore();
 					// After a failed save, the store is deleted so a partial record is not loaded
 					// later. The data in memory stays, and the next save writes it again.
-					if (isErrorLoadData) {
+					if (saveFailed) {
 						RecordStore.deleteRecordStore(RMS_NAME);
 					}
 				}
@@ -880,7 +878,7 @@ public abstract class XMain extends Canvas implements Runnable {
 	public final int bytesToInt(byte[] data, int offset) {
 		// Each byte is masked with 0xFF so sign extension of negative bytes does not spread into
 		// the higher bits.
-		return ((int)(data[offset] & 0xFF) << 24) |
+		return ((data[offset] & 0xFF) << 24) |
 			   ((data[offset + 1] & 0xFF) << 16) |
 			   ((data[offset + 2] & 0xFF) << 8)  |
 			   ((data[offset + 3] & 0xFF));
