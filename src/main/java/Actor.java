@@ -51,9 +51,9 @@ public final class Actor implements CharacterNames {
      */
     private byte[] variables;
     // Argument counts of the script conditions, indexed by condition code.
-    private byte[] mapData;
+    private byte[] conditionArgCounts;
     // Argument counts of the script actions, indexed by action code.
-    private byte[] moveCosts;
+    private byte[] actionArgCounts;
     /**
      * Row 0 holds the first stage id of each level and row 1 holds that level's area count, so a
      * level's stages are first to first+count-1.
@@ -264,8 +264,8 @@ public final class Actor implements CharacterNames {
         // Both tables below are taken once here, and tryScripts and advanceScript index them by
         // code.
         this.world = SpriteCache.getInstance();
-        this.mapData = this.world.getByteTableA();
-        this.moveCosts = this.world.getByteTableB();
+        this.conditionArgCounts = this.world.getConditionArgCounts();
+        this.actionArgCounts = this.world.getActionArgCounts();
     }
 
     /**
@@ -520,7 +520,7 @@ public final class Actor implements CharacterNames {
         int first = this.levelInfo[0][this.levelIndex];
         int count = this.levelInfo[1][this.levelIndex];
         for (int n = 0; n < count; ++n) {
-            this.world.markImage(n + first);
+            this.world.markObject(n + first);
         }
     }
 
@@ -533,7 +533,7 @@ public final class Actor implements CharacterNames {
     private void loadLevel(boolean createAreas) {
         int first = this.levelInfo[0][this.levelIndex];
         int count = this.levelInfo[1][this.levelIndex];
-        this.world.clearLoaded();
+        this.world.clearNeeded();
         MainGame.setupMenu();
         this.markTilesSeen();
         this.player.writeAppearance(this.world);
@@ -542,13 +542,13 @@ public final class Actor implements CharacterNames {
         this.world.markVisible(0x14);
         this.world.markVisible(0x6B);
         this.world.markVisible(0x6A);
-        this.world.markObject(4);
+        this.world.markShortBlock(4);
         // loadArea also fills areaFlags and marks the images and texts each area lists.
         this.loadArea(first, count);
-        this.world.markShort(0);
-        this.world.markShort(1);
-        this.world.markShort(2);
-        this.world.markShort(0x91 + this.levelIndex);
+        this.world.markText(0);
+        this.world.markText(1);
+        this.world.markText(2);
+        this.world.markText(0x91 + this.levelIndex);
         this.world.loadPending();
         this.labels = this.world.getTexts(1);
         this.itemNames = this.world.getTexts(0);
@@ -1230,7 +1230,7 @@ public final class Actor implements CharacterNames {
                     if (matched) {
                         // Skips the condition code and its argument count taken from the table;
                         // pos 0 means failed.
-                        pos += (this.mapData[script[pos]] + 1);
+                        pos += (this.conditionArgCounts[script[pos]] + 1);
                     } else {
                         pos = 0;
                     }
@@ -1638,7 +1638,7 @@ public final class Actor implements CharacterNames {
     private void advanceScript() {
         this.state = -1;
         if (this.scriptIndex > 0) {
-            this.scriptStep += (this.moveCosts[this.scripts[this.scriptIndex][this.scriptStep]] + 1);
+            this.scriptStep += (this.actionArgCounts[this.scripts[this.scriptIndex][this.scriptStep]] + 1);
             if (this.scriptStep == this.scripts[this.scriptIndex].length) {
                 this.scriptIndex = 0;
                 this.updateNearby();
@@ -2225,7 +2225,7 @@ public final class Actor implements CharacterNames {
                 for (int m = 0; m < textCount; ++m) {
                     int high = in.read() & 0xFF;
                     int low = in.read() & 0xFF;
-                    this.world.markShort((high << 8) | low);
+                    this.world.markText((high << 8) | low);
                 }
             }
         } catch (IOException e) {
@@ -2247,7 +2247,7 @@ public final class Actor implements CharacterNames {
     public final void enterLevel(int textSet) {
         this.currentArea = textSet;
         this.dialogIndex = 0;
-        this.world.markShort(textSet);
+        this.world.markText(textSet);
         this.world.loadPending();
         if (textSet > 3) {
             MainGame.uiManager.texts[textSet - 1] = null;

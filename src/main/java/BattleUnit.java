@@ -104,7 +104,7 @@ public class BattleUnit implements CharacterNames {
 				this.renderer.setPalette(this.stats[15], palettes[0], palettes[1]);
 			} else {
 				// Enemies link the palette to sprite id minus one, and render() then draws via
-				// drawClipped.
+				// drawMirrored.
 				this.renderer.linkPalette(spriteId, spriteId - 1, palettes[0], palettes[1]);
 				this.linkedPalette = true;
 				this.renderer.setPalette(spriteId, palettes[0], palettes[1]);
@@ -158,7 +158,7 @@ public class BattleUnit implements CharacterNames {
 		int drawY = 169;
 
 		if (this.stats[5] > 0) this.renderer.drawFrame(g, this.stats[5], this.anim, this.frame, drawX, drawY);
-		if (this.linkedPalette) this.renderer.drawClipped(g, this.stats[0], this.anim, this.frame, drawX, drawY);
+		if (this.linkedPalette) this.renderer.drawMirrored(g, this.stats[0], this.anim, this.frame, drawX, drawY);
 		else this.renderer.drawFrame(g, this.stats[0], this.anim, this.frame, drawX, drawY);
 
 		if (this.stats[6] > 0) this.renderer.drawFrame(g, this.stats[6], this.anim, this.frame, drawX, drawY);

@@ -4,34 +4,34 @@ public final class CodeMapper {
      * Written by resolve only on a match, never cleared, so it can hold a stale value from an
      * earlier call.
      */
-    public int        code;     // output
+    public int        code;
     /**
      * Always set together with code. Within a given code the subCode values come from several
      * input branches and are not contiguous.
      */
-    public int        subCode;  // output
+    public int        subCode;
 
     /**
      * Slot order is the contract that resolve's outer switch relies on: slot 0 is Hero, 1 Pair, 2
      * Stats, 3 DelayedAction, 4 OneShot, 5 OptionItem, 6 Mover. Reordering or inserting entries
      * here without renumbering the cases in resolve sends states to the wrong branch.
      */
-    private Object[]  handlers;
+    private Object[]  prototypes;
 
     public CodeMapper() {
-        // The array length of 7 must match the loop bound in findHandlerIndex and the case labels
+        // The array length of 7 must match the loop bound in findTypeIndex and the case labels
         // 0 to 6 in resolve. Growing one without the others leaves new slots unreachable or out of
         // bounds.
-        handlers = new Object[7];
-        // The instances here are only compared by runtime class in findHandlerIndex. None of their
+        prototypes = new Object[7];
+        // The instances here are only compared by runtime class in findTypeIndex. None of their
         // fields or methods is read by this class.
-        handlers[0] = new Hero();
-        handlers[1] = new Pair();
-        handlers[2] = new Stats();
-        handlers[3] = new DelayedAction();
-        handlers[4] = new OneShot();
-        handlers[5] = new OptionItem();
-        handlers[6] = new Mover();
+        prototypes[0] = new Hero();
+        prototypes[1] = new Pair();
+        prototypes[2] = new Stats();
+        prototypes[3] = new DelayedAction();
+        prototypes[4] = new OneShot();
+        prototypes[5] = new OptionItem();
+        prototypes[6] = new Mover();
     }
 
 
@@ -41,11 +41,11 @@ public final class CodeMapper {
      * is not found and yields -1. A null state throws NullPointerException from getClass before
      * any slot is checked.
      */
-    public final int findHandlerIndex(Object state) {
-        // The bound 7 is the handlers array length. Only the first matching slot is returned, so a
-        // repeated class in the array would hide the later slot.
+    public final int findTypeIndex(Object state) {
+        // The bound 7 is the prototypes array length. Only the first matching slot is returned, so
+        // a repeated class in the array would hide the later slot.
         for (int i = 0; i < 7; i++) {
-            if (handlers[i].getClass() == state.getClass()) {
+            if (prototypes[i].getClass() == state.getClass()) {
                 return i;
             }
         }
@@ -61,9 +61,9 @@ public final class CodeMapper {
      * left them. Callers that reuse one instance must reset the fields themselves, or know the
      * input is listed, before trusting the result.
      */
-    public final void resolve(int handlerIndex, Object state) {
+    public final void resolve(int typeIndex, Object state) {
         // allow explicit override; otherwise find by type
-        int idx = (handlerIndex >= 0) ? handlerIndex : findHandlerIndex(state);
+        int idx = (typeIndex >= 0) ? typeIndex : findTypeIndex(state);
 
         // Each branch casts state and switches on its fields in a fixed order. The outer field
         // selects a group, and the inner field or fields select the entry.

@@ -2,7 +2,7 @@ public final class DelayedAction extends Stats {
 
     public int delay;
     /**
-     * lookupIndex is called again from tryAct until it gives a non-zero value.
+     * getFrameCount is called again from tryAct until it gives a non-zero value.
      */
     private int handle;        // 0 until scheduled; the action only waits while this is above 1
     private boolean pending;   // set while waiting for actor.animFrame to reach handle
@@ -19,7 +19,7 @@ public final class DelayedAction extends Stats {
 
     private void schedule() {
 		SpriteCache cache = SpriteCache.getInstance();
-		handle = cache.lookupIndex(getType(), this);
+		handle = cache.getFrameCount(getType(), this);
 	}
 
     @Override

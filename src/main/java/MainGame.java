@@ -97,12 +97,12 @@ public final class MainGame extends XMain implements CharacterNames {
             uiManager.loadData();
          }
 
-         uiManager.clearLoaded();
+         uiManager.clearNeeded();
          setupMenu();
          bgImage = DrawUtil.loadImage("/menuBgd.png");
          uiManager.markVisible(106);
          uiManager.markVisible(5);
-         uiManager.markShort(182);
+         uiManager.markText(182);
          uiManager.loadPending();
          if(hud == null) {
             hud = new MenuScreen(this);
@@ -124,10 +124,10 @@ public final class MainGame extends XMain implements CharacterNames {
          hud.setMode(1);
          break;
       case 5:
-         uiManager.clearLoaded();
+         uiManager.clearNeeded();
          setupMenu();
          bgImage = DrawUtil.loadImage("/menuBgd.png");
-         uiManager.markShort(this.stage);
+         uiManager.markText(this.stage);
          uiManager.loadPending();
          // Here stage holds the message id set by showMessage, not a level number.
          this.messageBox = new TextPopup(uiManager.getTexts(this.stage)[0], width, playAreaHeight, getStepY(1), 2);
@@ -136,10 +136,10 @@ public final class MainGame extends XMain implements CharacterNames {
          this.finished = true;
          String finPath = "/fin_" + this.stage;
          this.titleImage = DrawUtil.loadImage(finPath + ".png");
-         uiManager.clearLoaded();
+         uiManager.clearNeeded();
          setupMenu();
          int textId = this.stage == 0?295:293;
-         uiManager.markShort(textId);
+         uiManager.markText(textId);
          uiManager.loadPending();
          this.lines = DrawUtil.wrapText(uiManager.getTexts(textId)[0], width - 8, 1);
          // From here on, stage counts pixels scrolled in the ending screen, not the level that was
@@ -157,11 +157,11 @@ public final class MainGame extends XMain implements CharacterNames {
    }
 
    public static void setupMenu() {
-      uiManager.markObject(0);
-      uiManager.markObject(1);
-      uiManager.markObject(3);
-      uiManager.markShort(1);
-      uiManager.markShort(352);
+      uiManager.markShortBlock(0);
+      uiManager.markShortBlock(1);
+      uiManager.markShortBlock(3);
+      uiManager.markText(1);
+      uiManager.markText(352);
       uiManager.markVisible(1);
       uiManager.markVisible(9);
       uiManager.markVisible(10);
@@ -1007,8 +1007,8 @@ public final class MainGame extends XMain implements CharacterNames {
          }
       }
 
-      uiManager.markShort(1);
-      uiManager.markShort(352);
+      uiManager.markText(1);
+      uiManager.markText(352);
       uiManager.loadPending();
    }
 

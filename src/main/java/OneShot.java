@@ -12,8 +12,8 @@ public class OneShot extends Stats {
 		if (fired == 0) {
 			actor.selectItem(strength);
 			fired = 1;
-			// A zero index from the cache sets luck to 1; luck is persisted with the other stats.
-			if (SpriteCache.getInstance().lookupIndex(getType(), this) == 0) {
+			// A zero frame count from the cache sets luck to 1; luck is persisted with the other stats.
+			if (SpriteCache.getInstance().getFrameCount(getType(), this) == 0) {
 				luck = 1;
             }
         }

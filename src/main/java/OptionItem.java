@@ -32,7 +32,7 @@ public final class OptionItem extends OneShot {
         a.selectItem(strength);
         fired = 1;
         SpriteCache cache = SpriteCache.getInstance();
-        if (cache.lookupIndex(5, this) == 0) {
+        if (cache.getFrameCount(5, this) == 0) {
             luck = 1;
         }
     }

@@ -3,6 +3,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // Asset cache: unpacks sprite/atlas data from /d.x and decodes images/objects from /r.x
 // on demand for slots marked as needed; texts come from /text__<locale>.txt.
@@ -24,8 +25,8 @@ public final class SpriteCache
     private long[] crcTable;          // crc32 lookup table
     private Object[][][][] objects;   // parsed object trees
     private short[][][] objectExtras; // extra short arrays read after each object tree
-    private byte[] byteTableA;        // generic byte table A
-    private byte[] byteTableB;        // generic byte table B
+    private byte[] conditionArgCounts;    // argument count per script condition code
+    private byte[] actionArgCounts;       // argument count per script action code
     private short[][][] shortBlocks;  // parsed 2D short blocks
     public String[][] texts;          // parsed text arrays
     private int[] blockOffsets;       // block byte offsets inside /r.x
@@ -35,7 +36,7 @@ public final class SpriteCache
     public int loadTotal;             // loader progress total (animation)
     private int tickDelay;            // animation tick delay ms
     private boolean animating;        // true while loader animation runs
-    private boolean useLoadingBar;    // true while slow loader animation runs
+    private boolean slowAnimation;    // true while slow loader animation runs
 
     // Resolves an object to its group / sequence indices
     private CodeMapper codeMapper = new CodeMapper();
@@ -47,7 +48,7 @@ public final class SpriteCache
     {
         this.tickDelay = 10;
         this.loadTotal = 1;
-        this.useLoadingBar = false;
+        this.slowAnimation = false;
     }
 
     public static SpriteCache getInstance()
@@ -65,7 +66,7 @@ public final class SpriteCache
         DataInputStream dis = null;
         try
         {
-            dis = new DataInputStream(((XMain) XMain.getInstance()).getMIDlet().getClass().getResourceAsStream("/d.x"));
+            dis = new DataInputStream(XMain.getInstance().getMIDlet().getClass().getResourceAsStream("/d.x"));
             dis.readInt(); // header (skipped)
 
             // group sequences and group links
@@ -133,19 +134,19 @@ public final class SpriteCache
             }
             this.tick();
 
-            // generic byte table A / B
+            // argument counts of the script conditions, then of the actions
             final short la;
-            this.byteTableA = new byte[la = readCompactShort(dis)];
+            this.conditionArgCounts = new byte[la = readCompactShort(dis)];
             for (int li = 0; li < la; li++)
             {
-                this.byteTableA[li] = (byte) readCompactShort(dis);
+                this.conditionArgCounts[li] = (byte) readCompactShort(dis);
             }
             this.tick();
             final short mb;
-            this.byteTableB = new byte[mb = readCompactShort(dis)];
+            this.actionArgCounts = new byte[mb = readCompactShort(dis)];
             for (int bbi = 0; bbi < mb; bbi++)
             {
-                this.byteTableB[bbi] = (byte) readCompactShort(dis);
+                this.actionArgCounts[bbi] = (byte) readCompactShort(dis);
             }
 
             // image slots
@@ -204,7 +205,7 @@ public final class SpriteCache
         }
         catch (IOException ioe)
         {
-            ((XMain) XMain.getInstance()).showError(ioe);
+            XMain.getInstance().showError(ioe);
         }
         finally
         {
@@ -218,7 +219,7 @@ public final class SpriteCache
             }
             catch (Exception e)
             {
-                ((XMain) XMain.getInstance()).showError(e);
+                XMain.getInstance().showError(e);
             }
         }
     }
@@ -407,20 +408,20 @@ public final class SpriteCache
     }
 
     // External callers use these to mark an object / short block / text slot as needed.
-    public final void markImage(int i)
+    public final void markObject(int i)
     {
         // Offsets here are added to images.length, so index 0 is the first object slot, not an
         // image.
         this.needed[i + this.images.length] = true;
     }
 
-    public final void markObject(int i)
+    public final void markShortBlock(int i)
     {
         // Adds the object count too, so index 0 is the first short block slot.
         this.needed[i + this.images.length + this.objects.length] = true;
     }
 
-    public final void markShort(int i)
+    public final void markText(int i)
     {
         // Skips images, objects and short blocks, so index 0 is the first text slot.
         this.needed[i + this.images.length + this.objects.length + this.shortBlocks.length] = true;
@@ -437,14 +438,14 @@ public final class SpriteCache
         return this.objectExtras[index];
     }
 
-    public final byte[] getByteTableA()
+    public final byte[] getConditionArgCounts()
     {
-        return this.byteTableA;
+        return this.conditionArgCounts;
     }
 
-    public final byte[] getByteTableB()
+    public final byte[] getActionArgCounts()
     {
-        return this.byteTableB;
+        return this.actionArgCounts;
     }
 
     public final short[][] getShortBlock(int index)
@@ -464,7 +465,7 @@ public final class SpriteCache
 
         // The fast loader counts from 1 each time, while the slow one keeps the total of 12 set by
         // startSlowAnimation.
-        if (this.useLoadingBar == false)
+        if (this.slowAnimation == false)
         {
             this.loadTotal = 1;
         }
@@ -546,7 +547,7 @@ public final class SpriteCache
         this.tick();
         try
         {
-            dis = new DataInputStream(((XMain) XMain.getInstance()).getMIDlet().getClass().getResourceAsStream("/r.x"));
+            dis = new DataInputStream(XMain.getInstance().getMIDlet().getClass().getResourceAsStream("/r.x"));
             dis.readInt();
             this.tick();
             si = 0;
@@ -688,7 +689,7 @@ public final class SpriteCache
                                         {
                                             // classIdx is never negative here, so the switch
                                             // always picks the case by the class index.
-                                            switch (classIdx < 0 ? this.codeMapper.findHandlerIndex(objRef) : classIdx)
+                                            switch (classIdx < 0 ? this.codeMapper.findTypeIndex(objRef) : classIdx)
                                             {
 
                                             case 0x0:
@@ -882,10 +883,9 @@ public final class SpriteCache
                             }
                         }
                     }
-                    final short extras;
                     // Two extra arrays are read per counted extra, so a stored 3 reads 6 short
                     // arrays.
-                    this.objectExtras[oi2] = new short[(extras = readCompactShort(dis)) << 1][];
+                    this.objectExtras[oi2] = new short[readCompactShort(dis) << 1][];
                     for (int e1 = 0; e1 < this.objectExtras[oi2].length; e1++)
                     {
                         final short sc;
@@ -932,7 +932,7 @@ public final class SpriteCache
         }
         catch (IOException ioe)
         {
-            ((XMain) XMain.getInstance()).showError(ioe);
+            XMain.getInstance().showError(ioe);
         }
         finally
         {
@@ -945,7 +945,7 @@ public final class SpriteCache
             }
             catch (Exception e)
             {
-                ((XMain) XMain.getInstance()).showError(e);
+                XMain.getInstance().showError(e);
             }
         }
 
@@ -953,7 +953,7 @@ public final class SpriteCache
         {
             // The text file is read in sequence from the start, so texts that are not needed must
             // still be stepped over to reach later entries.
-            dis = new DataInputStream(((XMain) XMain.getInstance()).getMIDlet().getClass().getResourceAsStream("/text__" + BitmapFont.locales[BitmapFont.localeIndex] + ".txt"));
+            dis = new DataInputStream(XMain.getInstance().getMIDlet().getClass().getResourceAsStream("/text__" + BitmapFont.locales[BitmapFont.localeIndex] + ".txt"));
             dis.readShort();
 
             final int tc = this.texts.length;
@@ -1002,12 +1002,12 @@ public final class SpriteCache
             }
         }
 
-        ((XMain) XMain.getInstance()).inputPressed = -1;
-        ((XMain) XMain.getInstance()).inputReleased = -1;
-        ((XMain) XMain.getInstance()).inputRepeated = -1;
+        XMain.getInstance().inputPressed = XMain.INPUT_NONE;
+        XMain.getInstance().inputReleased = XMain.INPUT_NONE;
+        XMain.getInstance().inputRepeated = XMain.INPUT_NONE;
     }
 
-    public final void clearLoaded()
+    public final void clearNeeded()
     {
         for (int ii = 0; ii < this.needed.length; ii++)
         {
@@ -1023,9 +1023,9 @@ public final class SpriteCache
         short result;
         // The byte is sign-extended, so a first byte of 0..127 is returned as is and any byte with
         // the top bit set means a second byte follows.
-        if ((result = (short) dis.readByte()) < 0)
+        if ((result = dis.readByte()) < 0)
         {
-            short low = (short) dis.readByte();
+            short low = dis.readByte();
             if ((result & 64) == 0)
             {
                 // Positive form: the low 7 bits of the first byte are the high part, e.g. 0x81
@@ -1051,8 +1051,8 @@ public final class SpriteCache
         // CRC(4), hence the jump of chunkLen + 12.
         for (; pos < png.length; pos += chunkLen + 12)
         {
-            chunkLen = ((XMain) XMain.getInstance()).bytesToInt(png, pos);
-            if (((XMain) XMain.getInstance()).bytesToInt(png, pos + 4) == 1347179589) // "PLTE"
+            chunkLen = XMain.getInstance().bytesToInt(png, pos);
+            if (XMain.getInstance().bytesToInt(png, pos + 4) == 1347179589) // "PLTE"
             {
                 break;
             }
@@ -1069,12 +1069,12 @@ public final class SpriteCache
             rgb[3] = png[pos + 2];
             // The entry is widened to an int with a zero top byte, so oldColors must hold plain
             // 0xRRGGBB values to match, e.g. red is 0xFF0000.
-            int color = ((XMain) XMain.getInstance()).bytesToInt(rgb, 0);
+            int color = XMain.getInstance().bytesToInt(rgb, 0);
             for (int k = 0; k < oldColors.length; k++)
             {
                 if (oldColors[k] == color)
                 {
-                    ((XMain) XMain.getInstance()).intToBytes(newColors[k], rgb, 0);
+                    XMain.getInstance().intToBytes(newColors[k], rgb, 0);
                     png[pos] = rgb[1];
                     png[pos + 1] = rgb[2];
                     png[pos + 2] = rgb[3];
@@ -1097,7 +1097,7 @@ public final class SpriteCache
             // the start and end both XOR with 0xFFFFFFFF.
             crc = this.crcTable[(int) ((crc ^ png[crcStart + bi]) & 0xffL)] ^ crc >> 8;
         }
-        ((XMain) XMain.getInstance()).intToBytes((int) (crc ^ 0xffffffffL), png, pos);
+        XMain.getInstance().intToBytes((int) (crc ^ 0xffffffffL), png, pos);
     }
 
     private void buildCrcTable()
@@ -1126,7 +1126,7 @@ public final class SpriteCache
     }
 
     // Frame count of the sequence resolved for an object.
-    public final int lookupIndex(int kind, Object target)
+    public final int getFrameCount(int kind, Object target)
     {
         this.codeMapper.code = -1;
         this.codeMapper.subCode = -1;
@@ -1343,7 +1343,7 @@ public final class SpriteCache
     }
 
     // Draws a frame mirrored horizontally, clipped to the current clip rectangle.
-    public final void drawClipped(Graphics g, int groupIndex, int sequenceIndex, int tick, int x, int y)
+    public final void drawMirrored(Graphics g, int groupIndex, int sequenceIndex, int tick, int x, int y)
     {
         if (groupIndex < 0 || sequenceIndex < 0)
         {
@@ -1406,9 +1406,9 @@ public final class SpriteCache
                     }
                     g.setClip(x1, y1, x2, y2);
                     int imageWidth = image.getWidth();
-                    // The source x is mirrored within the image because transform 2 flips the
-                    // region horizontally; anchor 20 places the top-left corner at dstX, dstY.
-                    g.drawRegion(image, imageWidth - srcX - width, srcY, width, height, 2, dstX, dstY, 20);
+                    // The source x is mirrored within the image because TRANS_MIRROR flips the
+                    // region horizontally; LEFT_TOP places the top-left corner at dstX, dstY.
+                    g.drawRegion(image, imageWidth - srcX - width, srcY, width, height, Sprite.TRANS_MIRROR, dstX, dstY, XMain.LEFT_TOP);
                     // The caller's clip is restored after each part.
                     g.setClip(tx, ty, tw, th);
                 }
@@ -1430,7 +1430,7 @@ public final class SpriteCache
             if (this.loadStep == this.loadTotal)
             {
                 this.animating = false;
-                this.useLoadingBar = false;
+                this.slowAnimation = false;
             }
             // With more than 10 steps, repaints happen only on every tenth of the total so the
             // loader is not slowed by drawing.
@@ -1438,7 +1438,7 @@ public final class SpriteCache
             {
                 return;
             }
-            ((XMain) XMain.getInstance()).repaintNow();
+            XMain.getInstance().repaintNow();
             try
             {
                 Thread.sleep(this.tickDelay);
@@ -1453,7 +1453,7 @@ public final class SpriteCache
     {
         this.loadStep = 0;
         this.animating = true;
-        this.useLoadingBar = false;
+        this.slowAnimation = false;
     }
 
     public final void startSlowAnimation(int ignored)
@@ -1461,6 +1461,6 @@ public final class SpriteCache
         this.loadStep = 0;
         this.animating = true;
         this.loadTotal = 12;
-        this.useLoadingBar = true;
+        this.slowAnimation = true;
     }
 }

@@ -145,9 +145,9 @@ public final class Stage {
     public final void start() {
         // The previous art is cleared before anything is queued. Everything marked below, plus
         // each fighter's effects, is then loaded by the single loadPending call.
-        spriteBank.clearLoaded();
+        spriteBank.clearNeeded();
         MainGame.setupMenu();
-        spriteBank.markObject(2);
+        spriteBank.markShortBlock(2);
         spriteBank.markVisible(backdrop);
         switch (gameType) {
             case 0:
@@ -160,7 +160,7 @@ public final class Stage {
                 actors[0].playEffects();
                 break;
             case 2:
-                spriteBank.markShort(level);
+                spriteBank.markText(level);
                 spriteBank.markVisible(4);
                 spriteBank.markVisible(108);
                 resetActors();

@@ -47,10 +47,10 @@ public class LoadingRulesTest {
 		assertEquals(0, cache.getCount(-1, 0));
 		OneShot chest = new OneShot();
 		chest.strength = 1;
-		assertEquals(1, cache.lookupIndex(4, chest));
+		assertEquals(1, cache.getFrameCount(4, chest));
 		chest.strength = 38;
 		chest.fired = 1;
-		assertEquals("a taken item is gone", 0, cache.lookupIndex(4, chest));
+		assertEquals("a taken item is gone", 0, cache.getFrameCount(4, chest));
 		Stats lever = new Stats();
 		lever.agility = 1;
 		assertTrue(cache.fitsBox(2, lever, 0));
