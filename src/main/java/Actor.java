@@ -387,7 +387,7 @@ public final class Actor implements CharacterNames {
                 this.resetState();
                 byte[] data = XMain.gameData;
                 // The hero is rebuilt from the saved kind before anything else reads this.player.
-                this.setPlayer(this.host.createStage(data[0]));
+                this.setPlayer(this.host.createHero(data[0]));
                 int pos = MainGame.copyBytesFrom(data, this.player.load(data, 1), this.variables);
                 this.levelIndex = data[pos++];
                 stageId = data[pos++];
@@ -534,7 +534,7 @@ public final class Actor implements CharacterNames {
         int first = this.levelInfo[0][this.levelIndex];
         int count = this.levelInfo[1][this.levelIndex];
         this.world.clearNeeded();
-        MainGame.setupMenu();
+        MainGame.markSharedAssets();
         this.markTilesSeen();
         this.player.writeAppearance(this.world);
         this.world.markVisible(0x11);

@@ -4,12 +4,11 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MainGame extends XMain implements CharacterNames {
    private int stage;
-   private short[][] spriteData;
-   private short[][] tileData;
+   private short[][] unitStats;
+   private short[][] levelInfo;
    private short[][] layoutData;
    public static SpriteCache uiManager;
    public static MenuScreen hud;
@@ -20,7 +19,7 @@ public final class MainGame extends XMain implements CharacterNames {
    private int duration;
    private int cursor;
    public static byte progressFlags;
-   public static byte musicFlag;
+   public static byte progressAdvanced;
    private Image titleImage;
    private Image subImage;
    public static Image demoImage;
@@ -30,12 +29,12 @@ public final class MainGame extends XMain implements CharacterNames {
    private Image loadingImage;
    private TextPopup messageBox;
    private String[] lines;
-   private boolean finished;
+   private boolean scrolling;
    public static int playAreaHeight;
    public static boolean pendingSave;
    private int animFrame;
-   private Image[] pageImages;
-   private boolean recordsLoaded;
+   private Image[] languageImages;
+   private boolean firstRun;
 
 
    public final void showLoading() {
@@ -98,7 +97,7 @@ public final class MainGame extends XMain implements CharacterNames {
          }
 
          uiManager.clearNeeded();
-         setupMenu();
+         markSharedAssets();
          bgImage = DrawUtil.loadImage("/menuBgd.png");
          uiManager.markVisible(106);
          uiManager.markVisible(5);
@@ -106,8 +105,8 @@ public final class MainGame extends XMain implements CharacterNames {
          uiManager.loadPending();
          if(hud == null) {
             hud = new MenuScreen(this);
-            this.spriteData = uiManager.getShortBlock(0);
-            this.tileData = uiManager.getShortBlock(1);
+            this.unitStats = uiManager.getShortBlock(0);
+            this.levelInfo = uiManager.getShortBlock(1);
             this.layoutData = uiManager.getShortBlock(3);
          }
 
@@ -125,7 +124,7 @@ public final class MainGame extends XMain implements CharacterNames {
          break;
       case 5:
          uiManager.clearNeeded();
-         setupMenu();
+         markSharedAssets();
          bgImage = DrawUtil.loadImage("/menuBgd.png");
          uiManager.markText(this.stage);
          uiManager.loadPending();
@@ -133,11 +132,10 @@ public final class MainGame extends XMain implements CharacterNames {
          this.messageBox = new TextPopup(uiManager.getTexts(this.stage)[0], width, playAreaHeight, getStepY(1), 2);
          break;
       case 6:
-         this.finished = true;
-         String finPath = "/fin_" + this.stage;
-         this.titleImage = DrawUtil.loadImage(finPath + ".png");
+         this.scrolling = true;
+         this.titleImage = DrawUtil.loadImage("/fin_" + this.stage + ".png");
          uiManager.clearNeeded();
-         setupMenu();
+         markSharedAssets();
          int textId = this.stage == 0?295:293;
          uiManager.markText(textId);
          uiManager.loadPending();
@@ -156,7 +154,7 @@ public final class MainGame extends XMain implements CharacterNames {
 
    }
 
-   public static void setupMenu() {
+   public static void markSharedAssets() {
       uiManager.markShortBlock(0);
       uiManager.markShortBlock(1);
       uiManager.markShortBlock(3);
@@ -255,7 +253,7 @@ public final class MainGame extends XMain implements CharacterNames {
          }
       } else if(this.stage == 1) {
          if(key != -99) {
-            this.recordsLoaded = this.recordLoad();
+            this.firstRun = this.recordLoad();
             this.titleImage = null;
             this.loadLanguage();
             this.titleImage = DrawUtil.loadImage("/splash.png");
@@ -266,12 +264,12 @@ public final class MainGame extends XMain implements CharacterNames {
       } else if(this.stage == 2) {
          this.titleImage = null;
          this.subImage = null;
-         // The language list is shown only when records loaded and more than one language was
+         // The language list is shown only on a first run when more than one language was
          // found. Otherwise the UI is set up at once and stage is bumped twice, skipping the
          // choice screen (3) and landing on the music question (4).
-         if(this.recordsLoaded && BitmapFont.spareCounter > 1) {
+         if(this.firstRun && BitmapFont.spareCounter > 1) {
             // one picture per language for the language choice screen
-            this.pageImages = new Image[BitmapFont.spareCounter];
+            this.languageImages = new Image[BitmapFont.spareCounter];
 
             for(int page = 0; page < BitmapFont.spareCounter; ++page) {
                try {
@@ -281,7 +279,7 @@ public final class MainGame extends XMain implements CharacterNames {
                   byte[] pageBytes = new byte[pageStream.readShort()];
                   pageStream.readFully(pageBytes);
                   pageStream.close();
-                  this.pageImages[page] = Image.createImage(pageBytes, 0, pageBytes.length);
+                  this.languageImages[page] = Image.createImage(pageBytes, 0, pageBytes.length);
                } catch (Exception e) {
                   ;
                }
@@ -296,7 +294,7 @@ public final class MainGame extends XMain implements CharacterNames {
          switch(key) {
          case 1:
          case 7:
-            this.pageImages = null;
+            this.languageImages = null;
             this.showLoading();
             BitmapFont.localeIndex = this.cursor;
             this.initUi();
@@ -347,14 +345,14 @@ public final class MainGame extends XMain implements CharacterNames {
       this.recordSave();
    }
 
-   private void setMusicFlag(boolean on) {
-      musicFlag = on?(byte)1:(byte)0;
+   private void setProgressAdvanced(boolean on) {
+      progressAdvanced = on?(byte)1:(byte)0;
       this.recordSave();
    }
 
-   public final void exitLevel(boolean next) {
+   public final void exitLevel(boolean reload) {
       this.levelView.clearTables();
-      if(next) {
+      if(reload) {
          this.enterLevel(2);
       } else {
          this.setState(2);
@@ -362,28 +360,27 @@ public final class MainGame extends XMain implements CharacterNames {
 
    }
 
-   public final void enterLevel(int level) {
-      // A music flag of 1, set by finishLevel on a progress step, is cleared and saved on the next
+   public final void enterLevel(int command) {
+      // progressAdvanced, set by finishLevel on a progress step, is cleared and saved on the next
       // level entry.
-      if(musicFlag == 1) {
-         this.setMusicFlag(false);
+      if(progressAdvanced == 1) {
+         this.setProgressAdvanced(false);
       }
 
       bgImage = null;
       if(this.levelView == null) {
          // The top 19 pixels of the play area are left above the level view.
          int viewHeight = playAreaHeight - 19;
-         this.levelView = new Actor(this, 0, 19, width, viewHeight, this.tileData);
+         this.levelView = new Actor(this, 0, 19, width, viewHeight, this.levelInfo);
       }
 
-      // Only levels 0 and 1 create a fresh hero. Other levels reuse the hero the view already
+      // Only commands 0 and 1 create a fresh hero. Other commands reuse the hero the view already
       // holds.
-      if(level == 0 || level == 1) {
-         Hero hero = this.createStage(level);
-         this.levelView.setPlayer(hero);
+      if(command == 0 || command == 1) {
+         this.levelView.setPlayer(this.createHero(command));
       }
 
-      this.stage = level;
+      this.stage = command;
       this.setState(3);
    }
 
@@ -410,24 +407,23 @@ public final class MainGame extends XMain implements CharacterNames {
       // The first layout row also carries the stage id in column 2. Each row gives a sprite index
       // in column 0 and an enemy parameter in column 1.
       short stageId = this.layoutData[0][2];
-      BattleUnit unit = new BattleUnit(this.spriteData[0], (short)0);
+      BattleUnit unit = new BattleUnit(this.unitStats[0], (short)0);
       int count = this.layoutData.length;
-      short[][] enemySprites = new short[count][0];
+      short[][] enemyStats = new short[count][0];
       short[] enemyParams = new short[count];
 
       for(int i = 0; i < count; ++i) {
-         short spriteIndex = this.layoutData[i][0];
-         enemySprites[i] = this.spriteData[spriteIndex];
+         short unitIndex = this.layoutData[i][0];
+         enemyStats[i] = this.unitStats[unitIndex];
          enemyParams[i] = this.layoutData[i][1];
       }
 
-      this.battle = new Stage(this, unit, stageId, enemySprites, enemyParams, 1, -1);
+      this.battle = new Stage(this, unit, stageId, enemyStats, enemyParams, 1, -1);
       this.setState(4);
    }
 
-   public final Hero createStage(int index) {
-      Hero hero = new Hero(index, this.spriteData[index], this.levelView);
-      return hero;
+   public final Hero createHero(int index) {
+      return new Hero(index, this.unitStats[index], this.levelView);
    }
 
    protected final void gameLogic() {
@@ -468,8 +464,8 @@ public final class MainGame extends XMain implements CharacterNames {
             break;
          case 6:
             // The ending text scrolls one step per tick until gamePaint sees the last line pass
-            // the top and clears finished. The next tick then returns to the menu.
-            if(this.finished) {
+            // the top and clears scrolling. The next tick then returns to the menu.
+            if(this.scrolling) {
                ++this.stage;
                super.repaint = true;
             } else {
@@ -481,25 +477,25 @@ public final class MainGame extends XMain implements CharacterNames {
    }
 
    public final void startBattleFrom(Hero hero, short stageId, byte[] enemyIds, short enemyParam) {
-      short[][] enemySprites = new short[enemyIds.length][0];
+      short[][] enemyStats = new short[enemyIds.length][0];
       short[] enemyParams = new short[enemyIds.length];
 
-      for(int i = 0; i < enemySprites.length; ++i) {
-         enemySprites[i] = this.spriteData[enemyIds[i]];
+      for(int i = 0; i < enemyStats.length; ++i) {
+         enemyStats[i] = this.unitStats[enemyIds[i]];
          enemyParams[i] = enemyParam;
       }
 
-      this.battle = new Stage(this, hero, stageId, enemySprites, enemyParams, 0, -1);
+      this.battle = new Stage(this, hero, stageId, enemyStats, enemyParams, 0, -1);
       this.battle.initCodes(hero.getSelectedSlots());
       this.setState(4);
    }
 
    public final void startSingleBattle(Hero hero, short stageId, int target, int enemyId) {
-      short[][] enemySprites = new short[1][0];
+      short[][] enemyStats = new short[1][0];
       short[] enemyParams = new short[1];
-      enemySprites[0] = this.spriteData[enemyId];
+      enemyStats[0] = this.unitStats[enemyId];
       enemyParams[0] = 0;
-      this.battle = new Stage(this, hero, stageId, enemySprites, enemyParams, 2, target);
+      this.battle = new Stage(this, hero, stageId, enemyStats, enemyParams, 2, target);
       this.setState(4);
    }
 
@@ -513,10 +509,10 @@ public final class MainGame extends XMain implements CharacterNames {
       // Progress only moves one step at a time. Progress 1 plus ending 0 moves to 2, and progress
       // 2 plus ending 1 moves to 3; any other pair leaves progress unchanged.
       if((progressFlags & 3) == 1 && ending == 0) {
-         this.setMusicFlag(true);
+         this.setProgressAdvanced(true);
          progress = 2;
       } else if((progressFlags & 3) == 2 && ending == 1) {
-         this.setMusicFlag(true);
+         this.setProgressAdvanced(true);
          progress = 3;
       }
 
@@ -643,7 +639,7 @@ public final class MainGame extends XMain implements CharacterNames {
                g.setColor(0);
                g.fillRect(0, 0, width, height);
                int rowY = 20;
-               int rowHeight = this.pageImages[0].getHeight();
+               int rowHeight = this.languageImages[0].getHeight();
                int visibleRows = (playAreaHeight - 20) / rowHeight;
                --visibleRows;
                int row;
@@ -659,7 +655,7 @@ public final class MainGame extends XMain implements CharacterNames {
                      g.fillRect(0, rowY, width, rowHeight);
                   }
 
-                  g.drawImage(this.pageImages[row], width / 2, rowY, 17);
+                  g.drawImage(this.languageImages[row], width / 2, rowY, 17);
                   rowY += rowHeight + 2;
                }
 
@@ -712,7 +708,7 @@ public final class MainGame extends XMain implements CharacterNames {
 
             // The last line has passed above the text area, so scrolling is complete.
             if(lineY < textTop) {
-               this.finished = false;
+               this.scrolling = false;
             }
 
             // The areas above and below the text window are repainted to hide lines that overflow
@@ -848,11 +844,9 @@ public final class MainGame extends XMain implements CharacterNames {
       String[] parts = new String[20];
 
       int separator;
-      String part;
       // 124 is the '|' separator. More than 20 parts overflow the fixed buffer.
       while((separator = text.indexOf(124)) >= 0) {
-         part = text.substring(0, separator);
-         parts[count++] = part;
+         parts[count++] = text.substring(0, separator);
          text = text.substring(separator + 1);
       }
 
@@ -957,7 +951,7 @@ public final class MainGame extends XMain implements CharacterNames {
    public static int[][] loadTable(int index) {
       DataInputStream tableStream = new DataInputStream(XMain.getInstance().getClass().getResourceAsStream("/c.x"));
       // This stays null if any read fails, so callers get null rather than a partial table.
-      int[][] table = (int[][])null;
+      int[][] table = null;
 
       try {
          // skip the tables stored before the requested one
@@ -1098,7 +1092,7 @@ public final class MainGame extends XMain implements CharacterNames {
             String propertyName = reference.substring(0, separator);
             String prefix = reference.substring(separator + 1);
             String property;
-            if((property = ((MIDlet)midlet).getAppProperty(propertyName)) == null) {
+            if((property = midlet.getAppProperty(propertyName)) == null) {
                return null;
             } else {
                String url;
@@ -1107,8 +1101,7 @@ public final class MainGame extends XMain implements CharacterNames {
             }
          } else {
             String propertyName = separator == -1?reference:reference.substring(0, separator);
-            String property;
-            return (property = ((MIDlet)midlet).getAppProperty(propertyName)) == null?null:property;
+            return midlet.getAppProperty(propertyName);
          }
       }
    }
@@ -1157,7 +1150,7 @@ public final class MainGame extends XMain implements CharacterNames {
          for(int i = 0; i < localeCount; ++i) {
             // Each language entry is skipped by its leading short length. This matches the
             // modified-UTF layout that readStringArray reads in loadLanguage.
-            langStream.skip((long)langStream.readShort());
+            langStream.skip(langStream.readShort());
          }
 
          String messageKey = "demoMsg__" + BitmapFont.locales[BitmapFont.localeIndex].toLowerCase();

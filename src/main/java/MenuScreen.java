@@ -373,7 +373,7 @@ public final class MenuScreen implements CharacterNames {
                                 // 0 at once, and 3 also unlocks item 1.
                                 if ((game.progressFlags & 0x3) == 0) {
                                     game.enterLevel(0);
-                                } else if (MainGame.musicFlag != 1 && !MainGame.pendingSave) {
+                                } else if (MainGame.progressAdvanced != 1 && !MainGame.pendingSave) {
                                     changeState(1);
                                 } else {
                                     changeState(2);

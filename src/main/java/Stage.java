@@ -146,7 +146,7 @@ public final class Stage {
         // The previous art is cleared before anything is queued. Everything marked below, plus
         // each fighter's effects, is then loaded by the single loadPending call.
         spriteBank.clearNeeded();
-        MainGame.setupMenu();
+        MainGame.markSharedAssets();
         spriteBank.markShortBlock(2);
         spriteBank.markVisible(backdrop);
         switch (gameType) {

@@ -757,7 +757,7 @@ public abstract class XMain extends Canvas implements Runnable {
 			dataIs.read(gameData, 0, gameDataLength);
 
             MainGame.progressFlags = dataIs.readByte();
-			MainGame.musicFlag = dataIs.readByte();
+			MainGame.progressAdvanced = dataIs.readByte();
 			BitmapFont.localeIndex = dataIs.readByte();
 			newScoreIndex = dataIs.readByte();
 
@@ -799,7 +799,7 @@ public abstract class XMain extends Canvas implements Runnable {
 			dataOs.writeShort(gameDataLength);
 			dataOs.write(gameData, 0, gameDataLength);
 			dataOs.writeByte(MainGame.progressFlags);
-			dataOs.writeByte(MainGame.musicFlag);
+			dataOs.writeByte(MainGame.progressAdvanced);
 			dataOs.writeByte(BitmapFont.localeIndex);
 			// write(int) stores only the low byte, so newScoreIndex, including -1, round-trips
 			// through readByte.
@@ -852,7 +852,7 @@ public abstract class XMain extends Canvas implements Runnable {
 		}
 
 		MainGame.progressFlags  = 0;
-		MainGame.musicFlag = 0;
+		MainGame.progressAdvanced = 0;
 		BitmapFont.localeIndex = 0;
 		newScoreIndex = -1;
         

@@ -17,7 +17,7 @@ public class EndingTest {
 		Game.walk(Game.RIGHT, () -> game.state == 6);
 		assertEquals("the first ending moves progress on", 2, MainGame.progressFlags & 3);
 		Game.waitFor("scrolling", () -> (Integer) Game.get(game, "stage") > 20);
-		assertTrue((Boolean) Game.get(game, "finished"));
+		assertTrue((Boolean) Game.get(game, "scrolling"));
 		Game.set(game, "stage", 1000);
 		Game.waitForState("menu", 2);
 	}

@@ -18,7 +18,7 @@ public class MovementRulesTest {
 	public static void anAreaOfFloorWithAWall() {
 		MainGame game = Game.toMenu(false);
 		grid = new Actor(game, 0, 19, 240, 264, SpriteCache.getInstance().getShortBlock(1));
-		grid.setPlayer(game.createStage(0));
+		grid.setPlayer(game.createHero(0));
 		Object[][] tiles = new Object[8][6];
 		for (int x = 0; x < 8; x++) {
 			for (int y = 0; y < 6; y++) {

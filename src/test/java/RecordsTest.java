@@ -22,12 +22,12 @@ public class RecordsTest {
 		XMain.gameData = new byte[2048];
 		XMain.gameDataLength = 0;
 		MainGame.progressFlags = 0;
-		MainGame.musicFlag = 7;
+		MainGame.progressAdvanced = 7;
 		BitmapFont.localeIndex = 0;
 		XMain.scoreTable = new int[7];
 		assertFalse("not a first run", game.recordLoad());
 		assertEquals(1 | 1 << 5, MainGame.progressFlags);
-		assertEquals(0, MainGame.musicFlag);
+		assertEquals(0, MainGame.progressAdvanced);
 		assertEquals(1, BitmapFont.localeIndex);
 		assertEquals(5000, XMain.scoreTable[0]);
 		assertEquals(0, XMain.newScoreIndex);

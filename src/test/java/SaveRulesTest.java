@@ -48,7 +48,7 @@ public class SaveRulesTest {
 	@Test
 	public void theHeroRecordKeepsLevelExperienceAndItemsAndRebuildsMaxHp() {
 		MainGame game = XMain.getInstance();
-		Hero hero = game.createStage(0);
+		Hero hero = game.createHero(0);
 		hero.place(4, 7, 3);
 		hero.markTile(5, 1);
 		hero.setDelay(2);
@@ -57,7 +57,7 @@ public class SaveRulesTest {
 		hero.raiseStat(2);
 		byte[] data = new byte[128];
 		int end = hero.save(data, 1);
-		Hero loaded = game.createStage(0);
+		Hero loaded = game.createHero(0);
 		assertEquals(end, loaded.load(data, 1));
 		assertEquals(4, loaded.posX);
 		assertEquals(7, loaded.posY);
@@ -69,9 +69,9 @@ public class SaveRulesTest {
 		assertEquals(hero.getMaxHp(), loaded.getMaxHp());
 		assertEquals(50, loaded.getMaxHp());
 		assertEquals(7, loaded.getAgility());
-		Hero second = game.createStage(1);
+		Hero second = game.createHero(1);
 		second.save(data, 1);
-		Hero secondLoaded = game.createStage(1);
+		Hero secondLoaded = game.createHero(1);
 		secondLoaded.load(data, 1);
 		assertEquals("the second hero starts at level 4", second.getMaxHp(), secondLoaded.getMaxHp());
 	}

@@ -13,7 +13,7 @@ public class ScriptRulesTest {
 	public static void aLevelView() {
 		MainGame game = Game.toMenu(false);
 		actor = new Actor(game, 0, 19, 240, 264, SpriteCache.getInstance().getShortBlock(1));
-		actor.setPlayer(game.createStage(0));
+		actor.setPlayer(game.createHero(0));
 	}
 
 	/** Probes a one-script table whose header is given, without running it. */
