@@ -22,7 +22,7 @@ public final class Actor implements CharacterNames {
 
     /**
      * 0 is the map; 1 to 5 are pause-menu pages stepped with keys 5 and 6; 6 shows the item-use
-     * message; 7 is the stat-point screen; 8 is the level select opened by openMenu.
+     * message; 7 is the stat-point screen; 8 is the level select opened by openLevelSelect.
      */
     public int menuState;
     /**
@@ -91,7 +91,7 @@ public final class Actor implements CharacterNames {
      * repeats, 2 is spent), the trigger at index 1, then conditions. The entry after each header
      * is its action list.
      */
-    private short[][][] tileFlags;
+    private short[][][] scriptTables;
     private short[][] scripts;
     /**
      * Cells holding a type 2 object with defense 0 that fitsBox accepts; paint skips objects and
@@ -153,7 +153,7 @@ public final class Actor implements CharacterNames {
     /**
      * Icon shown above the player; -1 for none. tick clears it one second after timerStart.
      */
-    private int highlightTimer;
+    private int highlightIcon;
     private long timerStart;
     /**
      * Set by paint when a type 6 object is drawn; until then updateObjects skips the collision
@@ -189,11 +189,11 @@ public final class Actor implements CharacterNames {
      * Asks for an autosave once the running script ends, or at area entry when no entry script
      * starts.
      */
-    private boolean pendingReload;
+    private boolean saveAfterScript;
     /**
-     * Text set and page of the popup chain started by enterLevel.
+     * Text set and page of the popup chain started by showTextSet.
      */
-    private int currentArea;
+    private int dialogTextSet;
     private int dialogIndex;
     /**
      * Level-select entries; the leading digit minus one gives the level index, and levelIds holds
@@ -276,7 +276,7 @@ public final class Actor implements CharacterNames {
         if (this.tileTypes != null) {
             this.tileTypes = null;
             this.objects = null;
-            this.tileFlags = null;
+            this.scriptTables = null;
         }
     }
 
@@ -343,8 +343,8 @@ public final class Actor implements CharacterNames {
             data[(blockStart + 1)] = count;
         }
         // Only script states are kept; a spent one-shot (2) stays spent after loading.
-        for (int area = 0; area < this.tileFlags.length; ++area) {
-            short[][] areaScripts = this.tileFlags[area];
+        for (int area = 0; area < this.scriptTables.length; ++area) {
+            short[][] areaScripts = this.scriptTables[area];
             for (int n = 0; n < areaScripts.length; n += 2) {
                 data[pos++] = ((byte) areaScripts[n][0]);
             }
@@ -363,7 +363,7 @@ public final class Actor implements CharacterNames {
         if ((MainGame.progressFlags & 0x3) == 0) {
             game.setProgress(((byte) 1));
         } else {
-            ((XMain) game).recordSave();
+            game.recordSave();
         }
         MainGame.pendingSave = false;
     }
@@ -406,7 +406,7 @@ public final class Actor implements CharacterNames {
             case 3:
                 this.loadLevel(false);
                 this.enterArea(false);
-                this.openShop();
+                this.openStatPoints();
                 return;
             case 4:
                 this.startLevel(this.levelIndex + 1);
@@ -460,10 +460,10 @@ public final class Actor implements CharacterNames {
                 this.objects[area][row][col] = obj;
             }
         }
-        for (int area = 0; area < this.tileFlags.length; ++area) {
-            short[][] areaScripts = this.tileFlags[area];
+        for (int area = 0; area < this.scriptTables.length; ++area) {
+            short[][] areaScripts = this.scriptTables[area];
             for (int n = 0; n < areaScripts.length; n += 2) {
-                areaScripts[n][0] = ((short) data[pos++]);
+                areaScripts[n][0] = data[pos++];
             }
         }
         this.eventCount = data[pos++];
@@ -486,7 +486,7 @@ public final class Actor implements CharacterNames {
         this.menuState = 0;
         this.state = -1;
         this.scriptIndex = 0;
-        this.highlightTimer = -1;
+        this.highlightIcon = -1;
         this.lastHit = 0;
     }
 
@@ -514,9 +514,9 @@ public final class Actor implements CharacterNames {
     }
 
     /**
-     * Marks every stage image of the current level for loading, ids first to first+count-1.
+     * Marks the objects of every stage of the current level for loading, ids first to first+count-1.
      */
-    public final void markTilesSeen() {
+    public final void markStageObjects() {
         int first = this.levelInfo[0][this.levelIndex];
         int count = this.levelInfo[1][this.levelIndex];
         for (int n = 0; n < count; ++n) {
@@ -535,7 +535,7 @@ public final class Actor implements CharacterNames {
         int count = this.levelInfo[1][this.levelIndex];
         this.world.clearNeeded();
         MainGame.markSharedAssets();
-        this.markTilesSeen();
+        this.markStageObjects();
         this.player.writeAppearance(this.world);
         this.world.markVisible(0x11);
         this.world.markVisible(4);
@@ -556,12 +556,12 @@ public final class Actor implements CharacterNames {
         if (createAreas) {
             this.tileTypes = new Object[count][0][0];
             this.objects = new Object[count][0][0];
-            this.tileFlags = new short[count][0][0];
+            this.scriptTables = new short[count][0][0];
             for (int n = 0; n < count; ++n) {
                 int id = n + first;
                 this.tileTypes[n] = this.world.getObjects(id)[0];
                 this.objects[n] = this.world.getObjects(id)[1];
-                this.tileFlags[n] = this.world.getEntityExtras(id);
+                this.scriptTables[n] = this.world.getEntityExtras(id);
             }
         }
     }
@@ -583,7 +583,7 @@ public final class Actor implements CharacterNames {
         this.lightMap = null;
         this.sawMonster = false;
         this.areaIndex = stageId - this.levelInfo[0][this.levelIndex];
-        this.scripts = this.tileFlags[this.areaIndex];
+        this.scripts = this.scriptTables[this.areaIndex];
         // a negative area flag marks a dark area with fog of war
         boolean isDark = (this.areaFlags[this.areaIndex] < 0);
         if (isDark) {
@@ -601,26 +601,24 @@ public final class Actor implements CharacterNames {
             this.lightMap = new byte[hh][ww];
             this.updateLight();
         }
-        // mapHeight is the length of the first index, which is x, so pixelHeight below is the
-        // map's pixel width and is compared with the view width.
-        int mapHeight = this.tileTypes[this.areaIndex].length;
-        int mapWidth = this.tileTypes[this.areaIndex][0].length;
+        int mapWidth = this.tileTypes[this.areaIndex].length;
+        int mapHeight = this.tileTypes[this.areaIndex][0].length;
         int left = this.offsetX;
         int width = this.viewWidth;
         int height = this.viewHeight;
-        int pixelWidth = mapWidth * 24;
         int pixelHeight = mapHeight * 24;
+        int pixelWidth = mapWidth * 24;
         int originX = left;
         int originY = 0;
         // A map narrower than the view is centred; for example, a 240 px view and 8 columns (192
         // px) give originX = 24.
-        if (width > pixelHeight) {
-            originX += (width - pixelHeight) / 2;
+        if (width > pixelWidth) {
+            originX += (width - pixelWidth) / 2;
         }
-        if (height > pixelWidth) {
-            originY = 0 + ((height - pixelWidth) / 2);
+        if (height > pixelHeight) {
+            originY = 0 + ((height - pixelHeight) / 2);
         }
-        this.cameraRect = new int[]{left, 0, width, height, pixelHeight, pixelWidth, originX, originY};
+        this.cameraRect = new int[]{left, 0, width, height, pixelWidth, pixelHeight, originX, originY};
         DrawUtil.clampCamera(this.cameraRect, this.player.getCenterX(), this.player.getCenterY());
         if (this.offscreenBuffer == null) {
             // The buffer is sized from XMain.height, so it is set to the view height for the call
@@ -633,9 +631,8 @@ public final class Actor implements CharacterNames {
             bufferInfo[2] = 0x7FFFFFFF;
             bufferInfo[3] = (XMain.width / 24);
             bufferInfo[4] = (XMain.height / 24);
-            Image ablock = Image.createImage((24 * bufferInfo[3]), (24 * bufferInfo[4]));
-            Graphics bufferGraphics = ablock.getGraphics();
-            this.offscreenBuffer = new Object[]{bufferInfo, ablock, bufferGraphics};
+            Image bufferImage = Image.createImage((24 * bufferInfo[3]), (24 * bufferInfo[4]));
+            this.offscreenBuffer = new Object[]{bufferInfo, bufferImage, bufferImage.getGraphics()};
             XMain.height = originalViewHeight;
         } else {
             // On reuse only the two cached position entries are reset to the same values used at
@@ -645,9 +642,9 @@ public final class Actor implements CharacterNames {
             bufferInfo[2] = 0x7FFFFFFF;
         }
         Object[][] objectMap = this.objects[this.areaIndex];
-        this.hidden = new boolean[mapHeight][mapWidth];
-        for (int row = 0; row < mapHeight; row++) {
-            for (int col = 0; col < mapWidth; col++) {
+        this.hidden = new boolean[mapWidth][mapHeight];
+        for (int row = 0; row < mapWidth; row++) {
+            for (int col = 0; col < mapHeight; col++) {
                 Stats stat = (Stats) objectMap[row][col];
                 if ((stat != null) && (stat.defense == 0) && (stat.getType() == 2)) {
                     this.hidden[row][col] = this.world.fitsBox(24, stat, 2);
@@ -662,8 +659,8 @@ public final class Actor implements CharacterNames {
             this.player.setQueuedMove(-1);
             boolean started = this.tryScripts(0, true);
             // When an entry script starts, the save waits until it ends in advanceScript.
-            if ((this.pendingReload) && (!started)) {
-                this.pendingReload = false;
+            if ((this.saveAfterScript) && (!started)) {
+                this.saveAfterScript = false;
                 this.saveGame(true);
             }
         }
@@ -673,7 +670,7 @@ public final class Actor implements CharacterNames {
      * Dispatches on menuState, then on the waiting script state. Keys 7 and 4 advance, 3 goes
      * back, 1 opens or confirms, 2 closes, and 5 and 6 switch menu pages.
      */
-    public final void handleInput(int key, int keyCode) {
+    public final void handleInput(int key, int heldInput) {
         switch (this.menuState) {
             case 0:
                 switch (this.state) {
@@ -683,13 +680,13 @@ public final class Actor implements CharacterNames {
                                 if (this.dialog.advancePage()) {
                                     this.dialog = null;
                                     // In dialog-check mode the chain runs through every page of
-                                    // every text set, moving to the next set through enterLevel
+                                    // every text set, moving to the next set through showTextSet
                                     // until the last cache set is shown.
                                     if (XMain.checkDialogs) {
                                         if (++this.dialogIndex < this.dialogTexts.length) {
                                             this.dialog = new TextPopup(0, this.dialogTexts[this.dialogIndex], XMain.width, MainGame.playAreaHeight);
-                                        } else if (this.currentArea < (this.world.texts.length - 1)) {
-                                            this.enterLevel((this.currentArea + 1));
+                                        } else if (this.dialogTextSet < (this.world.texts.length - 1)) {
+                                            this.showTextSet((this.dialogTextSet + 1));
                                         } else {
                                             XMain.checkDialogs = false;
                                         }
@@ -715,13 +712,13 @@ public final class Actor implements CharacterNames {
                             this.needsRedraw = true;
                             break;
                         }
-                        // A key value wins; otherwise keyCode 3 to 6 are taken as held movement,
+                        // A key value wins; otherwise heldInput 3 to 6 are taken as held movement,
                         // and -1 stops the hero.
                         int move = -1;
                         if (key != -1) {
                             move = key;
-                        } else if ((keyCode >= 3) && (keyCode <= 6)) {
-                            move = keyCode;
+                        } else if ((heldInput >= 3) && (heldInput <= 6)) {
+                            move = heldInput;
                         }
                         this.player.setQueuedMove(move);
                         break;
@@ -731,7 +728,7 @@ public final class Actor implements CharacterNames {
                             // script.
                             if (XMain.checkItems) {
                                 if (this.posX < (this.itemNames.length - 1)) {
-                                    this.selectItem((this.posX + 1));
+                                    this.giveItem((this.posX + 1));
                                 } else {
                                     XMain.checkItems = false;
                                 }
@@ -760,7 +757,7 @@ public final class Actor implements CharacterNames {
                         break;
                     case 29:
                         if (key == 7) {
-                            this.openShop();
+                            this.openStatPoints();
                         }
                         break;
                     case 31:
@@ -1030,7 +1027,7 @@ public final class Actor implements CharacterNames {
         this.needsRedraw = true;
         boolean moved = this.player.updateMovement();
         // Movement may leave the exploration host state; the rest is then skipped.
-        if (((XMain) this.host).state != 3) {
+        if (this.host.state != 3) {
             return;
         }
         this.needsRedraw |= moved;
@@ -1054,9 +1051,8 @@ public final class Actor implements CharacterNames {
                                 mover.luck = 1;
                                 this.lastHit = mover.defense;
                                 byte[] enemies = new byte[1];
-                                enemies[0] = ((byte) ((Stats) mover).agility);
-                                short tileType = this.currentTileType();
-                                this.host.startBattleFrom(this.player, tileType, enemies, ((short) mover.speed));
+                                enemies[0] = ((byte) mover.agility);
+                                this.host.startBattleFrom(this.player, this.currentTileType(), enemies, ((short) mover.speed));
                                 return;
                             }
                         }
@@ -1072,8 +1068,8 @@ public final class Actor implements CharacterNames {
      */
     public final boolean tick() {
         if (this.menuState == 0) {
-            if ((this.highlightTimer >= 0) && ((System.currentTimeMillis() - this.timerStart) >= 1000L)) {
-                this.highlightTimer = -1;
+            if ((this.highlightIcon >= 0) && ((System.currentTimeMillis() - this.timerStart) >= 1000L)) {
+                this.highlightIcon = -1;
                 this.needsRedraw = true;
             }
             switch (this.state) {
@@ -1276,8 +1272,7 @@ public final class Actor implements CharacterNames {
     }
 
     public final void showInfo(int index) {
-        String text = this.world.getTexts(2)[index];
-        this.dialog = new TextPopup(0, text, this.viewWidth, MainGame.playAreaHeight);
+        this.dialog = new TextPopup(0, this.world.getTexts(2)[index], this.viewWidth, MainGame.playAreaHeight);
     }
 
     public final boolean hasItem(int item) {
@@ -1290,16 +1285,16 @@ public final class Actor implements CharacterNames {
     /**
      * Removes one of the item and shows its icon above the hero for one second.
      */
-    public final void showHighlight(int item) {
+    public final void spendItem(int item) {
         this.player.unmarkTile(item, 1);
-        this.highlightTimer = item;
+        this.highlightIcon = item;
         this.timerStart = System.currentTimeMillis();
     }
 
     /**
      * Shows the found-item box and waits in state 2 for key 7. The item is added through markTile.
      */
-    public final void selectItem(int item) {
+    public final void giveItem(int item) {
         this.posX = item;
         this.message = this.labels[26] + " ";
         this.message = this.message + afterHash(this.itemNames[item]);
@@ -1330,7 +1325,7 @@ public final class Actor implements CharacterNames {
                 this.state = 1;
                 break;
             case 2:
-                this.selectItem(script[pos + 1]);
+                this.giveItem(script[pos + 1]);
                 break;
             case 3:
                 // Inside the same stage the hero is only moved. Another stage means a full area
@@ -1341,7 +1336,7 @@ public final class Actor implements CharacterNames {
                     DrawUtil.clampCamera(this.cameraRect, this.player.getCenterX(), this.player.getCenterY());
                     this.advanceScript();
                 } else {
-                    this.pendingReload = true;
+                    this.saveAfterScript = true;
                     this.player.place(script[pos + 2], script[pos + 3], script[pos + 4]);
                     stageId = script[pos + 1];
                     this.clearOffscreen();
@@ -1418,7 +1413,7 @@ public final class Actor implements CharacterNames {
                 ((DelayedAction) this.findObject(script[pos + 1], null)).start(script[pos + 2], this);
                 break;
             case 16:
-                this.pendingReload = true;
+                this.saveAfterScript = true;
                 this.clearTables();
                 this.host.showMessage(script[pos + 1]);
                 break;
@@ -1441,7 +1436,7 @@ public final class Actor implements CharacterNames {
                 break;
             }
             case 18:
-                this.highlightTimer = script[pos + 1];
+                this.highlightIcon = script[pos + 1];
                 this.timerStart = System.currentTimeMillis();
                 this.advanceScript();
                 break;
@@ -1559,7 +1554,7 @@ public final class Actor implements CharacterNames {
     /**
      * Shows the stat-point screen when the hero has points; otherwise the script continues.
      */
-    private void openShop() {
+    private void openStatPoints() {
         if (this.player.tryLevelUp()) {
             this.menuState = 7;
             this.posX = 0;
@@ -1642,8 +1637,8 @@ public final class Actor implements CharacterNames {
             if (this.scriptStep == this.scripts[this.scriptIndex].length) {
                 this.scriptIndex = 0;
                 this.updateNearby();
-                if (this.pendingReload) {
-                    this.pendingReload = false;
+                if (this.saveAfterScript) {
+                    this.saveAfterScript = false;
                     this.saveGame(true);
                 }
             } else {
@@ -1652,7 +1647,7 @@ public final class Actor implements CharacterNames {
         }
     }
 
-    public final void onDialogDone() {
+    public final void onDelayDone() {
         this.advanceScript();
     }
 
@@ -1692,9 +1687,7 @@ public final class Actor implements CharacterNames {
      * Recenters the camera on the hero and refreshes the light and the markers.
      */
     public final void refreshView() {
-        int centerX = this.player.getCenterX();
-        int centerY = this.player.getCenterY();
-        DrawUtil.clampCamera(this.cameraRect, centerX, centerY);
+        DrawUtil.clampCamera(this.cameraRect, this.player.getCenterX(), this.player.getCenterY());
         if (this.visibility != null) {
             this.updateLight();
         }
@@ -1765,7 +1758,7 @@ public final class Actor implements CharacterNames {
      * Hint 5 on the free map; 1 when an item can be used or a stat chosen; 9 when the stat screen
      * is done; otherwise 0.
      */
-    public final int getHintId() {
+    public final int getLeftSoftKey() {
         int hint = 0;
         if ((this.menuState == 0) && (this.state == -1)) {
             hint = 5;
@@ -1781,7 +1774,7 @@ public final class Actor implements CharacterNames {
      * Hint 6 on the map and the stat screen; 7 on the item page or while posX is below 3;
      * otherwise 0.
      */
-    public final int getHintType() {
+    public final int getRightSoftKey() {
         int hint = 0;
         if ((this.menuState == 0) || (this.menuState == 7)) {
             hint = 6;
@@ -1890,8 +1883,8 @@ public final class Actor implements CharacterNames {
                                     int playerX = (this.player.getCenterX() + this.cameraRect[6]);
                                     int playerY = (this.player.getCenterY() + this.cameraRect[7]);
                                     this.world.drawObject(g, 0, this.player, this.player.step, playerX, playerY);
-                                    if (this.highlightTimer >= 0) {
-                                        this.paintIcon(g, this.highlightTimer, playerX, (playerY - 64));
+                                    if (this.highlightIcon >= 0) {
+                                        this.paintIcon(g, this.highlightIcon, playerX, (playerY - 64));
                                     }
                                 }
                             }
@@ -2244,8 +2237,8 @@ public final class Actor implements CharacterNames {
     /**
      * Loads text set textSet and shows its first page. handleInput pages through the rest.
      */
-    public final void enterLevel(int textSet) {
-        this.currentArea = textSet;
+    public final void showTextSet(int textSet) {
+        this.dialogTextSet = textSet;
         this.dialogIndex = 0;
         this.world.markText(textSet);
         this.world.loadPending();
@@ -2259,7 +2252,7 @@ public final class Actor implements CharacterNames {
     /**
      * Fills the level-select list with the hero kind's own levels.
      */
-    public final void openMenu() {
+    public final void openLevelSelect() {
         if (this.player.kind == 0) {
             this.menuItems = levelNames;
             this.menuIds = levelIds;

@@ -13,7 +13,7 @@ public final class DelayedAction extends Stats {
 		actor.animFrame = 0;
 		this.schedule();
 		// A handle of 0 or 1 fires the trigger at once; otherwise it waits in tryAct.
-		if (handle <= 1) actor.onDialogDone();
+		if (handle <= 1) actor.onDelayDone();
 		else pending = true;
 	}
 
@@ -27,7 +27,7 @@ public final class DelayedAction extends Stats {
 		if (handle == 0) schedule();
 		if (pending && actor.animFrame == handle) {
 			pending = false;
-			actor.onDialogDone();
+			actor.onDelayDone();
 		}
 		return handle > 1;
 	}

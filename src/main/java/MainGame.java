@@ -735,8 +735,8 @@ public final class MainGame extends XMain implements CharacterNames {
                   rightLabel = MenuScreen.getButtonCount();
                   break;
                case 3:
-                  leftLabel = this.levelView.getHintId();
-                  rightLabel = this.levelView.getHintType();
+                  leftLabel = this.levelView.getLeftSoftKey();
+                  rightLabel = this.levelView.getRightSoftKey();
                   break;
                case 4:
                   leftLabel = this.battle.getLeftSoftKey();

@@ -10,7 +10,7 @@ public class OneShot extends Stats {
 		// fired guards against re-applying; it is saved with the stats so a reload does not fire
 		// again.
 		if (fired == 0) {
-			actor.selectItem(strength);
+			actor.giveItem(strength);
 			fired = 1;
 			// A zero frame count from the cache sets luck to 1; luck is persisted with the other stats.
 			if (SpriteCache.getInstance().getFrameCount(getType(), this) == 0) {

@@ -20,7 +20,7 @@ public final class OptionItem extends OneShot {
         }
         if (a.hasItem(selectKey)) {
             // The required key is used up only when the action runs.
-            a.showHighlight(selectKey);
+            a.spendItem(selectKey);
             activate(a);
         } else {
             a.showInfo(cancelKey);
@@ -29,7 +29,7 @@ public final class OptionItem extends OneShot {
 
     /** Run the actor's start action; mark done when the cache lookup gives 0. */
     private void activate(Actor a) {
-        a.selectItem(strength);
+        a.giveItem(strength);
         fired = 1;
         SpriteCache cache = SpriteCache.getInstance();
         if (cache.getFrameCount(5, this) == 0) {

@@ -187,7 +187,7 @@ public final class Stage {
 
     // ---- Resets the level view and every opponent.
     private void resetActors() {
-        game.levelView.markTilesSeen();
+        game.levelView.markStageObjects();
         for (int i = 0; i < actors.length; i++) {
             actors[i].playEffects();
         }

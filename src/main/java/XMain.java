@@ -946,17 +946,17 @@ public abstract class XMain extends Canvas implements Runnable {
 			    	checkDialogs = !checkDialogs;
 			    	if( checkDialogs )
 			    		if( instance.levelView != null )
-			    			instance.levelView.enterLevel( 2 );
+			    			instance.levelView.showTextSet( 2 );
 			    	
 			    } else if (cheat.equals(CHEAT_CHECK_ITEMS)) {
 			    	checkItems = !checkItems;
 			    	if( checkItems )
 			    		if( instance.levelView != null )
-			    			instance.levelView.selectItem( 0 );
+			    			instance.levelView.giveItem( 0 );
 			    	
 			    } else if (cheat.equals(CHEAT_STAGE)) {
 			    	if( instance.levelView != null )
-			    		instance.levelView.openMenu();
+			    		instance.levelView.openLevelSelect();
 					
 			    } else if (cheat.equals(CHEAT_GAME_OVER)) {
 			    	if( instance.levelView != null )

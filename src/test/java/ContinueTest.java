@@ -31,7 +31,7 @@ public class ContinueTest {
 		assertEquals(1, loaded.player.getMarks(1));
 		Object[][][] objects = (Object[][][]) Game.get(loaded, "objects");
 		assertEquals("the chest stays open", 1, ((OneShot) objects[0][4][8]).fired);
-		short[][][] scripts = (short[][][]) Game.get(loaded, "tileFlags");
+		short[][][] scripts = (short[][][]) Game.get(loaded, "scriptTables");
 		assertEquals("the entry script stays spent", 2, scripts[0][2][0]);
 	}
 }

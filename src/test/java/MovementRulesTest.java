@@ -84,7 +84,7 @@ public class MovementRulesTest {
 	@Test
 	public void aMapSmallerThanTheViewIsCentredWithBlackMargins() throws Exception {
 		Game.set(grid, "areaFlags", new byte[] { 0 });
-		Game.set(grid, "tileFlags", new short[][][] { new short[0][] });
+		Game.set(grid, "scriptTables", new short[][][] { new short[0][] });
 		SpriteCache cache = SpriteCache.getInstance();
 		Field stage = Actor.class.getDeclaredField("stageId");
 		stage.setAccessible(true);
