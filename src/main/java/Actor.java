@@ -82,7 +82,7 @@ public final class Actor implements CharacterNames {
      */
     private Object[][][] tileTypes;
     /**
-     * Per area, a grid of Stats objects, or null for an empty cell. An object with luck 0 is
+     * Per area, a grid of Stats objects, or null for an empty cell. An object with inactive 0 is
      * active. Only active objects are updated, drawn or tappable.
      */
     private Object[][][] objects;
@@ -94,7 +94,7 @@ public final class Actor implements CharacterNames {
     private short[][][] scriptTables;
     private short[][] scripts;
     /**
-     * Cells holding a type 2 object with defense 0 that fitsBox accepts; paint skips objects and
+     * Cells holding a type 2 object with id 0 that fitsBox accepts; paint skips objects and
      * shading on these cells.
      */
     private boolean[][] hidden;
@@ -319,7 +319,7 @@ public final class Actor implements CharacterNames {
         data[pos++] = this.cursorY;
         data[pos++] = ((byte) this.facing);
         // Each area block starts with its byte length and object count, filled in after the loop.
-        // Type 2 objects with defense 0 are not written, since enterArea treats them as fixed
+        // Type 2 objects with id 0 are not written, since enterArea treats them as fixed
         // scenery.
         for (int area = 0; area < this.objects.length; ++area) {
             int blockStart = pos;
@@ -328,7 +328,7 @@ public final class Actor implements CharacterNames {
             for (int row = 0; row < this.objects[area].length; ++row) {
                 for (int col = 0; col < this.objects[area][row].length; ++col) {
                     Stats obj = (Stats) this.objects[area][row][col];
-                    if ((obj != null) && ((obj.defense > 0) || (obj.getType() != 2))) {
+                    if ((obj != null) && ((obj.id > 0) || (obj.getType() != 2))) {
                         ++count;
                         data[pos++] = ((byte) row);
                         data[pos++] = ((byte) col);
@@ -428,7 +428,7 @@ public final class Actor implements CharacterNames {
             for (int row = 0; row < this.objects[area].length; ++row) {
                 for (int col = 0; col < this.objects[area][row].length; ++col) {
                     Stats obj = (Stats) this.objects[area][row][col];
-                    if ((obj != null) && ((obj.defense > 0) || (obj.getType() != 2))) {
+                    if ((obj != null) && ((obj.id > 0) || (obj.getType() != 2))) {
                         this.clearObject(area, row, col);
                     }
                 }
@@ -646,7 +646,7 @@ public final class Actor implements CharacterNames {
         for (int row = 0; row < mapWidth; row++) {
             for (int col = 0; col < mapHeight; col++) {
                 Stats stat = (Stats) objectMap[row][col];
-                if ((stat != null) && (stat.defense == 0) && (stat.getType() == 2)) {
+                if ((stat != null) && (stat.id == 0) && (stat.getType() == 2)) {
                     this.hidden[row][col] = this.world.fitsBox(24, stat, 2);
                 }
             }
@@ -785,7 +785,7 @@ public final class Actor implements CharacterNames {
                                 this.message = this.player.spendAndDescribe(item, betweenHash(this.itemNames[item]));
                                 this.menuState = 6;
                                 this.needsRedraw = true;
-                                if (this.player.getMarks(item) == 0) {
+                                if (this.player.getItemCount(item) == 0) {
                                     // A used-up item is cut out of the list. For example, [a, b,
                                     // c] with posX 2 gives [a, b], and posX drops to 1 so it stays
                                     // in range.
@@ -863,7 +863,7 @@ public final class Actor implements CharacterNames {
                                     // order for pages 3, 4 and 5.
                                     String[] filters = new String[]{"K", "R", "A"};
                                     this.itemList = null;
-                                    this.itemList = this.player.findTilesByPrefix(filters[(this.menuState - 3)], this.itemNames);
+                                    this.itemList = this.player.findItemsByPrefix(filters[(this.menuState - 3)], this.itemNames);
                                 }
                             }
                             break;
@@ -1010,7 +1010,7 @@ public final class Actor implements CharacterNames {
             int cols = this.objects[this.areaIndex][row].length;
             for (int col = 0; col < cols; ++col) {
                 Stats obj = (Stats) this.objects[this.areaIndex][row][col];
-                if ((obj != null) && (obj.luck == 0)) {
+                if ((obj != null) && (obj.inactive == 0)) {
                     obj.reset();
                 }
             }
@@ -1019,7 +1019,7 @@ public final class Actor implements CharacterNames {
             int cols = this.objects[this.areaIndex][row].length;
             for (int col = 0; col < cols; ++col) {
                 Stats obj = (Stats) this.objects[this.areaIndex][row][col];
-                if ((obj != null) && (obj.luck == 0)) {
+                if ((obj != null) && (obj.inactive == 0)) {
                     obj.tryAct(this);
                 }
             }
@@ -1039,20 +1039,20 @@ public final class Actor implements CharacterNames {
                 for (int y = (this.player.posY - 2); y <= (this.player.posY + 2); ++y) {
                     if ((x >= 0) && (y >= 0) && (x < this.objects[this.areaIndex].length) && (y < this.objects[this.areaIndex][0].length)) {
                         Stats obj = (Stats) this.objects[this.areaIndex][x][y];
-                        if ((obj != null) && (obj.luck == 0) && (obj.getType() == 6)) {
+                        if ((obj != null) && (obj.inactive == 0) && (obj.getType() == 6)) {
                             Mover mover = (Mover) obj;
                             int dx = mover.getOffsetX(this) + x * 24 + 12 - centerX;
                             int dy = mover.getOffsetY(this) + y * 24 + 12 - centerY;
                             // 1152 is 2 x 24 x 24, so a mover starts a battle when its centre is
                             // within one tile diagonal (about 34 px) of the hero's centre.
                             if (dx * dx + dy * dy <= 1152) {
-                                // The mover is switched off and its defense is kept for the
+                                // The mover is switched off and its id is kept for the
                                 // trigger 4 scripts that tick runs after the battle.
-                                mover.luck = 1;
-                                this.lastHit = mover.defense;
+                                mover.inactive = 1;
+                                this.lastHit = mover.id;
                                 byte[] enemies = new byte[1];
                                 enemies[0] = ((byte) mover.agility);
-                                this.host.startBattleFrom(this.player, this.currentTileType(), enemies, ((short) mover.speed));
+                                this.host.startBattleFrom(this.player, this.currentTileType(), enemies, ((short) mover.enemyLevel));
                                 return;
                             }
                         }
@@ -1083,7 +1083,7 @@ public final class Actor implements CharacterNames {
                 case 1: {
                     // A result of -1 ends the walk; a direction 0 to 3 becomes move code 3 to 6,
                     // the range handleInput accepts.
-                    int direction = this.player.takeDamage(this.posX, this.posY);
+                    int direction = this.player.directionTo(this.posX, this.posY);
                     if (direction == -1) {
                         this.advanceScript();
                         break;
@@ -1206,7 +1206,7 @@ public final class Actor implements CharacterNames {
                                     && (this.player.posX <= script[(pos + 3)]) && (this.player.posY <= script[(pos + 4)]);
                             break;
                         case 3:
-                            matched = compare(this.player.getMarks(script[(pos + 1)]), script[(pos + 2)], script[(pos + 3)]);
+                            matched = compare(this.player.getItemCount(script[(pos + 1)]), script[(pos + 2)], script[(pos + 3)]);
                             break;
                         case 4:
                             matched = (script[(pos + 1)] == this.lastHit);
@@ -1218,7 +1218,7 @@ public final class Actor implements CharacterNames {
                             matched = compare(this.variables[script[(pos + 1)]], script[(pos + 2)], script[(pos + 3)]);
                             break;
                         case 7:
-                            matched = compare(this.player.pickAnimation(), script[(pos + 1)], script[(pos + 2)]);
+                            matched = compare(this.player.getLevel(), script[(pos + 1)], script[(pos + 2)]);
                             break;
                         default:
                             break;
@@ -1250,7 +1250,7 @@ public final class Actor implements CharacterNames {
 
     /**
      * A tap on an active object first offers trigger 5 scripts with posX set to the object's
-     * defense; if none starts, the object handles the tap itself.
+     * id; if none starts, the object handles the tap itself.
      */
     public final void onTileTap(int x, int y) {
         if ((x < 0) || (y < 0) || (x >= this.tileTypes[this.areaIndex].length)) {
@@ -1260,14 +1260,14 @@ public final class Actor implements CharacterNames {
             return;
         }
         Stats obj = (Stats) this.objects[this.areaIndex][x][y];
-        if ((obj == null) || (obj.luck != 0)) {
+        if ((obj == null) || (obj.inactive != 0)) {
             return;
         }
-        this.posX = obj.defense;
+        this.posX = obj.id;
         if (this.tryScripts(5, true)) {
             return;
         }
-        obj.update(this);
+        obj.onTap(this);
         this.updateNearby();
     }
 
@@ -1276,7 +1276,7 @@ public final class Actor implements CharacterNames {
     }
 
     public final boolean hasItem(int item) {
-        if (this.player.getMarks(item) > 0) {
+        if (this.player.getItemCount(item) > 0) {
             return true;
         }
         return false;
@@ -1286,19 +1286,19 @@ public final class Actor implements CharacterNames {
      * Removes one of the item and shows its icon above the hero for one second.
      */
     public final void spendItem(int item) {
-        this.player.unmarkTile(item, 1);
+        this.player.removeItem(item, 1);
         this.highlightIcon = item;
         this.timerStart = System.currentTimeMillis();
     }
 
     /**
-     * Shows the found-item box and waits in state 2 for key 7. The item is added through markTile.
+     * Shows the found-item box and waits in state 2 for key 7. The item is added through addItem.
      */
     public final void giveItem(int item) {
         this.posX = item;
         this.message = this.labels[26] + " ";
         this.message = this.message + afterHash(this.itemNames[item]);
-        this.player.markTile(item, 1);
+        this.player.addItem(item, 1);
         this.state = 2;
         this.needsRedraw = true;
     }
@@ -1345,16 +1345,16 @@ public final class Actor implements CharacterNames {
                 this.updateNearby();
                 break;
             case 4:
-                this.player.unmarkTile(script[pos + 1], 1);
+                this.player.removeItem(script[pos + 1], 1);
                 this.advanceScript();
                 break;
             case 5:
             case 6: {
-                // Action 5 activates the object (luck 0) and action 6 deactivates it (luck 1); an
-                // unknown id changes nothing.
+                // Action 5 activates the object (inactive 0) and action 6 deactivates it (inactive
+                // 1); an unknown id changes nothing.
                 Stats obj = this.findObject(script[pos + 1], null);
                 if (obj != null) {
-                    obj.luck = script[pos] - 5;
+                    obj.inactive = script[pos] - 5;
                 }
                 this.advanceScript();
                 break;
@@ -1441,7 +1441,7 @@ public final class Actor implements CharacterNames {
                 this.advanceScript();
                 break;
             case 19:
-                this.player.setDelay(script[pos + 1]);
+                this.player.selectSlot(script[pos + 1]);
                 this.advanceScript();
                 break;
             case 20:
@@ -1606,14 +1606,14 @@ public final class Actor implements CharacterNames {
     }
 
     /**
-     * Returns the first object, in scan order, whose defense equals id, and writes its cell into
+     * Returns the first object, in scan order, with the given id, and writes its cell into
      * position when one is given; returns null when none matches.
      */
     private Stats findObject(int id, byte[] position) {
         for (byte row = 0; row < this.objects[this.areaIndex].length; ++row) {
             for (byte col = 0; col < this.objects[this.areaIndex][row].length; ++col) {
                 Stats obj = (Stats) this.objects[this.areaIndex][row][col];
-                if ((obj != null) && (obj.defense == id)) {
+                if ((obj != null) && (obj.id == id)) {
                     if (position != null) {
                         position[0] = row;
                         position[1] = col;
@@ -1696,8 +1696,8 @@ public final class Actor implements CharacterNames {
 
     /**
      * Rebuilds the marker list from a 7 by 7 square around the hero. An active object gets a
-     * marker when isDone says so or when a trigger 5 script would fire for its id. The script test
-     * is only a probe.
+     * marker when isPending says so or when a trigger 5 script would fire for its id. The script
+     * test is only a probe.
      */
     private void updateNearby() {
         int savedPosX = this.posX;
@@ -1713,10 +1713,10 @@ public final class Actor implements CharacterNames {
             for (int y = minY; y <= maxY; ++y) {
                 if ((x >= 0) && (y >= 0) && (x < this.tileTypes[this.areaIndex].length) && (y < this.tileTypes[this.areaIndex][0].length)) {
                     Stats obj = (Stats) this.objects[this.areaIndex][x][y];
-                    if ((obj != null) && (obj.luck == 0)) {
-                        boolean marked = obj.isDone();
+                    if ((obj != null) && (obj.inactive == 0)) {
+                        boolean marked = obj.isPending();
                         if (!marked) {
-                            this.posX = obj.defense;
+                            this.posX = obj.id;
                             marked = this.tryScripts(5, false);
                         }
                         if (marked) {
@@ -1751,7 +1751,7 @@ public final class Actor implements CharacterNames {
             return false;
         }
         Stats obj = (Stats) this.objects[this.areaIndex][x][y];
-        return (obj == null) || (obj.luck != 0);
+        return (obj == null) || (obj.inactive != 0);
     }
 
     /**
@@ -1860,7 +1860,7 @@ public final class Actor implements CharacterNames {
                             if ((this.hidden == null) || !this.hidden[col][row]) {
                                 int x = (col * 24) + 12 + this.cameraRect[6];
                                 Stats obj = (Stats) this.objects[this.areaIndex][col][row];
-                                if ((obj != null) && (obj.luck == 0) && ((row < (lastRow - 3)) || ((y + this.world.getSpan(obj.getType(), obj, 0, 1)) < this.viewHeight))) {
+                                if ((obj != null) && (obj.inactive == 0) && ((row < (lastRow - 3)) || ((y + this.world.getSpan(obj.getType(), obj, 0, 1)) < this.viewHeight))) {
                                     int type = obj.getType();
                                     if (type != 6) {
                                         this.world.drawObject(g, type, obj, this.animFrame, x, y);
@@ -1972,11 +1972,11 @@ public final class Actor implements CharacterNames {
                     DrawUtil.drawString(g, this.statLabels[n], 10, y, 4, 1);
                     switch (n) {
                         case 0:
-                            DrawUtil.drawString(g, "" + this.player.pickAnimation(), 112, y, 1, 1);
+                            DrawUtil.drawString(g, "" + this.player.getLevel(), 112, y, 1, 1);
                             break;
                         case 1: {
                             int needed = this.player.getExpNeeded();
-                            int exp = this.player.chooseAction();
+                            int exp = this.player.getExp();
                             String text = "" + exp + "/" + needed;
                             MainGame.drawSlider(g, true, 88, y, 48, 8, needed, exp, 5, 3, 0);
                             DrawUtil.drawString(g, text, 112, y + lineHeight / 2, 1, 1);
@@ -1989,13 +1989,13 @@ public final class Actor implements CharacterNames {
                             int value = 0;
                             switch (n) {
                                 case 3:
-                                    value = this.player.gainRage();
+                                    value = this.player.getAttack();
                                     break;
                                 case 4:
-                                    value = this.player.advance();
+                                    value = this.player.getDefense();
                                     break;
                                 case 5:
-                                    value = this.player.getAgility();
+                                    value = this.player.getRageGain();
                                     break;
                                 default:
                                     break;
@@ -2056,18 +2056,18 @@ public final class Actor implements CharacterNames {
             }
             DrawUtil.drawString(g, this.sideLabels[n], 10, y, 4, 1);
             if (n == 1) {
-                DrawUtil.drawString(g, "" + this.player.pickAnimation(), valueX, y, 4, 1);
+                DrawUtil.drawString(g, "" + this.player.getLevel(), valueX, y, 4, 1);
             } else {
                 int value = 0;
                 switch (n) {
                     case 2:
-                        value = this.player.gainRage();
+                        value = this.player.getAttack();
                         break;
                     case 3:
-                        value = this.player.advance();
+                        value = this.player.getDefense();
                         break;
                     case 4:
-                        value = this.player.getAgility();
+                        value = this.player.getRageGain();
                         break;
                     default:
                         break;
@@ -2142,7 +2142,7 @@ public final class Actor implements CharacterNames {
                 DrawUtil.drawString(g, text, 40, y - 7, 4, 1);
             }
             if (showCount) {
-                DrawUtil.drawString(g, "" + this.player.getMarks(item), this.viewWidth - 8, y - 8, 8, 1);
+                DrawUtil.drawString(g, "" + this.player.getItemCount(item), this.viewWidth - 8, y - 8, 8, 1);
             }
         }
         if (first > 0) {

@@ -1,5 +1,5 @@
 public abstract class FixedMath {
-   private static final int[] fixedTable = new int[]{62, 1360};
+   private static final int[] sinCoefficients = new int[]{62, 1360};
 
    static {
       // These tables are built but never read.
@@ -67,7 +67,7 @@ public abstract class FixedMath {
       }
 
       int angleSq = fixedMul(angle, angle);
-      int result = fixedMul(fixedMul(fixedTable[0], angleSq) - fixedTable[1], angleSq);
+      int result = fixedMul(fixedMul(sinCoefficients[0], angleSq) - sinCoefficients[1], angleSq);
       result += 8192;
       result = fixedMul(result, angle);
       return sign * result;
@@ -78,7 +78,7 @@ public abstract class FixedMath {
       return sinFixed(12867 - angle);
    }
 
-   public static int scaleByConstant(int value) {
+   public static int degreesToAngle(int value) {
       return fixedMul(value, 142);
    }
 }

@@ -11,7 +11,7 @@ public final class Hero extends BattleUnit {
    public int posX;
    public int posY;
    private int queuedMove;
-   private byte[] tileMarks;
+   private byte[] itemCounts;
    private byte[] slots;
    private Actor grid;
    private int level;
@@ -27,7 +27,7 @@ public final class Hero extends BattleUnit {
       this.baseMaxHp = initial[3];
       this.kind = kind;
       this.grid = grid;
-      tileMarks = new byte[64];
+      itemCounts = new byte[64];
       slots = new byte[8];
       // Kind 1 starts at level 4 with appearance table 1. Every other kind starts at level 1 with
       // no table.
@@ -46,26 +46,26 @@ public final class Hero extends BattleUnit {
 
    // The record always starts at byte 1; the offset argument is not used.
    public final int load(byte[] bs, int offset) {
-      stats[14] = (short) bs[1];
+      stats[14] = bs[1];
       posX = bs[2];
       posY = bs[3];
       facing = bs[4];
-      // Fixed layout: 64 tile marks, then 8 slots, then 8 more bytes. This must match save() byte
+      // Fixed layout: 64 item counts, then 8 slots, then 8 more bytes. This must match save() byte
       // for byte.
-      offset = MainGame.copyBytesFrom(bs, 5, tileMarks);
+      offset = MainGame.copyBytesFrom(bs, 5, itemCounts);
       offset = MainGame.copyBytesFrom(bs, offset, slots);
       level = bs[offset++];
       // Max hp is rebuilt from the base and the level, not stored. For example, base 50 at level 3
       // gives 70.
       stats[3] = (short)(baseMaxHp + (level - 1) * 10);
       expNeeded  = expCost(level);
-      stats[1] = (short) bs[offset++];
-      stats[2] = (short) bs[offset++];
+      stats[1] = bs[offset++];
+      stats[2] = bs[offset++];
       byte high = bs[offset++];
       // The 16-bit stat is stored high byte first. The low byte is masked so that its sign bit
       // does not spread into the high bits.
-      int hp16 = high << 8 | bs[offset++] & 255;
-      stats[4] = (short) hp16;
+      int exp = high << 8 | bs[offset++] & 255;
+      stats[4] = (short) exp;
       // The mask reads hp as 0 to 255. Values above 255 are not kept across a save.
       hp = bs[offset++] & 255;
       rageGain = bs[offset++];
@@ -78,7 +78,7 @@ public final class Hero extends BattleUnit {
       bs[2] = (byte)posX;
       bs[3] = (byte)posY;
       bs[4] = (byte)facing;
-      offset = MainGame.copyBytesTo(bs, 5, tileMarks);
+      offset = MainGame.copyBytesTo(bs, 5, itemCounts);
       offset = MainGame.copyBytesTo(bs, offset, slots);
       bs[offset++] = (byte)level;
       bs[offset++] = (byte)stats[1];
@@ -92,23 +92,23 @@ public final class Hero extends BattleUnit {
       return offset;
    }
 
-   public final int pickAnimation() {
+   public final int getLevel() {
      return level;
    }
 
-   public final int chooseAction() {
+   public final int getExp() {
      return stats[4];
    }
 
-   public final int gainRage() {
+   public final int getAttack() {
      return stats[1];
    }
 
-   public final int advance() {
+   public final int getDefense() {
      return stats[2];
    }
 
-   public final int getAgility() {
+   public final int getRageGain() {
      return rageGain;
    }
 
@@ -181,7 +181,7 @@ public final class Hero extends BattleUnit {
       }
    }
 
-   public final void setDelay(int slot) {
+   public final void selectSlot(int slot) {
       slots[slot] = 1;
    }
 
@@ -224,18 +224,19 @@ public final class Hero extends BattleUnit {
       case 0:
          // Commands 3 to 6 map to directions 0 to 3. The hero turns even when the target tile is
          // blocked.
-         if(queuedMove == 3 || queuedMove == 4 || queuedMove == 5 || queuedMove == 6) {
-            if(queuedMove == 3) {
+         if(queuedMove == XMain.INPUT_UP || queuedMove == XMain.INPUT_DOWN
+               || queuedMove == XMain.INPUT_LEFT || queuedMove == XMain.INPUT_RIGHT) {
+            if(queuedMove == XMain.INPUT_UP) {
                dir = 0;
-            } else if(queuedMove == 4) {
+            } else if(queuedMove == XMain.INPUT_DOWN) {
                dir = 1;
-            } else if(queuedMove == 5) {
+            } else if(queuedMove == XMain.INPUT_LEFT) {
                dir = 2;
             } else {
                dir = 3;
             }
 
-            queuedMove = -1;
+            queuedMove = XMain.INPUT_NONE;
             changed = dir != facing;
             facing = dir;
             if(grid.isFree(posX + grid.dirX[facing], posY + grid.dirY[facing])) {
@@ -247,9 +248,9 @@ public final class Hero extends BattleUnit {
                updateMovement();
                changed = true;
             }
-         } else if(queuedMove == 7) {
+         } else if(queuedMove == XMain.INPUT_FIRE) {
             grid.onTileTap(posX + grid.dirX[facing], posY + grid.dirY[facing]);
-            queuedMove = -1;
+            queuedMove = XMain.INPUT_NONE;
          }
          break;
       case 1:
@@ -259,7 +260,7 @@ public final class Hero extends BattleUnit {
             moveState = 0;
             step = 0;
             if(grid.tryScripts(1, true)) {
-               queuedMove = -1;
+               queuedMove = XMain.INPUT_NONE;
             } else {
                updateMovement();
             }
@@ -286,7 +287,7 @@ public final class Hero extends BattleUnit {
       posX = col;
       posY = row;
       facing = dir;
-      queuedMove = -1;
+      queuedMove = XMain.INPUT_NONE;
    }
 
    /**
@@ -294,7 +295,7 @@ public final class Hero extends BattleUnit {
     * for the hero's own tile. Returns -2 for none. While walking, tiles within one step count as
     * none.
     */
-   public final int takeDamage(int col, int row) {
+   public final int directionTo(int col, int row) {
       int dir = -2;
       if(moveState == 0) {
          if(col == posX && row == posY) {
@@ -321,33 +322,33 @@ public final class Hero extends BattleUnit {
       return dir;
    }
 
-   public final void markTile(int tile, int x) {
-      // The counts are signed bytes, so more than 127 marks wraps to negative.
-      ++tileMarks[tile];
+   public final void addItem(int item, int x) {
+      // The counts are signed bytes, so more than 127 of one item wraps to negative.
+      ++itemCounts[item];
    }
 
-   public final void unmarkTile(int tile, int x) {
-      --tileMarks[tile];
-      if(tileMarks[tile] < 0) {
-         tileMarks[tile] = 0;
+   public final void removeItem(int item, int x) {
+      --itemCounts[item];
+      if(itemCounts[item] < 0) {
+         itemCounts[item] = 0;
       }
 
    }
 
-   public final int getMarks(int tile) {
-      return tileMarks[tile];
+   public final int getItemCount(int item) {
+      return itemCounts[item];
    }
 
    /**
-    * Keeps the marked tiles whose name starts with prefix. Each name must have at least one
+    * Keeps the held items whose name starts with prefix. Each name must have at least one
     * character, or substring throws.
     */
-   public final byte[] findTilesByPrefix(String prefix, String[] names) {
-      byte[] temp = new byte[tileMarks.length];
+   public final byte[] findItemsByPrefix(String prefix, String[] names) {
+      byte[] temp = new byte[itemCounts.length];
       int count = 0;
 
-      for (byte i = 0; i < tileMarks.length; ++i) {
-         if (tileMarks[i] > 0 && names[i].substring(0, 1).equals(prefix)) {
+      for (byte i = 0; i < itemCounts.length; ++i) {
+         if (itemCounts[i] > 0 && names[i].substring(0, 1).equals(prefix)) {
             temp[count++] = i;
          }
       }
@@ -356,16 +357,15 @@ public final class Hero extends BattleUnit {
       System.arraycopy(temp, 0, result, 0, count);
       return result;
    }
-   public final String spendAndDescribe(int tile, String restorePct) {
+   public final String spendAndDescribe(int item, String healAmount) {
       String msg;
-      // Heals and uses one mark only when hp is below max. Otherwise the second text is returned
+      // Heals and uses one item only when hp is below max. Otherwise the second text is returned
       // and nothing is used.
       if(hp < stats[3]) {
-         // restorePct must be a decimal integer, or NumberFormatException is thrown.
-         int amount = Integer.parseInt(restorePct);
-         heal(amount);
-         --tileMarks[tile];
-         msg = renderer.getTexts(1)[19] + "+" + restorePct;
+         // healAmount must be a decimal integer, or NumberFormatException is thrown.
+         heal(Integer.parseInt(healAmount));
+         --itemCounts[item];
+         msg = renderer.getTexts(1)[19] + "+" + healAmount;
       } else {
          msg = renderer.getTexts(1)[25];
       }

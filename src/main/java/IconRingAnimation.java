@@ -77,9 +77,9 @@ public final class IconRingAnimation implements CharacterNames {
                 // shown with overlay frame tick % count + 3.
                 int now = tick / 4;
                 for (int i = 0; i <= now; ++i) {
-                    int arc = -1;
-                    if (i == now) arc = tick % icons.length + 3;
-                    drawIcon(sprites, g, cx, cy, icons[i], 360 / icons.length * i, arc);
+                    int overlay = -1;
+                    if (i == now) overlay = tick % icons.length + 3;
+                    drawIcon(sprites, g, cx, cy, icons[i], 360 / icons.length * i, overlay);
                 }
                 break;
 
@@ -113,9 +113,9 @@ public final class IconRingAnimation implements CharacterNames {
     // =========================================================================
 
     private void drawIcon(SpriteCache sprites, Graphics g,
-            int cx, int cy, int iconID, int unit, int uy) {
-        // unit is in degrees and is converted to a fixed-point angle for the sin and cos calls.
-        int angle = FixedMath.scaleByConstant(FixedMath.toFixed(unit));
+            int cx, int cy, int iconID, int degrees, int overlayFrame) {
+        // degrees is converted to a fixed-point angle for the sin and cos calls.
+        int angle = FixedMath.degreesToAngle(FixedMath.toFixed(degrees));
 
         int x = cx + FixedMath.fromFixed(
                 FixedMath.fixedMul(FixedMath.toFixed(radius), FixedMath.cosFixed(angle)));
@@ -124,7 +124,7 @@ public final class IconRingAnimation implements CharacterNames {
         sprites.drawFrame(g, 107, 0, 0, x, y);
         sprites.drawFrame(g, 20, iconID, 0, x, y);
 
-        // A negative uy means no overlay.
-        if (uy >= 0) sprites.drawFrame(g, 107, 1, uy, x, y);
+        // A negative overlayFrame means no overlay.
+        if (overlayFrame >= 0) sprites.drawFrame(g, 107, 1, overlayFrame, x, y);
     }
 }

@@ -9,8 +9,8 @@ public final class Mover extends Stats  {
    public int awayY;
    public int posX;
    public int posY;
-   public int speed;
-   private boolean useAlt;
+   public int enemyLevel;
+   private boolean headingHome;
    private int timer;
    public int phase;
    private boolean acted;
@@ -40,7 +40,7 @@ public final class Mover extends Stats  {
          } else if(posX == 0 && posY == 0) {
             posX = homeX;
             posY = homeY;
-            useAlt = false;
+            headingHome = false;
             updatePhase(grid);
          } else if(phase == 2 || phase == 5) {
             posX += grid.dirX[agility];
@@ -57,13 +57,13 @@ public final class Mover extends Stats  {
    }
 
    private void updatePhase(Actor grid) {
-      boolean old = useAlt;
+      boolean old = headingHome;
       int newDir;
-      if((newDir = chooseAxis()) != agility) {
+      if((newDir = chooseDirection()) != agility) {
          agility = newDir;
          // Turning with no change of target restarts the phase. Reaching a target and reversing
          // pauses for 15 ticks.
-         if(old == useAlt) {
+         if(old == headingHome) {
             phase = 0;
          } else {
             phase = 6;
@@ -78,10 +78,10 @@ public final class Mover extends Stats  {
       grid.replaceObject(this);
    }
 
-   private int chooseAxis() {
+   private int chooseDirection() {
       int tx;
       int ty;
-      if(useAlt) {
+      if(headingHome) {
          tx = homeX;
          ty = homeY;
       } else {
@@ -100,8 +100,8 @@ public final class Mover extends Stats  {
       } else {
          // Reaching the current target flips to the other one. If home equals away, this recursion
          // never ends.
-         useAlt = !useAlt;
-         return chooseAxis();
+         headingHome = !headingHome;
+         return chooseDirection();
       }
    }
 
@@ -132,7 +132,7 @@ public final class Mover extends Stats  {
       bs[offset++] = (byte)homeY;
       bs[offset++] = (byte)awayX;
       bs[offset++] = (byte)awayY;
-      bs[offset++] = (byte)speed;
+      bs[offset++] = (byte)enemyLevel;
       return offset;
    }
 
@@ -142,7 +142,7 @@ public final class Mover extends Stats  {
       homeY = bs[offset++];
       awayX = bs[offset++];
       awayY = bs[offset++];
-      speed = bs[offset++];
+      enemyLevel = bs[offset++];
       return offset;
    }
 }

@@ -1,4 +1,4 @@
-// One-shot effect: update() applies the effect to the actor once, then does
+// One-shot effect: onTap() applies the effect to the actor once, then does
 // nothing further.
 public class OneShot extends Stats {
 
@@ -6,15 +6,15 @@ public class OneShot extends Stats {
 	@Override public int getType() { return 4; }
 
     /* Applies the effect on the first call only. */
-    public void update(Actor actor) {
+    public void onTap(Actor actor) {
 		// fired guards against re-applying; it is saved with the stats so a reload does not fire
 		// again.
 		if (fired == 0) {
 			actor.giveItem(strength);
 			fired = 1;
-			// A zero frame count from the cache sets luck to 1; luck is persisted with the other stats.
+			// A zero frame count from the cache sets inactive to 1, which is persisted with the stats.
 			if (SpriteCache.getInstance().getFrameCount(getType(), this) == 0) {
-				luck = 1;
+				inactive = 1;
             }
         }
     }
@@ -32,8 +32,7 @@ public class OneShot extends Stats {
 
     /* True while the effect has not been applied yet. */
 	@Override
-	public final boolean isDone() {
-		// Returns true while not yet fired, so the method means pending rather than finished.
+	public final boolean isPending() {
 		return fired == 0;
 	}
 }

@@ -4,26 +4,26 @@
 public final class OptionItem extends OneShot {
 
     /** Key the actor must hold to activate; 0 means no key is needed. */
-    public int selectKey;
+    public int requiredItem;
     /** Value passed to the actor when the required key is missing. */
-    public int cancelKey;
+    public int missingText;
 
     @Override public final int getType() { return 5; }
 
     @Override
-    public final void update(Actor a) {
+    public final void onTap(Actor a) {
         // Runs at most once, while fired is 0.
         if (fired != 0) return;
-        if (selectKey == 0) {
+        if (requiredItem == 0) {
             activate(a);
             return;
         }
-        if (a.hasItem(selectKey)) {
+        if (a.hasItem(requiredItem)) {
             // The required key is used up only when the action runs.
-            a.spendItem(selectKey);
+            a.spendItem(requiredItem);
             activate(a);
         } else {
-            a.showInfo(cancelKey);
+            a.showInfo(missingText);
         }
     }
 
@@ -31,9 +31,8 @@ public final class OptionItem extends OneShot {
     private void activate(Actor a) {
         a.giveItem(strength);
         fired = 1;
-        SpriteCache cache = SpriteCache.getInstance();
-        if (cache.getFrameCount(5, this) == 0) {
-            luck = 1;
+        if (SpriteCache.getInstance().getFrameCount(5, this) == 0) {
+            inactive = 1;
         }
     }
 
@@ -41,15 +40,15 @@ public final class OptionItem extends OneShot {
         pos = super.write(buf, pos);
         // Each key is stored as one byte and read back signed, so values above 127 come back
         // negative.
-        buf[pos++] = (byte) selectKey;
-        buf[pos++] = (byte) cancelKey;
+        buf[pos++] = (byte) requiredItem;
+        buf[pos++] = (byte) missingText;
         return pos;
     }
 
     @Override public final int read(byte[] buf, int pos) {
         pos = super.read(buf, pos);
-        selectKey = buf[pos++];
-        cancelKey = buf[pos++];
+        requiredItem = buf[pos++];
+        missingText = buf[pos++];
         return pos;
     }
 }

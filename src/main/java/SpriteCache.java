@@ -733,11 +733,11 @@ public final class SpriteCache
                                                     break;
 
                                                 case 0x2:
-                                                    ((Stats) objRef).defense = val;
+                                                    ((Stats) objRef).id = val;
                                                     break;
 
                                                 case 0x3:
-                                                    ((Stats) objRef).luck = val;
+                                                    ((Stats) objRef).inactive = val;
                                                     break;
                                                 }
                                                 break;
@@ -759,11 +759,11 @@ public final class SpriteCache
                                                     break;
 
                                                 case 0x3:
-                                                    ((DelayedAction) objRef).defense = val;
+                                                    ((DelayedAction) objRef).id = val;
                                                     break;
 
                                                 case 0x4:
-                                                    ((DelayedAction) objRef).luck = val;
+                                                    ((DelayedAction) objRef).inactive = val;
                                                     break;
                                                 }
                                                 break;
@@ -785,11 +785,11 @@ public final class SpriteCache
                                                     break;
 
                                                 case 0x3:
-                                                    ((OneShot) objRef).defense = val;
+                                                    ((OneShot) objRef).id = val;
                                                     break;
 
                                                 case 0x4:
-                                                    ((OneShot) objRef).luck = val;
+                                                    ((OneShot) objRef).inactive = val;
                                                     break;
                                                 }
                                                 break;
@@ -811,19 +811,19 @@ public final class SpriteCache
                                                     break;
 
                                                 case 0x3:
-                                                    ((OptionItem) objRef).defense = val;
+                                                    ((OptionItem) objRef).id = val;
                                                     break;
 
                                                 case 0x4:
-                                                    ((OptionItem) objRef).luck = val;
+                                                    ((OptionItem) objRef).inactive = val;
                                                     break;
 
                                                 case 0x5:
-                                                    ((OptionItem) objRef).selectKey = val;
+                                                    ((OptionItem) objRef).requiredItem = val;
                                                     break;
 
                                                 case 0x6:
-                                                    ((OptionItem) objRef).cancelKey = val;
+                                                    ((OptionItem) objRef).missingText = val;
                                                     break;
 
                                                 default:
@@ -844,11 +844,11 @@ public final class SpriteCache
                                                     break;
 
                                                 case 0x2:
-                                                    ((Mover) objRef).defense = val;
+                                                    ((Mover) objRef).id = val;
                                                     break;
 
                                                 case 0x3:
-                                                    ((Mover) objRef).luck = val;
+                                                    ((Mover) objRef).inactive = val;
                                                     break;
 
                                                 case 0x4:
@@ -868,7 +868,7 @@ public final class SpriteCache
                                                     break;
 
                                                 case 0x8:
-                                                    ((Mover) objRef).speed = val;
+                                                    ((Mover) objRef).enemyLevel = val;
                                                     break;
                                                 }
                                                 break;

@@ -1,21 +1,21 @@
 /**
  * Base effect entry holding four byte-sized stats.
  *
- * Subclasses override tryAct(Actor), isDone(), update(Actor) and getType();
+ * Subclasses override tryAct(Actor), isPending(), onTap(Actor) and getType();
  * write() and read() store the stats in a byte buffer.
  */
 public class Stats {
 
 	public int strength;
 	public int agility;
-	public int defense;
-	public int luck;
+	public int id;
+	public int inactive;
 
 	public boolean tryAct(Actor actor) { return false; }
-	public boolean isDone() { return false; }
+	public boolean isPending() { return false; }
 
 	/** Default no-op. */
-	public void update(Actor actor) { }
+	public void onTap(Actor actor) { }
 
 	public void reset() { }
 
@@ -26,8 +26,8 @@ public class Stats {
 	public int write(byte[] buf, int pos) {
 		buf[pos++] = (byte)strength;
 		buf[pos++] = (byte)agility;
-		buf[pos++] = (byte)defense;
-		buf[pos++] = (byte)luck;
+		buf[pos++] = (byte)id;
+		buf[pos++] = (byte)inactive;
 		return pos;
 	}
 
@@ -37,8 +37,8 @@ public class Stats {
 	public int read(byte[] buf, int pos) {
 		strength = buf[pos++];
 		agility = buf[pos++];
-		defense = buf[pos++];
-		luck = buf[pos++];
+		id = buf[pos++];
+		inactive = buf[pos++];
 		return pos;
 	}
 

@@ -20,6 +20,6 @@ public class BattleLossTest {
 		assertEquals(1, reloaded.player.posX);
 		assertEquals(40, reloaded.player.getHp());
 		Object[][] objects = ((Object[][][]) Game.get(reloaded, "objects"))[1];
-		assertEquals("the fighter waits again", 0, ((Stats) objects[10][8]).luck);
+		assertEquals("the fighter waits again", 0, ((Stats) objects[10][8]).inactive);
 	}
 }

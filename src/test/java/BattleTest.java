@@ -36,14 +36,14 @@ public class BattleTest {
 		}
 		Game.takeWin(battle);
 		Game.waitForState("back in the level", 3);
-		assertTrue(hero.pickAnimation() > 1 || hero.chooseAction() > 0);
+		assertTrue(hero.getLevel() > 1 || hero.getExp() > 0);
 		if (level.menuState == 7) {
 			Game.press(Game.FIRE);
 			Game.press(Game.OK);
 		}
 		Game.waitFor("script done", () -> level.isIdle());
 		Object[][] objects = ((Object[][][]) Game.get(level, "objects"))[1];
-		assertEquals("the fighter has left", 1, ((Stats) objects[10][8]).luck);
+		assertEquals("the fighter has left", 1, ((Stats) objects[10][8]).inactive);
 		assertNotNull(hero.getSelectedSlots());
 	}
 }

@@ -11,7 +11,7 @@ public class ContinueTest {
 		Game.go("RRDD");
 		Game.press(Game.FIRE);
 		Game.press(Game.FIRE);
-		assertEquals(1, level.player.getMarks(1));
+		assertEquals(1, level.player.getItemCount(1));
 		// Through the door to the next area, which saves, then quit the level (saves again).
 		Game.step(Game.UP);
 		Game.walk(Game.RIGHT, () -> (Integer) Game.get(level, "areaIndex") == 1);
@@ -28,7 +28,7 @@ public class ContinueTest {
 		assertEquals(1, Game.get(loaded, "areaIndex"));
 		assertEquals(2, loaded.player.posX);
 		assertEquals(6, loaded.player.posY);
-		assertEquals(1, loaded.player.getMarks(1));
+		assertEquals(1, loaded.player.getItemCount(1));
 		Object[][][] objects = (Object[][][]) Game.get(loaded, "objects");
 		assertEquals("the chest stays open", 1, ((OneShot) objects[0][4][8]).fired);
 		short[][][] scripts = (short[][][]) Game.get(loaded, "scriptTables");

@@ -40,7 +40,7 @@ public class MovementRulesTest {
 		Stats box = new Stats();
 		objects[2][2] = box;
 		assertFalse("active object", grid.isFree(2, 2));
-		box.luck = 1;
+		box.inactive = 1;
 		assertTrue("inactive object", grid.isFree(2, 2));
 		objects[2][2] = null;
 	}
@@ -49,11 +49,11 @@ public class MovementRulesTest {
 	public void walkingTowardATileGivesItsDirection() {
 		Hero hero = grid.player;
 		hero.place(3, 3, 0);
-		assertEquals(-1, hero.takeDamage(3, 3));
-		assertEquals(0, hero.takeDamage(5, 1));
-		assertEquals(1, hero.takeDamage(3, 5));
-		assertEquals(2, hero.takeDamage(1, 3));
-		assertEquals(3, hero.takeDamage(6, 3));
+		assertEquals(-1, hero.directionTo(3, 3));
+		assertEquals(0, hero.directionTo(5, 1));
+		assertEquals(1, hero.directionTo(3, 5));
+		assertEquals(2, hero.directionTo(1, 3));
+		assertEquals(3, hero.directionTo(6, 3));
 	}
 
 	@Test

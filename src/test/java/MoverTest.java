@@ -32,7 +32,7 @@ public class MoverTest {
 		Game.go("D");
 		Game.press(Game.DOWN);
 		Game.waitForState("contact", 4);
-		assertEquals(1, guard.luck);
+		assertEquals(1, guard.inactive);
 		Stage battle = (Stage) Game.get(game, "battle");
 		// Win the fight with the cheat, then come back to the level.
 		Game.cheat("56*");
@@ -43,7 +43,7 @@ public class MoverTest {
 		assertEquals(2, Game.state(level));
 		Game.press(Game.FIRE);
 		Game.waitFor("script done", () -> level.isIdle());
-		assertEquals(1, level.player.getMarks(40));
+		assertEquals(1, level.player.getItemCount(40));
 		assertTrue(level.player.getSelectedSlots() != null);
 	}
 }

@@ -26,7 +26,7 @@ public class PausePagesTest {
 		Game.press(Game.OK);
 		assertEquals(6, level.menuState);
 		assertEquals(30, hero.getHp());
-		assertEquals(0, hero.getMarks(1));
+		assertEquals(0, hero.getItemCount(1));
 		assertEquals(0, ((byte[]) Game.get(level, "itemList")).length);
 		Game.press(Game.FIRE);
 		assertEquals(4, level.menuState);

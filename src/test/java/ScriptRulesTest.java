@@ -31,7 +31,7 @@ public class ScriptRulesTest {
 		actor.player.place(3, 4, 0);
 		assertTrue("inclusive rectangle", probe(1, 0, 1, 3, 4, 3, 4));
 		assertFalse(probe(1, 0, 1, 4, 4, 6, 6));
-		actor.player.markTile(7, 1);
+		actor.player.addItem(7, 1);
 		assertTrue("equal", probe(3, 0, 3, 7, 0, 1));
 		assertTrue("greater", probe(3, 0, 3, 7, 2, 0));
 		assertFalse("less", probe(3, 0, 3, 7, 1, 1));

@@ -24,15 +24,15 @@ public class StatPointsTest {
 		Game.waitFor("relic ring", () -> Game.state(level) == 35);
 		assertEquals(4, MainGame.progressFlags & 4);
 		Game.waitFor("experience", () -> Game.state(level) == 29);
-		assertEquals(15, hero.chooseAction());
+		assertEquals(15, hero.getExp());
 		Game.press(Game.FIRE);
 		assertEquals(7, level.menuState);
-		assertEquals(2, hero.pickAnimation());
-		assertEquals(5, hero.chooseAction());
-		int defense = hero.advance();
+		assertEquals(2, hero.getLevel());
+		assertEquals(5, hero.getExp());
+		int defense = hero.getDefense();
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
-		assertEquals(defense + 1, hero.advance());
+		assertEquals(defense + 1, hero.getDefense());
 		Game.press(Game.OK);
 		assertEquals(0, level.menuState);
 		// The camera focus and pan back, then variable 1's script adds to each stat.
@@ -41,8 +41,8 @@ public class StatPointsTest {
 		Game.press(Game.FIRE);
 		Game.press(Game.FIRE);
 		Game.waitFor("script done", () -> level.isIdle() && Game.get(level, "scriptIndex").equals(0));
-		assertEquals(defense + 2, hero.advance());
-		assertEquals(7, hero.getAgility());
+		assertEquals(defense + 2, hero.getDefense());
+		assertEquals(7, hero.getRageGain());
 		assertEquals(1, hero.facing);
 		assertEquals(3, game.state);
 	}

@@ -72,7 +72,7 @@ public class TutorialTest {
 		Game.waitForState("back in the level", 3);
 		Game.waitFor("script done", () -> level.isIdle());
 		Object[][] objects = ((Object[][][]) Game.get(level, "objects"))[2];
-		assertEquals(1, ((Stats) objects[10][8]).luck);
-		assertEquals("the crate was moved", 40, ((Stats) objects[3][10]).defense);
+		assertEquals(1, ((Stats) objects[10][8]).inactive);
+		assertEquals("the crate was moved", 40, ((Stats) objects[3][10]).id);
 	}
 }
