@@ -1490,7 +1490,7 @@ public final class Actor implements CharacterNames {
                 break;
             case 29: {
                 short amount = script[pos + 1];
-                this.player.boostSpeed(amount);
+                this.player.addExperience(amount);
                 this.message = this.labels[18];
                 this.message = this.message + amount;
                 // State 29 waits for key 7, which opens the stat-point screen when points are

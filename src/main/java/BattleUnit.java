@@ -16,8 +16,8 @@ public class BattleUnit implements CharacterNames {
 
 	private static final int STATE_IDLE = 0;
 	private static final int STATE_MOVE_IN = 1;
-	private static final int STATE_DODGE = 2;
-	private static final int STATE_DEFEND = 3;
+	private static final int STATE_STAGGER = 2;
+	private static final int STATE_KNOCKBACK = 3;
 	private static final int STATE_DIE = 4;
 	private static final int STATE_RECOVER = 5;
 	private static final int STATE_RETURN = 6;
@@ -33,13 +33,13 @@ public class BattleUnit implements CharacterNames {
 	private int chainCount;
 	private int damage;
 	private int delay;
-	Stage target;
+	Stage stage;
 	private boolean isPlayer;
 	private int posX;
 
 	protected SpriteCache renderer;
 	public BattleUnit opponent;
-	private boolean aiControlled;
+	private boolean realFight;
 	private boolean linkedPalette;
 	private boolean canAct;
 	private int pendingAction;
@@ -70,22 +70,22 @@ public class BattleUnit implements CharacterNames {
 		this.renderer = SpriteCache.getInstance();
 	}
 
-	public final void clearTarget() {
-		this.target = null;
+	public final void clearStage() {
+		this.stage = null;
 	}
 
-	public final void setup(Stage stage, int x, boolean isplayer, boolean aiControlled) {
-		this.target = stage;
+	public final void setup(Stage stage, int x, boolean isPlayer, boolean realFight) {
+		this.stage = stage;
 		this.posX = x;
-		this.isPlayer = isplayer;
-		this.aiControlled = aiControlled;
+		this.isPlayer = isPlayer;
+		this.realFight = realFight;
 		this.pendingAction = -1;
 		this.rage = 0;
-		// Requires a non-null stage, since setState reads target.tiles.
-		this.setState(1);
+		// Requires a non-null stage, since setState reads stage.phaseLengths.
+		this.setState(STATE_MOVE_IN);
 	}
 
-	public final void playEffects() {
+	public final void markSprites() {
 		short spriteId = this.stats[0];
 		int paletteId;
 		if ((paletteId = this.stats[14]) > 0) {
@@ -116,12 +116,12 @@ public class BattleUnit implements CharacterNames {
 		if (this.stats[5] > 0) this.renderer.markVisible(this.stats[5]);
 		if (this.stats[6] > 0) this.renderer.markVisible(this.stats[6]);
 	}
-	public final void stopEffects() {
+	public final void clearSprites() {
 		this.renderer.clearVisible(this.stats[0]);
 		if (this.stats[5] > 0) this.renderer.clearVisible(this.stats[5]);
 		if (this.stats[6] > 0) this.renderer.clearVisible(this.stats[6]);
 	}
-	public final int getFrame() {
+	public final int getWinFrameCount() {
 		return this.renderer.getCount(this.stats[15], 0);
 	}
 	public final int getHp() {
@@ -133,7 +133,7 @@ public class BattleUnit implements CharacterNames {
 	public final int getState() {
 		return this.state;
 	}
-	public final boolean isStateAt(int x) {
+	public final boolean isStartingAttack(int x) {
 		return this.state == STATE_SPELL && this.attackType == x;
 	}
 
@@ -173,17 +173,17 @@ public class BattleUnit implements CharacterNames {
 	public final void renderCursor(Graphics g, int y) {
 		int left = -48 + this.posX, end;
 		if (this.canAct && (this.state == STATE_RETURN || this.state == STATE_SPELL || this.state == STATE_ATTACK || this.state == STATE_SLASH)) {
-			short[] tiles = this.target.tiles;
+			short[] phaseLengths = this.stage.phaseLengths;
 			int marker = 1 + this.frame;
 			if (this.state == STATE_RETURN) {
 				end = this.duration - 1;
 			} else if (this.chainCount == 0) {
 				// On the first hit the window spans all three tile phases; chained hits skip the
 				// first phase and shift the marker back by it.
-				end = tiles[this.comboOffset] + tiles[1 + this.comboOffset] + tiles[2 + this.comboOffset] - 1;
+				end = phaseLengths[this.comboOffset] + phaseLengths[1 + this.comboOffset] + phaseLengths[2 + this.comboOffset] - 1;
 			} else {
-				end = tiles[1 + this.comboOffset] + tiles[2 + this.comboOffset] - 1;
-				marker -= tiles[this.comboOffset];
+				end = phaseLengths[1 + this.comboOffset] + phaseLengths[2 + this.comboOffset] - 1;
+				marker -= phaseLengths[this.comboOffset];
 			}
 			final int length = end + 2;
 
@@ -203,7 +203,7 @@ public class BattleUnit implements CharacterNames {
 	}
 
 	public final void decideAction() {
-		int roll = this.target.nextRandom(100);
+		int roll = this.stage.nextRandom(100);
 		if (this.state == STATE_IDLE && this.delay == 0) {
 			switch (this.opponent.state) {
 				case STATE_IDLE:
@@ -222,27 +222,27 @@ public class BattleUnit implements CharacterNames {
 					if (roll < this.stats[11]) {
 						// A counter (3) is picked only against attack type 2, and more often the
 						// earlier the opponent's frame.
-						if (this.stats[9] > 0 && this.opponent.attackType == 2 && this.target.nextRandom(10) >= this.opponent.frame) {
+						if (this.stats[9] > 0 && this.opponent.attackType == 2 && this.stage.nextRandom(10) >= this.opponent.frame) {
 							this.pendingAction = 3;
 							break;
 						}
 						this.pendingAction = 5;
 						break;
 					}
-					if (this.opponent.pickAnimation() == 6 && this.stats[12] > roll) {
+					if (this.opponent.pickGuardState() == STATE_RETURN && this.stats[12] > roll) {
 						this.pendingAction = 5;
 					}
 					break;
 				default:
 					break;
 			}
-		} else if (this.aiControlled && (this.state == STATE_SLASH || this.state == STATE_RETURN) && this.duration - this.elapsed == 2 && this.canAct && roll < this.stats[13]) {
+		} else if (this.realFight && (this.state == STATE_SLASH || this.state == STATE_RETURN) && this.duration - this.elapsed == 2 && this.canAct && roll < this.stats[13]) {
 			choose();
 		}
 	}
 
 	private void choose() {
-		int roll = this.target.nextRandom(100);
+		int roll = this.stage.nextRandom(100);
 		// One roll is split into bands: below stats[9] gives 3, the next stats[10] gives 6, the
 		// rest 4.
 		if (roll < this.stats[9]) {
@@ -279,9 +279,9 @@ public class BattleUnit implements CharacterNames {
 					this.setState(STATE_SLASH);
 					break;
 				case STATE_DIE:
-					target.onHit(this, this.stats[4]);
-					// Dying holds its final frame; onHit repeats every tick once elapsed passes
-					// duration? No: elapsed keeps rising, so this fires once.
+					stage.onDefeated(this, this.stats[4]);
+					// Dying holds its final frame. elapsed keeps rising past duration, so onDefeated
+					// fires once.
 					--this.frame;
 					break;
 				default:
@@ -308,7 +308,7 @@ public class BattleUnit implements CharacterNames {
 	}
 
 	public final boolean tryConsumeRage() {
-		if (this.rage == RAGE_MAX && this.state == STATE_IDLE && this.opponent.state != STATE_DEFEND && this.opponent.state != STATE_DIE) {
+		if (this.rage == RAGE_MAX && this.state == STATE_IDLE && this.opponent.state != STATE_KNOCKBACK && this.opponent.state != STATE_DIE) {
 			this.rage = 0;
 			return true;
 		}
@@ -320,7 +320,7 @@ public class BattleUnit implements CharacterNames {
 				&& (this.state != STATE_ATTACK || this.elapsed != this.duration - 1)) {
 			switch (this.state) {
 				case STATE_MOVE_IN:
-				case STATE_DEFEND:
+				case STATE_KNOCKBACK:
 				case STATE_DIE:
 					break;
 				case STATE_RECOVER:
@@ -329,20 +329,20 @@ public class BattleUnit implements CharacterNames {
 					this.setState(STATE_TECH);
 					// falls through
 				case STATE_RETURN:
-					if (this.isPlayer && !this.aiControlled) target.onChoice(5, true);
+					if (this.isPlayer && !this.realFight) stage.onTutorialStep(5, true);
 					break;
 				default:
 					++this.opponent.strikes;
-					if (this.aiControlled) {
+					if (this.realFight) {
 						this.takeDamage(damage, 1 + this.opponent.attackType);
 						if (this.hp > 0) this.gainRage();
-					} else if (this.isPlayer) target.onChoice(5, false);
+					} else if (this.isPlayer) stage.onTutorialStep(5, false);
 					if (this.hp <= 0) this.setState(STATE_DIE);
 					else if (this.opponent.strikes == 3) {
 						this.opponent.canAct = false;
-						this.setState(STATE_DEFEND);
+						this.setState(STATE_KNOCKBACK);
 					} else {
-						this.setState(STATE_DODGE);
+						this.setState(STATE_STAGGER);
 						// Stagger grows with attack type: type 2 gives 4 ticks plus stats[8],
 						// floored at 0.
 						this.setDelay(this.opponent.attackType << 1);
@@ -352,11 +352,11 @@ public class BattleUnit implements CharacterNames {
 			BattleUnit other = this.opponent;
 			switch (this.state) {
 				case STATE_RETURN:
-					other.setState(STATE_DODGE);
+					other.setState(STATE_STAGGER);
 					other.setDelay(4);
 					break;
 				case STATE_TECH:
-				case STATE_DEFEND:
+				case STATE_KNOCKBACK:
 				case STATE_DIE:
 					other.canAct = false;
 					break;
@@ -402,16 +402,15 @@ public class BattleUnit implements CharacterNames {
 			return;
 		}
 		// Multipliers by type: 0 gives 4, 1 gives 5, 3 gives 3, 4 gives 2; indices beyond 4 throw.
-		int y = new int[] { 4, 5, 0, 3, 2 }[x];
-		this.takeDamage(this.opponent.stats[1], y);
+		int multiplier = new int[] { 4, 5, 0, 3, 2 }[x];
+		this.takeDamage(this.opponent.stats[1], multiplier);
 		if (this.hp <= 0) this.setState(STATE_DIE);
-		else this.setState(STATE_DEFEND);
+		else this.setState(STATE_KNOCKBACK);
 	}
 
 	public final void setState(int x) {
 		this.state = x;
-		int y;
-		short[] tiles = this.target.tiles;
+		short[] phaseLengths = this.stage.phaseLengths;
 		this.elapsed = 0;
 		switch (x) {
 			case STATE_IDLE:
@@ -419,12 +418,12 @@ public class BattleUnit implements CharacterNames {
 				// sequence.
 				this.frame = this.anim = this.strikes = this.elapsed = 0;
 				this.duration = -1;
-				if (!this.aiControlled && this.isPlayer && this.canAct) target.onChoice(4, false);
+				if (!this.realFight && this.isPlayer && this.canAct) stage.onTutorialStep(4, false);
 				break;
 
 			case STATE_MOVE_IN:
-			case STATE_DODGE:
-			case STATE_DEFEND:
+			case STATE_STAGGER:
+			case STATE_KNOCKBACK:
 			case STATE_DIE:
 			case STATE_RECOVER:
 			case STATE_RETURN:
@@ -434,27 +433,23 @@ public class BattleUnit implements CharacterNames {
 				if (x == STATE_RECOVER) {
 					this.duration = 11;
 				} else {
-					y = this.renderer.getCount(this.stats[0], this.anim);
-					this.duration = y;
+					this.duration = this.renderer.getCount(this.stats[0], this.anim);
 				}
 				break;
 			case STATE_SPELL:
 				this.anim = 8 + this.attackType;
 				this.frame = 0;
-				y = tiles[this.comboOffset];
-				this.duration = y;
+				this.duration = phaseLengths[this.comboOffset];
 				break;
 			case STATE_ATTACK:
 				this.anim = 8 + this.attackType;
 				// The attack phase starts at the frame where the spell phase ended, continuing the
 				// same animation.
-				this.frame = tiles[this.comboOffset];
-				y = tiles[1 + this.comboOffset];
-				this.duration = y;
+				this.frame = phaseLengths[this.comboOffset];
+				this.duration = phaseLengths[1 + this.comboOffset];
 				break;
 			case STATE_SLASH:
-				y = tiles[2 + this.comboOffset];
-				this.duration = y;
+				this.duration = phaseLengths[2 + this.comboOffset];
 				break;
 			case STATE_TECH:
 				this.anim = 5;
@@ -471,7 +466,7 @@ public class BattleUnit implements CharacterNames {
 		if (this.pendingAction == 5) {
 			// Without stats[12] the unit can only recover; with it, a timed read of the opponent
 			// can give a return.
-			this.setState(this.stats[12] > 0 ? this.opponent.pickAnimation() : STATE_RECOVER);
+			this.setState(this.stats[12] > 0 ? this.opponent.pickGuardState() : STATE_RECOVER);
 		} else {
 			if (this.pendingAction == 3) {
 				this.attackType = 0;
@@ -480,7 +475,7 @@ public class BattleUnit implements CharacterNames {
 			} else {
 				this.attackType = 2;
 			}
-			// Each attack type owns three consecutive entries of the stage's tiles table.
+			// Each attack type owns three consecutive entries of the stage's phaseLengths.
 			this.comboOffset = 3 * this.attackType;
 			if (this.state == STATE_IDLE) {
 				this.setState(STATE_SPELL);
@@ -491,7 +486,7 @@ public class BattleUnit implements CharacterNames {
 		this.pendingAction = -1;
 	}
 
-	private int pickAnimation() {
+	private int pickGuardState() {
 		if (this.state == STATE_ATTACK
 				&& this.duration - this.elapsed == (this.isPlayer ? 2 : 3)) {
 			return STATE_RETURN;
@@ -499,9 +494,9 @@ public class BattleUnit implements CharacterNames {
 		return STATE_RECOVER;
 	}
 
-	public final int getWaitTime() {
+	public final int getKnockbackOffset() {
 		int y = 0;
-		if (this.state == STATE_DEFEND) {
+		if (this.state == STATE_KNOCKBACK) {
 			if (this.frame < 3) {
 				y = 60 * this.frame;
 			} else if (this.duration - this.frame < 3) {
@@ -520,13 +515,13 @@ public class BattleUnit implements CharacterNames {
 		// Input too early in a chain, or during spell or attack, disables further actions for this
 		// sequence.
 		if ((this.state == STATE_SLASH || this.state == STATE_RETURN) && this.duration - this.elapsed > 2 || this.state == STATE_SPELL || this.state == STATE_ATTACK) this.canAct = false;
-		else if (this.canAct && this.opponent.state != STATE_DIE && this.opponent.state != STATE_DEFEND && this.opponent.state != STATE_MOVE_IN) {
+		else if (this.canAct && this.opponent.state != STATE_DIE && this.opponent.state != STATE_KNOCKBACK && this.opponent.state != STATE_MOVE_IN) {
 			this.pendingAction = x;
-			if (!this.aiControlled && this.isPlayer && this.pendingAction != 5 && this.state == STATE_SLASH) target.onChoice(4, true);
+			if (!this.realFight && this.isPlayer && this.pendingAction != 5 && this.state == STATE_SLASH) stage.onTutorialStep(4, true);
 		}
 	}
 
-	public final void boostSpeed(int strength) {
-		stats[4] += strength;
+	public final void addExperience(int amount) {
+		stats[4] += amount;
 	}
 }

@@ -174,7 +174,7 @@ public final class MainGame extends XMain implements CharacterNames {
          this.levelView.clearLevelData();
          break;
       case 4:
-         Stage.tickPlayer();
+         Stage.releasePlayer();
          this.battle = null;
          break;
       case 5:

@@ -45,8 +45,8 @@ public final class Stage {
     private int progress;         // step reached in the level's conversation
 
     // ---- Key sequences
-    public short[] tiles;
-    private byte[] sequence;
+    public short[] phaseLengths;
+    private byte[] moves;
     private byte[][] codes;
     private int sequenceIndex;
     private int matchPos;
@@ -76,11 +76,11 @@ public final class Stage {
      *  state, the fights in the round state. Every opponent targets the
      *  player, and the player targets the first opponent. */
     public Stage(MainGame owner, BattleUnit hero, short scene,
-                 short[][] enemySpriteIds, short[] enemyIds,
+                 short[][] enemyStats, short[] enemyLevels,
                  int type, int milestone) {
         // Builds one play mode. A level (type 2) starts in the event state and the fights start in
         // the round state. Every opponent targets the player and the player targets opponent 0, so
-        // enemySpriteIds must hold at least one entry or actors[0] throws.
+        // enemyStats must hold at least one entry or actors[0] throws.
         game      = owner;
         backdrop  = scene;
         player = hero;
@@ -95,9 +95,9 @@ public final class Stage {
         // The last argument is true for both fights and false for the level.
         hero.setup(this, centerX, true, type != 2);
 
-        actors = new BattleUnit[enemySpriteIds.length];
+        actors = new BattleUnit[enemyStats.length];
         for (int i = 0; i < actors.length; i++) {
-            actors[i] = new BattleUnit(enemySpriteIds[i], enemyIds[i]);
+            actors[i] = new BattleUnit(enemyStats[i], enemyLevels[i]);
             actors[i].setup(this, centerX, false, type != 2);
             actors[i].opponent = hero;
         }
@@ -111,10 +111,10 @@ public final class Stage {
      */
     public final void initCodes(byte[] pattern) {
         if (pattern != null && pattern.length > 0) {
-            sequence = pattern;
+            moves = pattern;
             // There is one key buffer per move index. Its length comes from the lengths table,
             // indexed by the move number, so every entry of pattern must lie in 0 to 4.
-            codes = new byte[sequence.length][0];
+            codes = new byte[moves.length][0];
             int[] lengths = new int[5];
             lengths[0] = 8;
             lengths[1] = 10;
@@ -129,14 +129,13 @@ public final class Stage {
             lengths[3] = 3;
             lengths[4] = 2;
             for (int i = 0; i < codes.length; ++i) {
-                int len = lengths[sequence[i]];
-                codes[i] = new byte[len];
+                codes[i] = new byte[lengths[moves[i]]];
             }
         }
     }
 
-    public static void tickPlayer() {
-        player.clearTarget();
+    public static void releasePlayer() {
+        player.clearStage();
     }
 
     // ---- Setup
@@ -154,30 +153,30 @@ public final class Stage {
                 spriteBank.markVisible(7);
                 spriteBank.markVisible(18);
                 spriteBank.markVisible(19);
-                resetActors();
+                markOpponentSprites();
                 break;
             case 1:
-                actors[0].playEffects();
+                actors[0].markSprites();
                 break;
             case 2:
                 spriteBank.markText(level);
                 spriteBank.markVisible(4);
                 spriteBank.markVisible(108);
-                resetActors();
+                markOpponentSprites();
                 break;
             default:
                 break;
         }
-        player.playEffects();
+        player.markSprites();
         spriteBank.loadPending();
 
-        // The tiles are read only after loadPending, because the block is not in memory until
-        // then.
-        tiles = spriteBank.getShortBlock(2)[0];
+        // The phase lengths are read only after loadPending, because the block is not in memory
+        // until then.
+        phaseLengths = spriteBank.getShortBlock(2)[0];
         // Only the level carries conversation text. It opens line 0 straight away.
         if (state == STATE_EVENT) {
             labels = spriteBank.getTexts(level);
-            setPopupLevel(0);
+            openLine(0);
         }
         elapsed  = 0;
         if (gameType == 1) {
@@ -185,11 +184,11 @@ public final class Stage {
         }
     }
 
-    // ---- Resets the level view and every opponent.
-    private void resetActors() {
+    // ---- Marks the level's objects and every opponent's sprites.
+    private void markOpponentSprites() {
         game.levelView.markStageObjects();
         for (int i = 0; i < actors.length; i++) {
-            actors[i].playEffects();
+            actors[i].markSprites();
         }
     }
 
@@ -202,7 +201,7 @@ public final class Stage {
 
     // ---- Opens the conversation line `lvl`; a negative index closes the
     //      pop-up.
-    private void setPopupLevel(int lvl) {
+    private void openLine(int lvl) {
         level = lvl;
         // A level of -1 means no pop-up is open. The paint and key code test level >= 0 before
         // they touch the pop-up.
@@ -234,8 +233,7 @@ public final class Stage {
                 // starts with a different code, so the first key matches at most one sequence.
                 if (sequenceIndex < 0) {
                     // The first key picks the sequence that starts with it.
-                    int i = 0;
-                    for (i = 0; i < sequence.length; ++i) {
+                    for (int i = 0; i < moves.length; ++i) {
                         if (codes[i][0] == code) {
                             sequenceIndex = i;
                             matchPos++;
@@ -287,12 +285,12 @@ public final class Stage {
                     // first, then the next opponent is loaded. This way only the two fighters in
                     // play hold art at once.
                     spriteBank.startAnimation();
-                    actors[stageIndex].stopEffects();
-                    player.stopEffects();
+                    actors[stageIndex].clearSprites();
+                    player.clearSprites();
                     spriteBank.loadPending();
-                    player.playEffects();
+                    player.markSprites();
                     stageIndex++;
-                    actors[stageIndex].playEffects();
+                    actors[stageIndex].markSprites();
                     spriteBank.loadPending();
                     // The player must target the new opponent before the round resumes. elapsed is
                     // reset so the next time bonus counts from zero.
@@ -331,11 +329,11 @@ public final class Stage {
                             popup = null;
                             if (progress == 0) {
                                 progress = 1;
-                                setPopupLevel(1);
+                                openLine(1);
                             } else if (progress == 6) {
                                 game.enterLevel(MILESTONE_LEVEL);
                             } else {
-                                setPopupLevel(-1);
+                                openLine(-1);
                             }
                         }
                     } else if (key == 3) {
@@ -358,16 +356,16 @@ public final class Stage {
 
     // ---- Called when a fighter is defeated. Scores the round and moves
     //      on to the result or to the next opponent.
-    public final void onHit(BattleUnit hitter, int damage) {
+    public final void onDefeated(BattleUnit loser, int reward) {
         // Defeats are ignored outside the round state, for example during a key sequence.
         if (state != STATE_ROUND)
             return;
         if (gameType == 0) {
-            if (hitter == player) {
+            if (loser == player) {
                 setState(STATE_RESULT_LOST);
                 return;
             } else {
-                score += damage;
+                score += reward;
                 // In mode 0 a defeated opponent who is not the last one just hands the player the
                 // next target. The round goes on without a result screen.
                 if (stageIndex != actors.length - 1) {
@@ -375,14 +373,14 @@ public final class Stage {
                     player.opponent = actors[stageIndex];
                     return;
                 } else {
-                    player.boostSpeed(score);
+                    player.addExperience(score);
                 }
             }
             setState(STATE_RESULT_WON);
             return;
         }
         if (gameType == 1) {
-            if (hitter == player) {
+            if (loser == player) {
                 setState(6);
                 return;
             } else {
@@ -399,21 +397,21 @@ public final class Stage {
         }
     }
 
-    // ---- Result of the step `chosenState` of the conversation: success
+    // ---- Result of the step `step` of the conversation: success
     //      advances it, failure opens the failure line.
-    public final void onChoice(int chosenState, boolean isCorrect) {
+    public final void onTutorialStep(int step, boolean passed) {
         // Only a result for the current step counts, so late or duplicate reports are ignored.
-        if (progress != chosenState) {
+        if (progress != step) {
             return;
         }
-        if (isCorrect) {
+        if (passed) {
             progress = progress + 1;
             // Line 2p-1 is the success line for step p and line 2p is its failure line. For
             // example, step 1 passed gives progress 2 and line 3, while step 1 failed gives line
             // 2.
-            setPopupLevel( (progress * 2) - 1);
+            openLine( (progress * 2) - 1);
         } else {
-            setPopupLevel(progress * 2);
+            openLine(progress * 2);
         }
     }
 
@@ -426,7 +424,7 @@ public final class Stage {
         actors[stageIndex].finishAction();
 
         // Without a move table there are never any key sequences.
-        if (sequence != null && player.tryConsumeRage()) {
+        if (moves != null && player.tryConsumeRage()) {
             setState(STATE_TITLE);
         }
     }
@@ -474,8 +472,7 @@ public final class Stage {
 
                 // timer starts at -1 and its first update gives frame 0. The move ends when timer
                 // reaches the move art's frame count.
-                int landAt = stepCount;
-                if (timer == landAt) {
+                if (timer == stepCount) {
                     if (sequenceIndex == 2)
                         player.hit(sequenceIndex);
                     setState(STATE_ROUND);
@@ -498,11 +495,11 @@ public final class Stage {
                 // the player reached the state the step asks for.
                 if (awaitingPick && progress >= 1 && progress <= 3) {
                     awaitingPick = false;
-                    if (player.isStateAt(progress - 1)) {
+                    if (player.isStartingAttack(progress - 1)) {
                         progress = progress + 1;
-                        setPopupLevel(progress * 2 - 1);
+                        openLine(progress * 2 - 1);
                     } else {
-                        setPopupLevel(progress * 2);
+                        openLine(progress * 2);
                     }
                 }
                 break;
@@ -529,7 +526,7 @@ public final class Stage {
                 frame = 0;
                 int seed = nextRandom(4);
                 int k = 0;
-                while (k < sequence.length) {
+                while (k < moves.length) {
                     // The first codes step down from a random start and wrap from 0 to 3, for
                     // example 2, 1, 0, 3. This keeps the first keys distinct for up to four
                     // sequences. With five sequences the first key would repeat.
@@ -552,13 +549,13 @@ public final class Stage {
                 // The sequence slot is swapped for its move number here. From this point
                 // sequenceIndex indexes move art, not codes.
                 timer = -1;
-                sequenceIndex = sequence[sequenceIndex];
+                sequenceIndex = moves[sequenceIndex];
                 stepCount = spriteBank.getCount(19, sequenceIndex);
                 break;
             }
             case STATE_RESULT_WON: {
                 timer = 0;
-                stepCount = player.getFrame();
+                stepCount = player.getWinFrameCount();
                 break;
             }
             default:
@@ -593,9 +590,9 @@ public final class Stage {
         // front.
         if (player.getState() >= actors[stageIndex].getState()) {
             actors[stageIndex].render(g, offset, 169, false);
-            player.render(g, offset, 169, sequence != null);
+            player.render(g, offset, 169, moves != null);
         } else {
-            player.render(g, offset, 169, sequence != null);
+            player.render(g, offset, 169, moves != null);
             actors[stageIndex].render(g, offset, 169, false);
         }
     }
@@ -630,7 +627,7 @@ public final class Stage {
         switch (state) {
             case STATE_ROUND: {
                 // The scroll offset is the difference between the two fighters' wait times.
-                int offset = (actors[stageIndex].getWaitTime()) - player.getWaitTime();
+                int offset = (actors[stageIndex].getKnockbackOffset()) - player.getKnockbackOffset();
                 drawScene(g, offset);
                 player.renderCursor(g, bottomY);
                 break;
@@ -660,9 +657,9 @@ public final class Stage {
                     int labelX = 100;  // sequence art draw x
                     int rowY0 = ((MainGame.playAreaHeight - 168) >> 1) + 21;
 
-                    for (int i = 0; i < sequence.length; ++i) {
+                    for (int i = 0; i < moves.length; ++i) {
                         int rowY = rowY0 + i * rowH;
-                        spriteBank.drawFrame(g, 18, sequence[i], 0, labelX, rowY);
+                        spriteBank.drawFrame(g, 18, moves[i], 0, labelX, rowY);
 
                         for (int j = 0; j < codes[i].length; ++j) {
                             int foc = 0;
@@ -690,8 +687,7 @@ public final class Stage {
                     player.renderIcon(g, timer, 169);
                     if (timer == stepCount - 1) {
                         if (gameType == 0) {
-                            String[] texts = spriteBank.getTexts(1);
-                            TextPopup.drawCenteredMessage(g, texts[18].concat("" + score),
+                            TextPopup.drawCenteredMessage(g, spriteBank.getTexts(1)[18].concat("" + score),
                                     XMain.width, MainGame.playAreaHeight);
                         } else {
                             String scoreText = "";
@@ -713,10 +709,9 @@ public final class Stage {
                             DrawUtil.drawString(g, spriteBank.getTexts(1)[20],
                                     rowX, panelY + lineH * 3, 4, fontId);
 
-                            long ms = elapsed;
                             // elapsed counts ticks and is divided by 10 to get seconds. For
                             // example, 754 ticks is 75 s, shown as 01:15.
-                            int totalSec = (int) (ms / 10);
+                            int totalSec = elapsed / 10;
                             int min = totalSec / 60;
                             totalSec = totalSec % 60;
 
@@ -750,19 +745,17 @@ public final class Stage {
                 }
                 break;
             case 5: {
-                    drawScene(g, -player.getWaitTime());
-                    String[] texts = spriteBank.getTexts(1);
-                    TextPopup.drawCenteredMessage(g, texts[27], XMain.width, MainGame.playAreaHeight);
+                    drawScene(g, -player.getKnockbackOffset());
+                    TextPopup.drawCenteredMessage(g, spriteBank.getTexts(1)[27], XMain.width, MainGame.playAreaHeight);
                 }
                 break;
             case 6: {
-                    drawScene(g, -player.getWaitTime());
-                    String[] texts = spriteBank.getTexts(1);
-                    TextPopup.drawCenteredMessage(g, texts[31], XMain.width, MainGame.playAreaHeight);
+                    drawScene(g, -player.getKnockbackOffset());
+                    TextPopup.drawCenteredMessage(g, spriteBank.getTexts(1)[31], XMain.width, MainGame.playAreaHeight);
                 }
                 break;
             case STATE_EVENT: {
-                    int offset = (actors[stageIndex].getWaitTime()) - player.getWaitTime();
+                    int offset = (actors[stageIndex].getKnockbackOffset()) - player.getKnockbackOffset();
                     drawScene(g, offset);
                     player.renderCursor(g, bottomY);
                     // The pop-up shows only while the player's state is 0.
@@ -771,7 +764,7 @@ public final class Stage {
                 }
                 break;
             case STATE_DEMO_RESULT: {
-                    drawScene(g, -player.getWaitTime());
+                    drawScene(g, -player.getKnockbackOffset());
                     TextPopup.drawCenteredMessage(g, BitmapFont.label, XMain.width, MainGame.playAreaHeight);
                 }
                 break;

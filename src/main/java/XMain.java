@@ -936,9 +936,9 @@ public abstract class XMain extends Canvas implements Runnable {
 		        	invulnerability = !invulnerability;
 		        	
 			    } else if (cheat.equals(CHEAT_WIN_COMBAT)) {
-			    	if( Stage.player.target != null ) { 
-			    		Stage.player.target.level = -1;
-			    		Stage.player.target.setState(4);
+			    	if( Stage.player.stage != null ) { 
+			    		Stage.player.stage.level = -1;
+			    		Stage.player.stage.setState(4);
 				        inputPressed = XMain.INPUT_NONE;
 			    	}
 			    	

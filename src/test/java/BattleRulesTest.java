@@ -52,14 +52,14 @@ public class BattleRulesTest {
 	public void aFightGoesThroughTheOpponentsAndIsLostWhenThePlayerFalls() {
 		Stage battle = stage(0, 2);
 		BattleUnit[] enemies = (BattleUnit[]) Game.get(battle, "actors");
-		battle.onHit(enemies[0], 10);
+		battle.onDefeated(enemies[0], 10);
 		assertEquals("the next opponent, no result yet", 0, Game.get(battle, "state"));
 		assertTrue(hero.opponent == enemies[1]);
-		battle.onHit(enemies[1], 12);
+		battle.onDefeated(enemies[1], 12);
 		assertEquals(4, Game.get(battle, "state"));
 		assertEquals(22, Game.get(battle, "score"));
 		Stage lost = stage(0, 1);
-		lost.onHit(hero, 0);
+		lost.onDefeated(hero, 0);
 		assertEquals(5, Game.get(lost, "state"));
 	}
 
@@ -68,17 +68,17 @@ public class BattleRulesTest {
 		Stage arcade = stage(1, 2);
 		BattleUnit[] enemies = (BattleUnit[]) Game.get(arcade, "actors");
 		Game.set(arcade, "elapsed", 5000);
-		arcade.onHit(enemies[0], 0);
+		arcade.onDefeated(enemies[0], 0);
 		assertEquals(0, Game.get(arcade, "bonus"));
 		assertEquals(0, Game.get(arcade, "score"));
 		Game.set(arcade, "state", 0);
 		Game.set(arcade, "stageIndex", 1);
 		Game.set(arcade, "elapsed", 1500);
-		arcade.onHit(enemies[1], 0);
+		arcade.onDefeated(enemies[1], 0);
 		assertEquals(250, Game.get(arcade, "bonus"));
 		assertEquals(250, Game.get(arcade, "score"));
 		arcade.setState(0);
-		arcade.onHit(hero, 0);
+		arcade.onDefeated(hero, 0);
 		assertEquals("game over", 6, Game.get(arcade, "state"));
 	}
 
@@ -89,11 +89,11 @@ public class BattleRulesTest {
 		java.util.Arrays.fill(lines, "line");
 		Game.set(tutorial, "labels", lines);
 		Game.set(tutorial, "progress", 4);
-		tutorial.onChoice(3, true);
+		tutorial.onTutorialStep(3, true);
 		assertEquals("another step's report is ignored", 4, Game.get(tutorial, "progress"));
-		tutorial.onChoice(4, false);
+		tutorial.onTutorialStep(4, false);
 		assertEquals(8, tutorial.level);
-		tutorial.onChoice(4, true);
+		tutorial.onTutorialStep(4, true);
 		assertEquals(5, Game.get(tutorial, "progress"));
 		assertEquals(9, tutorial.level);
 	}

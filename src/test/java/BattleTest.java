@@ -16,7 +16,7 @@ public class BattleTest {
 		Hero hero = level.player;
 		Stage battle = Game.fight(level);
 		assertEquals(0, Game.get(battle, "gameType"));
-		assertEquals(2, ((byte[]) Game.get(battle, "sequence")).length);
+		assertEquals(2, ((byte[]) Game.get(battle, "moves")).length);
 		Game.cheat("33*");
 		// The enemy's blows fill the rage gauge; then a learned move's key sequence is asked for.
 		Game.waitFor("key sequence", () -> state(battle) == 2);

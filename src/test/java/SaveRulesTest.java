@@ -52,7 +52,7 @@ public class SaveRulesTest {
 		hero.place(4, 7, 3);
 		hero.addItem(5, 1);
 		hero.selectSlot(2);
-		hero.boostSpeed(1000);
+		hero.addExperience(1000);
 		hero.tryLevelUp();
 		hero.raiseStat(2);
 		byte[] data = new byte[128];
