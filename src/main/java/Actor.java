@@ -1949,7 +1949,7 @@ public final class Actor implements CharacterNames {
                         this.effect.paint(this.world, g, (this.viewWidth >> 1), (MainGame.playAreaHeight >> 1));
                         break;
                     default:
-                        if ((this.dialog != null) && !MainGame.hud.musicStarted) {
+                        if ((this.dialog != null) && !MainGame.hud.overlayOpen) {
                             this.dialog.paint(g, this.world);
                         }
                         break;

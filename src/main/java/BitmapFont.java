@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BitmapFont {
-    static boolean flag;
-    static String  label;
-    static String  fallbackLocale;
-    public static String localeOverride = null;
+    static boolean isDemo;
+    static String  demoMessage;
+    static String  demoUrl;
+    public static String portalUrl = null;
     public static int localeIndex = 0;
     public static String[] locales = new String[]{"en"};
-    public static int spareCounter;
+    public static int localeCount;
     private static int glyphCount;         // number of font entries in the resource
     private static Image[] pageImages;     // bitmap per font entry
     private static byte[] pageFlags;       // per entry: frame count, 0x80 if marked in the resource
@@ -20,16 +20,15 @@ public final class BitmapFont {
     private static int lowerStart = 97;    // lowercase range start
     private static int lowerEnd = 122;     // lowercase range end
     /**
-     * Static fields are read through a null cast without dereferencing it, so no exception is
-     * thrown. The Latin defaults give 90 - 65 = 25.
+     * The Latin defaults give 90 - 65 = 25.
      */
-    private static int upperRange = ((BitmapFont) null).upperEnd - ((BitmapFont) null).upperStart;
-    private static int lowerRange = ((BitmapFont) null).lowerEnd - ((BitmapFont) null).lowerStart;
+    private static int upperRange = upperEnd - upperStart;
+    private static int lowerRange = lowerEnd - lowerStart;
     /**
      * The sum of the two spans is 25 + 25 = 50 for Latin. Each span is one less than its letter
      * count, so the glyph row of the first extra character is letterRange + 2 = 52.
      */
-    private static int letterRange = ((BitmapFont) null).upperRange + ((BitmapFont) null).lowerRange;
+    private static int letterRange = upperRange + lowerRange;
     private static char[] mapFrom;         // character remap — source
     private static char[] mapTo;           // character remap — target
     private static byte[] mapExtra;        // character remap — accent mark index
@@ -42,7 +41,7 @@ public final class BitmapFont {
     private static byte[][] glyphMetrics;  // (x, y, width, height, yOffset) per glyph
     private static boolean[] compactFlags; // font has uppercase glyphs only
     private static boolean[] altFlags;
-    private static byte[] baseline;        // space width per font
+    private static byte[] spaceWidths;        // space width per font
     private static byte[] glyphTracking;   // extra spacing between characters
     private static String fontResourcePath;
     private static char[] charBuffer = new char[64];
@@ -54,9 +53,7 @@ public final class BitmapFont {
         if (selectLocale()) {
             InputStream resourceAsStream = resourceClass.getResourceAsStream(fontResourcePath);
             try {
-                DataInputStream stream;
-
-                readFontData(stream = new DataInputStream(resourceAsStream));
+                readFontData(new DataInputStream(resourceAsStream));
             } catch (Exception ex) {
             } finally {
                 try {
@@ -120,25 +117,23 @@ public final class BitmapFont {
             for (int index = 0; index < glyphCount; index += Math.max(1, pageFlags[index] & 0x7f)) {
                 Image[] images = pageImages;
                 byte[] flags = pageFlags;
-                int extra = 0;
                 int mode = -1;
                 int slot = index;
                 byte[] bs = flags;
                 Image[] imageArr = images;
                 DataInputStream stream1 = stream;
                 short bits = 0;
-                Object unusedObj = null;
-                byte readByte = stream1.readByte();
-                short readShort = stream1.readShort();
+                byte header = stream1.readByte();
+                short dataLength = stream1.readShort();
                 int single = 0;
                 // When bit 2 of the entry header is clear, the entry holds one image. Otherwise a
                 // frame count follows the image bytes.
-                if ((readByte & 2) == 0) {
+                if ((header & 2) == 0) {
                     single = 1;
                     mode = 0;
                 }
-                if (readShort != 0) {
-                    byte[] data = new byte[readShort];
+                if (dataLength != 0) {
+                    byte[] data = new byte[dataLength];
                     stream1.readFully(data);
                     short frames = 1;
                     if (single == 0) {
@@ -146,7 +141,7 @@ public final class BitmapFont {
                     }
                     if (mode < 0) {
                         int frame = slot;
-                        byte[] composed = new byte[readShort];
+                        byte[] composed = new byte[dataLength];
                         // Frame 0 is the raw image data. Each later frame starts from a fresh copy
                         // of that base and applies (offset, byte) patches. A one-byte count of 0
                         // means the real count follows as a short.
@@ -191,15 +186,13 @@ public final class BitmapFont {
                     // store.
                     bs[slot] = (byte) frames;
                     bs[slot] |= bits;
-                    if ((readByte & 4) != 0) {
+                    if ((header & 4) != 0) {
                         bs[slot] |= 0x80;
                     }
                 }
             }
-            String mapFromStr;
-            mapFrom = (mapFromStr = stream.readUTF()).toCharArray();
-            String mapToStr;
-            mapTo = (mapToStr = stream.readUTF()).toCharArray();
+            mapFrom = stream.readUTF().toCharArray();
+            mapTo = stream.readUTF().toCharArray();
             if ((mapExtra = new byte[stream.readShort()]).length > 0) {
                 stream.readFully(mapExtra, 0, mapExtra.length);
             }
@@ -214,7 +207,7 @@ public final class BitmapFont {
             altFlags = new boolean[glyphCount];
             glyphMetrics = new byte[glyphCount][];
             glyphTracking = new byte[glyphCount];
-            baseline = new byte[glyphCount];
+            spaceWidths = new byte[glyphCount];
             stream.readShort();
             for (int index = 0; index < glyphCount; index++) {
                 int copies = pageFlags[index] & 0x7f;
@@ -261,13 +254,13 @@ public final class BitmapFont {
                             altFlags[index] = stream.readByte() != 0;
                             break;
                         case 8:
-                            baseline[index] = stream.readByte();
+                            spaceWidths[index] = stream.readByte();
                     }
                 }
                 // Without tag 8, the space width falls back to the width of glyph row 0. This
                 // requires tag 1 to have supplied metrics.
-                if (baseline[index] <= 0) {
-                    baseline[index] = glyphMetrics[index][2];
+                if (spaceWidths[index] <= 0) {
+                    spaceWidths[index] = glyphMetrics[index][2];
                 }
                 // Entries spanning several frames share the first frame's parsed properties. The
                 // arrays are shared by reference, not copied.
@@ -279,7 +272,7 @@ public final class BitmapFont {
                     compactFlags[index] = compactFlags[index - 1];
                     glyphMetrics[index] = glyphMetrics[index - 1];
                     glyphTracking[index] = glyphTracking[index - 1];
-                    baseline[index] = baseline[index - 1];
+                    spaceWidths[index] = spaceWidths[index - 1];
                     glyphOffsetX[index] = glyphOffsetX[index - 1];
                     glyphOffsetY[index] = glyphOffsetY[index - 1];
                     glyphOffsetB[index] = glyphOffsetB[index - 1];
@@ -297,20 +290,17 @@ public final class BitmapFont {
      * the index is out of range.
      */
     public static void drawString(Graphics graphics, int index, String text, int x, int y, int flags) {
-        String s1 = text;
         int length = text.length();
         // The static buffer only grows and is reused by every call.
         if (charBuffer.length < length) {
             charBuffer = new char[length];
         }
-        s1.getChars(0, length, charBuffer, 0);
-        int count = length;
-        char[] chars = charBuffer;
+        text.getChars(0, length, charBuffer, 0);
         int fx = flags;
         int fy = y;
         int px = x;
-        int n = count;
-        char[] cs = chars;
+        int n = length;
+        char[] cs = charBuffer;
         int pageIdx = index;
         Graphics g = graphics;
         if (glyphMetrics != null && pageIdx < glyphMetrics.length) {
@@ -334,10 +324,7 @@ public final class BitmapFont {
             } else if ((fx & 0x10) != 0) {
                 fy += glyphMetrics[pageIdx][(rowCount - 10 + 9) * 5 + 3] - offsetB;
             }
-            int spare = 0;
-            byte spaceWidth = baseline[pageIdx];
-            int spare1 = 0;
-            int spare2 = 0;
+            byte spaceWidth = spaceWidths[pageIdx];
             int glyph = 0;
             byte tracking = glyphTracking[pageIdx];
             // Extra characters follow all letters at row 52 for Latin. In a compact font there are
@@ -347,16 +334,15 @@ public final class BitmapFont {
             if (compact) {
                 baseIndex = lowerRange + 1;
             }
-            int total = n + 0;
-            for (int p = 0; p < total; p++) {
+            for (int p = 0; p < n; p++) {
                 char ch = cs[p];
                 // In a non-Latin locale, ASCII a-z goes through mapCase. For example, Greek turns
                 // 'a' into 97 + 913 - 945 = 65, which is 'A'. A compact font folds all letters to
                 // uppercase.
                 if (compact && (ch >= upperStart && ch <= upperEnd || ch >= lowerStart && ch <= lowerEnd || lowerStart != 97 && ch >= 'a' && ch <= 'z')) {
-                    ch = mapCase((char) ch);
+                    ch = mapCase(ch);
                 } else if (lowerStart != 97 && ch >= 'a' && ch <= 'z') {
-                    ch = mapCase((char) ch);
+                    ch = mapCase(ch);
                 }
                 byte style = 0;
                 int isUpper = ch >= upperStart && ch <= upperEnd ? 1 : 0;
@@ -378,7 +364,7 @@ public final class BitmapFont {
                         ch = mapTo[m];
                         style = mapExtra[m];
                         if (compact) {
-                            ch = mapCase((char) ch);
+                            ch = mapCase(ch);
                         }
                         break;
                     }
@@ -445,7 +431,6 @@ public final class BitmapFont {
                     int srcY2 = glyphMetrics[pageIdx][p2++] & 0xff;
                     byte w2 = glyphMetrics[pageIdx][p2++];
                     byte h2 = glyphMetrics[pageIdx][p2];
-                    byte yOff2 = yOff;
                     int shift;
                     // Style 1 centres the mark and rounds up. Style 2 aligns it to the glyph's
                     // right edge. Any other style centres it and rounds down. For example, w = 7
@@ -462,9 +447,9 @@ public final class BitmapFont {
                     // Marks over lowercase letters use the lowercase offset, and all others use
                     // the general one. The mark's bottom edge sits at that height.
                     if (isLower != 0) {
-                        dy = yOff2 + offsetY;
+                        dy = yOff + offsetY;
                     } else {
-                        dy = yOff2 + offsetB;
+                        dy = yOff + offsetB;
                     }
                     g.drawRegion(image, srcX2, srcY2, w2, h2, 0, px + dx, fy + dy - h2, 20);
                 }
@@ -508,7 +493,6 @@ public final class BitmapFont {
     private static int charWidth(int index, char c) {
         if (glyphMetrics != null && index < glyphMetrics.length) {
             boolean compact = compactFlags[index];
-            int spare = 0;
             int glyph = 0;
             int isUpper = c >= upperStart && c <= upperEnd ? 1 : 0;
             int isLower = 0;
@@ -527,11 +511,10 @@ public final class BitmapFont {
             // Case folding here runs after the remap lookup, whereas drawString folds before it. A
             // character can therefore resolve differently in the two methods.
             if (compact && (c >= upperStart && c <= upperEnd || c >= lowerStart && c <= lowerEnd || lowerStart != 97 && c >= 'a' && c <= 'z')) {
-                c = mapCase((char) c);
+                c = mapCase(c);
             } else if (lowerStart != 97 && c >= 'a' && c <= 'z') {
-                c = mapCase((char) c);
+                c = mapCase(c);
             }
-            int result;
             if (c >= upperStart && c <= upperEnd) {
                 glyph = c - upperStart;
             } else {
@@ -545,24 +528,24 @@ public final class BitmapFont {
                                     // Extra characters in a compact font begin at letterRange -
                                     // lowerRange + 1, which equals upperRange + 1.
                                     glyph = k + letterRange - lowerRange + 1;
-                                    return result = glyphMetrics[index][glyph * 5 + 2] + glyphTracking[index];
+                                    return glyphMetrics[index][glyph * 5 + 2] + glyphTracking[index];
                                 }
                                 glyph = k + letterRange + 2;
-                                return result = glyphMetrics[index][glyph * 5 + 2] + glyphTracking[index];
+                                return glyphMetrics[index][glyph * 5 + 2] + glyphTracking[index];
                             }
                         }
                         // A character found nowhere is measured as glyph row 0.
-                        return result = glyphMetrics[index][glyph * 5 + 2] + glyphTracking[index];
+                        return glyphMetrics[index][glyph * 5 + 2] + glyphTracking[index];
                     }
                     // Space and no-break space use the font's space width.
-                    return baseline[index] + glyphTracking[index];
+                    return spaceWidths[index] + glyphTracking[index];
                 }
                 glyph = c - lowerStart + upperRange + 1;
                 if (compact) {
                     glyph -= upperRange + 1;
                 }
             }
-            return result = glyphMetrics[index][glyph * 5 + 2] + glyphTracking[index];
+            return glyphMetrics[index][glyph * 5 + 2] + glyphTracking[index];
         }
         return -1;
     }

@@ -62,23 +62,21 @@ public final class DrawUtil {
 
    public static final void clampCamera(int[] camera, int focusX, int focusY) {
       // Desired camera top-left so focus is centered
-      int desX = focusX - camera[2] / 2;
-      int desY = focusY - camera[3] / 2;
-      int cx = desX;
-      int cy = desY;
+      int cx = focusX - camera[2] / 2;
+      int cy = focusY - camera[3] / 2;
 
       // Indices into the camera array
-      final int CAM_W = 2, CAM_H = 3, VIEW_W = 4, VIEW_H = 5, OFF_X = 6, OFF_Y = 7;
+      final int CAM_W = 2, CAM_H = 3, MAP_W = 4, MAP_H = 5, OFF_X = 6, OFF_Y = 7;
 
-      if (camera[CAM_W] < camera[VIEW_W]) {
-         int maxX = camera[VIEW_W] - camera[CAM_W];
+      if (camera[CAM_W] < camera[MAP_W]) {
+         int maxX = camera[MAP_W] - camera[CAM_W];
          if (cx > maxX) cx = maxX;
          if (cx < 0) cx = 0;
          // final offset so that screen = camera_pos + offset
          camera[OFF_X] = camera[0] - cx;
       }
-      if (camera[CAM_H] < camera[VIEW_H]) {
-         int maxY = camera[VIEW_H] - camera[CAM_H];
+      if (camera[CAM_H] < camera[MAP_H]) {
+         int maxY = camera[MAP_H] - camera[CAM_H];
          if (cy > maxY) cy = maxY;
          if (cy < 0) cy = 0;
          camera[OFF_Y] = camera[1] - cy;
@@ -90,14 +88,14 @@ public final class DrawUtil {
     * Redraws only tiles whose wrap-buffer cell changed since the last scroll position, then copies
     * the wrapping buffer to the screen in four quadrants.
     */
-   public static final void drawTiledMap(Graphics g, int[] camera, Object[] layers, int font, Object[][] mainTiles, int hintFont, Object[][] hintTiles, boolean[][] hintFlags) {
+   public static final void drawTiledMap(Graphics g, int[] camera, Object[] layers, int mainKind, Object[][] mainTiles, int hintKind, Object[][] hintTiles, boolean[][] hintFlags) {
       int[] params = (int[])layers[0];
       int ox = camera[6];
       int oy = camera[7];
 
       int _tileSize = params[0];
-      int _clipX    = params[1];
-      int _clipY    = params[2];
+      int prevLeft  = params[1];
+      int prevTop   = params[2];
       int _wrapW    = params[3];
       int _wrapH    = params[4];
 
@@ -119,25 +117,25 @@ public final class DrawUtil {
       for (int dx = 0; dx < _wrapW; dx++) {
          for (int dy = 0; dy < _wrapH; dy++) {
 
-            int leftIdx   = wrapIndex(params, 0 - ox, dx, _wrapW, mapWidth);
-            int topIdx    = wrapIndex(params, 0 - oy, dy, _wrapH, mapHeight);
-            int rightIdx  = wrapIndex(params, _clipX,  dx, _wrapW, mapWidth);
-            int bottomIdx = wrapIndex(params, _clipY,  dy, _wrapH, mapHeight);
+            int mapCol  = wrapIndex(params, 0 - ox, dx, _wrapW, mapWidth);
+            int mapRow  = wrapIndex(params, 0 - oy, dy, _wrapH, mapHeight);
+            int prevCol = wrapIndex(params, prevLeft, dx, _wrapW, mapWidth);
+            int prevRow = wrapIndex(params, prevTop,  dy, _wrapH, mapHeight);
 
-            if (leftIdx != rightIdx || topIdx != bottomIdx) {
+            if (mapCol != prevCol || mapRow != prevRow) {
                int xCenter = _tileSize * dx + _tileSize / 2;
                int yCenter = _tileSize * dy + _tileSize / 2;
                // A map smaller than the buffer leaves cells outside it (negative indexes): black.
-               if (leftIdx < 0 || topIdx < 0) {
+               if (mapCol < 0 || mapRow < 0) {
                   _wrapGfx.setColor(0);
                   _wrapGfx.fillRect(_tileSize * dx, _tileSize * dy, _tileSize, _tileSize);
                   continue;
                }
 
-               SpriteCache.getInstance().drawObject(_wrapGfx, 1, mainTiles[leftIdx][topIdx], 0, xCenter, yCenter);
+               SpriteCache.getInstance().drawObject(_wrapGfx, 1, mainTiles[mapCol][mapRow], 0, xCenter, yCenter);
 
-               if (hintFlags[leftIdx][topIdx]) {
-                  SpriteCache.getInstance().drawObject(_wrapGfx, 2, hintTiles[leftIdx][topIdx], 0, xCenter, yCenter);
+               if (hintFlags[mapCol][mapRow]) {
+                  SpriteCache.getInstance().drawObject(_wrapGfx, 2, hintTiles[mapCol][mapRow], 0, xCenter, yCenter);
                }
             }
          }
@@ -204,8 +202,7 @@ public final class DrawUtil {
     * passes the map edge is pulled back one period.
     */
    private static int wrapIndex(int[] params, int origin, int delta, int period, int dim) {
-      int idx = params[0];
-      int start = origin / idx;
+      int start = origin / params[0];
       int rem = start % period;
       if (delta > rem) start += delta - rem;
       if (delta < rem) start += delta + period - rem;

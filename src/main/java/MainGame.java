@@ -191,13 +191,13 @@ public final class MainGame extends XMain implements CharacterNames {
    }
 
    protected final void gameInput() {
-      if(hud != null && hud.musicStarted) {
+      if(hud != null && hud.overlayOpen) {
          hud.handleKey(super.inputPressed);
       } else {
          // When key 2 is pressed during interactive play, the pause overlay opens instead of
          // passing the key to the level or battle.
          if(super.inputPressed == 2 && this.isPlayingGame()) {
-            hud.musicStarted = true;
+            hud.overlayOpen = true;
             super.repaint = true;
             stopMusic();
             return;
@@ -267,11 +267,11 @@ public final class MainGame extends XMain implements CharacterNames {
          // The language list is shown only on a first run when more than one language was
          // found. Otherwise the UI is set up at once and stage is bumped twice, skipping the
          // choice screen (3) and landing on the music question (4).
-         if(this.firstRun && BitmapFont.spareCounter > 1) {
+         if(this.firstRun && BitmapFont.localeCount > 1) {
             // one picture per language for the language choice screen
-            this.languageImages = new Image[BitmapFont.spareCounter];
+            this.languageImages = new Image[BitmapFont.localeCount];
 
-            for(int page = 0; page < BitmapFont.spareCounter; ++page) {
+            for(int page = 0; page < BitmapFont.localeCount; ++page) {
                try {
                   DataInputStream pageStream = new DataInputStream(this.getClass().getResourceAsStream("/lp__" + BitmapFont.locales[page]));
                   // Each picture resource starts with a short byte length. A missing or bad
@@ -314,7 +314,7 @@ public final class MainGame extends XMain implements CharacterNames {
             super.repaint = true;
             break;
          case 4:
-            if(this.cursor < BitmapFont.spareCounter - 1) {
+            if(this.cursor < BitmapFont.localeCount - 1) {
                ++this.cursor;
             }
 
@@ -387,7 +387,7 @@ public final class MainGame extends XMain implements CharacterNames {
    public final void pause() {
       super.pause();
       if(this.isPlayingGame()) {
-         hud.musicStarted = true;
+         hud.overlayOpen = true;
       }
 
    }
@@ -428,7 +428,7 @@ public final class MainGame extends XMain implements CharacterNames {
 
    protected final void gameLogic() {
       super.gameLogic();
-      if(hud != null && hud.musicStarted) {
+      if(hud != null && hud.overlayOpen) {
          super.repaint = true;
       } else {
          switch(super.state) {
@@ -649,7 +649,7 @@ public final class MainGame extends XMain implements CharacterNames {
                   row = 0;
                }
 
-               for(; row < BitmapFont.spareCounter; row++) {
+               for(; row < BitmapFont.localeCount; row++) {
                   if(row == this.cursor) {
                      g.setColor(7733248);
                      g.fillRect(0, rowY, width, rowHeight);
@@ -718,21 +718,21 @@ public final class MainGame extends XMain implements CharacterNames {
             DrawUtil.drawImage(g, this.titleImage, width >> 1, 8, 17);
          }
 
-         if(hud != null && hud.musicStarted) {
+         if(hud != null && hud.overlayOpen) {
             hud.paint(g);
          }
 
          if(super.statePaint != 0) {
             int leftLabel = 0;
             int rightLabel = 0;
-            if(hud != null && hud.musicStarted) {
-               leftLabel = MenuScreen.getStateGroup();
-               rightLabel = MenuScreen.getButtonCount();
+            if(hud != null && hud.overlayOpen) {
+               leftLabel = MenuScreen.getLeftSoftKey();
+               rightLabel = MenuScreen.getRightSoftKey();
             } else {
                switch(super.state) {
                case 2:
-                  leftLabel = MenuScreen.getStateGroup();
-                  rightLabel = MenuScreen.getButtonCount();
+                  leftLabel = MenuScreen.getLeftSoftKey();
+                  rightLabel = MenuScreen.getRightSoftKey();
                   break;
                case 3:
                   leftLabel = this.levelView.getLeftSoftKey();
@@ -766,7 +766,7 @@ public final class MainGame extends XMain implements CharacterNames {
             // The blinking prompt shows while a level popup waits, or in a battle whose level is
             // non-negative and whose player state is 0. It is hidden while the pause overlay is
             // up.
-            if(hud != null && !hud.musicStarted && (this.levelView != null && this.levelView.dialog != null && this.levelView.menuState == 0 || this.battle != null && this.battle.level >= 0 && Stage.player.getState() == 0)) {
+            if(hud != null && !hud.overlayOpen && (this.levelView != null && this.levelView.dialog != null && this.levelView.menuState == 0 || this.battle != null && this.battle.level >= 0 && Stage.player.getState() == 0)) {
                uiManager.drawFrame(g, 1, 5, this.animFrame++, width >> 1, height - 6);
             }
          }
@@ -1012,7 +1012,7 @@ public final class MainGame extends XMain implements CharacterNames {
 
       try {
          BitmapFont.locales = readStringArray(langStream);
-         BitmapFont.spareCounter = 0;
+         BitmapFont.localeCount = 0;
 
          // keep only the languages whose text file is present
          for(int i = 0; i < BitmapFont.locales.length; ++i) {
@@ -1025,20 +1025,20 @@ public final class MainGame extends XMain implements CharacterNames {
             }
 
             // Each found language is compacted toward the front of locales, so indices below
-            // spareCounter always name present text files. A missing file sets the slot to null
+            // localeCount always name present text files. A missing file sets the slot to null
             // first; a later match may overwrite it.
-            BitmapFont.locales[BitmapFont.spareCounter++] = BitmapFont.locales[i];
+            BitmapFont.locales[BitmapFont.localeCount++] = BitmapFont.locales[i];
          }
 
          // settings are read until the end of the stream
          while(true) {
             String key = langStream.readUTF();
             if("portalURL".equals(key)) {
-               BitmapFont.localeOverride = resolveUrl(langStream.readUTF());
+               BitmapFont.portalUrl = resolveUrl(langStream.readUTF());
             }
 
             if("demo".equals(key)) {
-               BitmapFont.flag = true;
+               BitmapFont.isDemo = true;
             }
          }
       } catch (Exception e) {
@@ -1051,7 +1051,7 @@ public final class MainGame extends XMain implements CharacterNames {
          }
       }
 
-      if(BitmapFont.flag) {
+      if(BitmapFont.isDemo) {
          demoImage = DrawUtil.loadImage("demo.png");
       }
 
@@ -1066,11 +1066,11 @@ public final class MainGame extends XMain implements CharacterNames {
          } else {
             BitmapFont.localeIndex = 0;
 
-            while(BitmapFont.localeIndex < BitmapFont.spareCounter && !locale.startsWith(BitmapFont.locales[BitmapFont.localeIndex])) {
+            while(BitmapFont.localeIndex < BitmapFont.localeCount && !locale.startsWith(BitmapFont.locales[BitmapFont.localeIndex])) {
                ++BitmapFont.localeIndex;
             }
 
-            if(BitmapFont.localeIndex >= BitmapFont.spareCounter) {
+            if(BitmapFont.localeIndex >= BitmapFont.localeCount) {
                BitmapFont.localeIndex = 0;
             }
          }
@@ -1155,19 +1155,19 @@ public final class MainGame extends XMain implements CharacterNames {
 
          String messageKey = "demoMsg__" + BitmapFont.locales[BitmapFont.localeIndex].toLowerCase();
          String urlKey = "demoURL__" + BitmapFont.locales[BitmapFont.localeIndex].toLowerCase();
-         BitmapFont.label = null;
-         BitmapFont.fallbackLocale = null;
+         BitmapFont.demoMessage = null;
+         BitmapFont.demoUrl = null;
 
-         // This loop also ends only by the end-of-stream exception. It leaves label or
-         // fallbackLocale null when their key is absent.
+         // This loop also ends only by the end-of-stream exception. It leaves demoMessage or
+         // demoUrl null when their key is absent.
          while(true) {
             String key = langStream.readUTF();
             if(messageKey.equals(key)) {
-               BitmapFont.label = langStream.readUTF();
+               BitmapFont.demoMessage = langStream.readUTF();
             }
 
             if(urlKey.equals(key)) {
-               BitmapFont.fallbackLocale = resolveUrl(langStream.readUTF());
+               BitmapFont.demoUrl = resolveUrl(langStream.readUTF());
             }
          }
       } catch (Exception e) {

@@ -1,11 +1,10 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen implements CharacterNames {
     private MainGame game;
 
     private SpriteCache sprites;
-    public boolean musicStarted;
+    public boolean overlayOpen;
     private String consoleTitle;
     private String[] texts;
     private TextPopup popup;
@@ -56,7 +55,7 @@ public final class MenuScreen implements CharacterNames {
         if (newState == 4) {
             source = this.texts[4];
 
-            int locales = BitmapFont.spareCounter;
+            int locales = BitmapFont.localeCount;
             // A second item is only added when there is a locale to cycle to and only from the
             // main menu, so the in-game options show just the music toggle.
             if (locales > 1 && this.mode == 0) {
@@ -160,12 +159,12 @@ public final class MenuScreen implements CharacterNames {
                 if (key == 1 || key == 7) {
                     if (this.selection == 0) {
                         if (!XMain.getMusicOn()) {
-                            ((XMain)this.game).setMusicOn(true);
+                            this.game.setMusicOn(true);
                             if (this.mode == 0) {
                                 XMain.loopMusic();
                             }
                         } else {
-                            ((XMain)this.game).setMusicOn(false);
+                            this.game.setMusicOn(false);
                         }
 
                         splitMusicLabel();
@@ -175,8 +174,8 @@ public final class MenuScreen implements CharacterNames {
                         // Cycle to the next language.
 
                         BitmapFont.localeIndex++;
-                        // Wraps round so localeIndex always stays in 0 to spareCounter - 1.
-                        if (BitmapFont.localeIndex >= BitmapFont.spareCounter) {
+                        // Wraps round so localeIndex always stays in 0 to localeCount - 1.
+                        if (BitmapFont.localeIndex >= BitmapFont.localeCount) {
                             BitmapFont.localeIndex = 0;
                         }
                         
@@ -276,20 +275,20 @@ public final class MenuScreen implements CharacterNames {
                     case 7:
                         switch (this.selection) {
                             case 0:
-                                this.musicStarted = false;
+                                this.overlayOpen = false;
                                 XMain.loopMusic();
                                 break;
 
                             case 3:
                                 MainGame game = this.game;
-                                boolean inBattle = false;
+                                boolean inLevel = false;
                                 // The quit prompt becomes state 29 only while the level view is
                                 // interactive in XMain state 3; 29 marks the level abandoned
                                 // before ending it, 17 just ends it.
-                                if (((XMain) game).state == 3) {
-                                    inBattle = game.levelView.isInteractive();
+                                if (game.state == 3) {
+                                    inLevel = game.levelView.isInteractive();
                                 }
-                                state = inBattle ? 29 : 17;
+                                state = inLevel ? 29 : 17;
                                 break;
 
                             default:
@@ -303,7 +302,7 @@ public final class MenuScreen implements CharacterNames {
                         break;
 
                     case 2:
-                        this.musicStarted = false;
+                        this.overlayOpen = false;
                         if (XMain.getMusicOn()) {
                             XMain.loopMusic();
                         }
@@ -341,19 +340,19 @@ public final class MenuScreen implements CharacterNames {
 
             case 29:
             case 17: {
-                boolean inBattle = state == 29;
+                boolean inLevel = state == 29;
                 if (key == 1) {
-                    this.musicStarted = false;
+                    this.overlayOpen = false;
                     MainGame game = this.game;
 
                     if (game.levelView != null) {
-                        if (inBattle) {
+                        if (inLevel) {
                             game.levelView.saveGame(true);
                         }
                         game.levelView.clearTables();
                     }
 
-                    ((XMain) game).setState(2);
+                    game.setState(2);
                 } else if (key == 2) {
                     state = 13;
                 }
@@ -408,11 +407,11 @@ public final class MenuScreen implements CharacterNames {
 
                                 // A demo build puts "Demo" and a blank line in front of the about
                                 // text; '|' is the line break the popup uses.
-                                String prefix = BitmapFont.flag ? "Demo||" : "";
-                                prefix = prefix + this.texts[9] + '|' + '|'
-                                        + ((XMain) this.game).strAppVersion;
+                                String aboutText = BitmapFont.isDemo ? "Demo||" : "";
+                                aboutText = aboutText + this.texts[9] + '|' + '|'
+                                        + this.game.strAppVersion;
 
-                                this.popup = new TextPopup(prefix, this.menuWidth,
+                                this.popup = new TextPopup(aboutText, this.menuWidth,
                                         this.menuHeight, MainGame.getStepY(1), 3);
                                 break;
 
@@ -428,14 +427,14 @@ public final class MenuScreen implements CharacterNames {
 
                     case 3:
                         // Item 1 is skipped unless both progress bits are set, and item 3 is
-                        // skipped with no localeOverride, matching what drawItems hides. Wrapping
+                        // skipped with no portalUrl, matching what drawItems hides. Wrapping
                         // below 0 goes to the last item.
                         this.selection--;
 
                         if (this.selection == 1 && (this.game.progressFlags & 0x3) < 3) {
                             this.selection = 0;
                         } else if (this.selection == 3
-                                && BitmapFont.localeOverride == null) {
+                                && BitmapFont.portalUrl == null) {
                             this.selection = 2;
                         } else if (this.selection < 0) {
                             this.selection = this.s_main.length - 1;
@@ -449,7 +448,7 @@ public final class MenuScreen implements CharacterNames {
                         if (this.selection == 1 && (this.game.progressFlags & 0x3) < 3) {
                             this.selection = 2;
                         } else if (this.selection == 3
-                                && BitmapFont.localeOverride == null) {
+                                && BitmapFont.portalUrl == null) {
                             this.selection = 4;
                         } else if (this.selection == this.s_main.length) {
                             this.selection = 0;
@@ -461,7 +460,7 @@ public final class MenuScreen implements CharacterNames {
 
             case 30:
                 if (key == 1) {
-                    openUrl(BitmapFont.localeOverride);
+                    openUrl(BitmapFont.portalUrl);
                 } else if (key == 2) {
                     this.popup = null;
                     changeState(0);
@@ -470,7 +469,7 @@ public final class MenuScreen implements CharacterNames {
 
             case 11: // quit confirmation
                 if (key == 1) {
-                    ((XMain) this.game).destroy();
+                    this.game.destroy();
                 } else if (key == 2) {
                     state = 0;
                 }
@@ -494,7 +493,7 @@ public final class MenuScreen implements CharacterNames {
             this.menuItemWidth = BitmapFont.stringWidth(this.fontId, item);
         }
 
-        ((XMain)this.game).repaint = true;
+        this.game.repaint = true;
     }
 
     private void loadPopup() {
@@ -526,10 +525,10 @@ public final class MenuScreen implements CharacterNames {
     }
 
     /**
-     * Groups states for callers: 2 for yes/no prompts, 1 for list menus, 9 and 10 for the link and
+     * Left soft-key label: 2 for yes/no prompts, 1 for list menus, 9 and 10 for the link and
      * options screens, 0 for everything else.
      */
-    public static int getStateGroup() {
+    public static int getLeftSoftKey() {
         if (state == 10 || state == 11 || state == 29 || state == 17)
             return 2;
 
@@ -552,7 +551,7 @@ public final class MenuScreen implements CharacterNames {
     /**
      * State 0 gives 4, the prompt states give 3, and any other state gives 7.
      */
-    public static int getButtonCount() {
+    public static int getRightSoftKey() {
         if (state == 0) {
             return 4;
         }
@@ -595,8 +594,8 @@ public final class MenuScreen implements CharacterNames {
 
             case 12: // high score table
                 int scoreY = this.game.drawMessage(graphics, this.texts[state], 0, false, false) + 16;
-                int value = 1;
-                lineHeight = BitmapFont.getAdvance(value) + 4;
+                int font = 1;
+                lineHeight = BitmapFont.getAdvance(font) + 4;
                 // Starts the list 9 pixels below the title: 16 added, then 7 taken away.
                 scoreY -= 7;
 
@@ -606,7 +605,7 @@ public final class MenuScreen implements CharacterNames {
                     ranked = ranked
                             + (XMain.scoreTableNames[i].equals("") ? this.texts[35]
                                     : XMain.scoreTableNames[i]);
-                    DrawUtil.drawString(graphics, ranked, 25, scoreY, 4, value);
+                    DrawUtil.drawString(graphics, ranked, 25, scoreY, 4, font);
 
                     // Highlight the player's newly achieved score slot.
                     if (i == XMain.newScoreIndex) {
@@ -617,7 +616,7 @@ public final class MenuScreen implements CharacterNames {
                     ranked = "";
                     ranked = ranked + XMain.scoreTable[i];
                     DrawUtil.drawString(graphics, ranked, this.menuWidth - 25, scoreY, 8,
-                            value);
+                            font);
 
                     scoreY += lineHeight;
                 }
@@ -653,7 +652,7 @@ public final class MenuScreen implements CharacterNames {
                         if ((this.game.progressFlags & 0x3) != 3) {
                             visibleCount--;
                         }
-                        if (BitmapFont.localeOverride == null) {
+                        if (BitmapFont.portalUrl == null) {
                             visibleCount--;
                         }
                         menuTopY = (this.menuHeight - visibleCount * lineHeight) / 2;
@@ -697,7 +696,7 @@ public final class MenuScreen implements CharacterNames {
             }
 
             if (i == 3 && this.mode == 0
-                   && BitmapFont.localeOverride == null) {
+                   && BitmapFont.portalUrl == null) {
                 continue;
             }
 
@@ -725,7 +724,7 @@ public final class MenuScreen implements CharacterNames {
             pointY += lineSpacing;
         }
 
-        if (state == 0 && BitmapFont.flag && MainGame.demoImage != null) {
+        if (state == 0 && BitmapFont.isDemo && MainGame.demoImage != null) {
             graphics.drawImage(MainGame.demoImage, 0, 0, 20);
         }
     }
@@ -742,27 +741,27 @@ public final class MenuScreen implements CharacterNames {
         // Each entry reads "name#description", and the entry must contain '#' or substring throws.
         String cardName = label.substring(0, separatorPos = label.indexOf('#'));
         // The arrows show only where a neighbouring card exists, within 0 to 5.
-        int offerY = this.game.drawMessage(graphics, cardName, 0, this.selection > 0,
+        int cardY = this.game.drawMessage(graphics, cardName, 0, this.selection > 0,
                 this.selection < 5) + 4;
 
-        DrawUtil.drawFrame(graphics, this.menuWidth - 70 >> 1, offerY, 70, 70, 5, 8, 8);
+        DrawUtil.drawFrame(graphics, this.menuWidth - 70 >> 1, cardY, 70, 70, 5, 8, 8);
 
         if (hasCard) {
             this.sprites.drawFrame(graphics, 106, cardIndex, 0, this.menuWidth >> 1,
-                    offerY + 35);
-            int descY = offerY + 70 + 4;
-            int offset = 1;
-            int lineHeight = BitmapFont.getAdvance(offset) + 3;
-            String fullText = label.substring(separatorPos + 1);
-            String[] descLines = DrawUtil.wrapText(fullText, this.menuWidth - 20, offset);
+                    cardY + 35);
+            int descY = cardY + 70 + 4;
+            int font = 1;
+            int lineHeight = BitmapFont.getAdvance(font) + 3;
+            String[] descLines = DrawUtil.wrapText(label.substring(separatorPos + 1),
+                    this.menuWidth - 20, font);
 
             for (int i = 0; i < descLines.length; i++) {
-                DrawUtil.drawString(graphics, descLines[i], 10, descY, 4, offset);
+                DrawUtil.drawString(graphics, descLines[i], 10, descY, 4, font);
                 descY += lineHeight;
             }
         } else {
             // Frame 6 is the placeholder shown for a locked card.
-            this.sprites.drawFrame(graphics, 106, 6, 0, this.menuWidth >> 1, offerY + 35);
+            this.sprites.drawFrame(graphics, 106, 6, 0, this.menuWidth >> 1, cardY + 35);
         }
     }
 
@@ -782,7 +781,7 @@ public final class MenuScreen implements CharacterNames {
             return;
         }
         try {
-            ((MIDlet) XMain.midlet).platformRequest(url);
+            XMain.midlet.platformRequest(url);
         } catch (Exception exception) {
             // Silently ignore if platform request fails
         }

@@ -266,7 +266,7 @@ public final class Stage {
                 if ((key == 1 || key == 7) && timer == stepCount - 1) {
                     if (gameType == 0) {
                         // In mode 0 the win ends the chain of opponents.
-                        if (BitmapFont.flag) {
+                        if (BitmapFont.isDemo) {
                             MainGame.loadDemoStrings();
                             setState(STATE_DEMO_RESULT);
                             return;
@@ -343,8 +343,8 @@ public final class Stage {
                 break;
             }
             case STATE_DEMO_RESULT: {
-                if (key == 1 && BitmapFont.fallbackLocale != null)
-                    MenuScreen.openUrl(BitmapFont.fallbackLocale);
+                if (key == 1 && BitmapFont.demoUrl != null)
+                    MenuScreen.openUrl(BitmapFont.demoUrl);
                 else if (key == 2)
                     game.exitLevel(false);
                 break;
@@ -566,7 +566,7 @@ public final class Stage {
     // ---- Soft-key labels for the current state.
     public final int getLeftSoftKey() {
         return state == STATE_RESULT_LOST ? 2
-                : (state == STATE_RESULT_WON || (state == STATE_DEMO_RESULT && BitmapFont.fallbackLocale != null))
+                : (state == STATE_RESULT_WON || (state == STATE_DEMO_RESULT && BitmapFont.demoUrl != null))
                 ? 9
                 : (state == 6 ? 11 : 0);
     }
@@ -765,7 +765,7 @@ public final class Stage {
                 break;
             case STATE_DEMO_RESULT: {
                     drawScene(g, -player.getKnockbackOffset());
-                    TextPopup.drawCenteredMessage(g, BitmapFont.label, XMain.width, MainGame.playAreaHeight);
+                    TextPopup.drawCenteredMessage(g, BitmapFont.demoMessage, XMain.width, MainGame.playAreaHeight);
                 }
                 break;
             default:

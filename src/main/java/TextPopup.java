@@ -11,8 +11,8 @@ public final class TextPopup implements Drawable {
     private int height;
     private int x;
     private int type;
-    private int zone;
-    private int code;
+    private int font;
+    private int portrait;
     private int boxHeight;
 
     // ---- Text and paging state
@@ -29,8 +29,8 @@ public final class TextPopup implements Drawable {
         width = totalW;
         height = totalH;
         type = kind;
-        zone = 1;
-        lineHeight = BitmapFont.getAdvance(zone) + 3;
+        font = 1;
+        lineHeight = BitmapFont.getAdvance(font) + 3;
 
         // An optional "<id>#<text>" prefix selects the portrait and puts the
         // bubble at the bottom; without it the box is centred.
@@ -40,9 +40,9 @@ public final class TextPopup implements Drawable {
                 try {
                     // The portrait id is parsed for kinds 0 and 1, which draw it. Text that is not
                     // a number gives -1.
-                    code = Integer.parseInt(text.substring(0, hash));
+                    portrait = Integer.parseInt(text.substring(0, hash));
                 } catch (NumberFormatException e) {
-                    code = -1;
+                    portrait = -1;
                 }
             }
             text = text.substring(hash + 1);
@@ -56,7 +56,7 @@ public final class TextPopup implements Drawable {
         } else {
             // Without a prefix the type is forced to 2, so paint draws only the box and its text.
             type = 2;
-            code = -1;
+            portrait = -1;
             x        = 0;
             textX    = 8;
             top      = (totalH - 66) >> 1;
@@ -65,15 +65,15 @@ public final class TextPopup implements Drawable {
             textWidth = totalW;
             boxHeight = 66;
         }
-        lines = DrawUtil.wrapText(text, textWidth - 28, zone);
+        lines = DrawUtil.wrapText(text, textWidth - 28, font);
     }
 
     public TextPopup(String text, int totalW, int totalH, int screenY, int kind) {
         width = totalW;
         height = totalH;
         type = kind;
-        zone = 1;
-        lineHeight = BitmapFont.getAdvance(zone) + 3;
+        font = 1;
+        lineHeight = BitmapFont.getAdvance(font) + 3;
 
         int hash = text.indexOf('#');
         // This constructor drops any prefix, including one at index 0.
@@ -88,7 +88,7 @@ public final class TextPopup implements Drawable {
             textX = 12;
             textY = screenY + 11;
         }
-        lines = DrawUtil.wrapText(text, totalW - (textX << 1), zone);
+        lines = DrawUtil.wrapText(text, totalW - (textX << 1), font);
         if (kind == 2) {
             boxHeight = (lines.length + 1) * lineHeight;
             if (boxHeight > totalH) boxHeight = totalH;
@@ -147,10 +147,10 @@ public final class TextPopup implements Drawable {
             case 0:
             case 1: {
                 // Kind 0 takes its portrait from group 17 and kind 1 from group 108. Both use the
-                // parsed code as the frame.
-                int frame = (type == 0) ? 17 : 108;
+                // parsed id as the frame.
+                int group = (type == 0) ? 17 : 108;
                 int by = height - 66;
-                sc.drawFrame(g, frame, this.code, 0, 0, by);
+                sc.drawFrame(g, group, this.portrait, 0, 0, by);
                 // Tiled border around the portrait, then its corners.
                 int borderY = by - 64;
                 // Each clip limits its tiled strip of 14-pixel tiles to the border's 25x14 or
@@ -171,12 +171,9 @@ public final class TextPopup implements Drawable {
                 for (int oy = 14; oy < 50; oy += 14) {
                     SpriteCache.getInstance().drawFrame(g, 4, 7, 0, 39, borderY + oy);
                 }
-                XMain.getInstance();
-                int screenW = XMain.width;
-                XMain.getInstance();
                 // The clip is restored to the full screen before the corner pieces and the box are
                 // drawn.
-                g.setClip(0, 0, screenW, XMain.height);
+                g.setClip(0, 0, XMain.width, XMain.height);
                 SpriteCache.getInstance().drawFrame(g, 4, 0, 0, 0, borderY);
                 SpriteCache.getInstance().drawFrame(g, 4, 1, 0, 39, borderY);
                 SpriteCache.getInstance().drawFrame(g, 4, 2, 0, 0, borderY + 64 - 14);
@@ -191,7 +188,7 @@ public final class TextPopup implements Drawable {
                 while (l < linesPerPage && pageStart + l < lines.length) {
                     DrawUtil.drawString(g, lines[pageStart + l], textX,
                             textY + l * lineHeight, 20,
-                            zone);
+                            font);
                     l++;
                 }
                 break;
@@ -227,9 +224,9 @@ public final class TextPopup implements Drawable {
             return;
         }
 
-        int zone = 1;
-        String[] lines = DrawUtil.wrapText(text, totalW - 16, zone);
-        int lineHeight = BitmapFont.getAdvance(zone) + 2;
+        int font = 1;
+        String[] lines = DrawUtil.wrapText(text, totalW - 16, font);
+        int lineHeight = BitmapFont.getAdvance(font) + 2;
         int boxHeight  = lines.length * lineHeight + 19;
         // This is always 0: the wrapped panel spans the full width.
         int x = (totalW - totalW) >> 1;
@@ -239,6 +236,6 @@ public final class TextPopup implements Drawable {
         y += 8;
         for (int i = 0; i < lines.length; i++)
             DrawUtil.drawString(g, lines[i], x, y + i * lineHeight,
-                    4, zone);
+                    4, font);
     }
 }

@@ -31,14 +31,14 @@ public class DemoTest {
 	@Test
 	public void demoBadgeAndAfterTheFirstWonBattleTheDemoMessageAndItsLink() {
 		Actor level = Game.newGame();
-		assertTrue(BitmapFont.flag);
+		assertTrue(BitmapFont.isDemo);
 		assertNotNull(MainGame.demoImage);
 		Stage battle = Game.fight(level);
 		Game.cheat("56*");
 		Game.takeWin(battle);
 		assertEquals(8, BattleTest.state(battle));
-		assertEquals("This is the demo. Get the full game!", BitmapFont.label);
-		assertEquals("http://127.0.0.1:8080/portal", BitmapFont.fallbackLocale);
+		assertEquals("This is the demo. Get the full game!", BitmapFont.demoMessage);
+		assertEquals("http://127.0.0.1:8080/portal", BitmapFont.demoUrl);
 		assertEquals(9, battle.getLeftSoftKey());
 		Game.press(Game.BACK);
 		Game.waitForState("menu", 2);

@@ -11,14 +11,14 @@ public class HostPauseTest {
 		MainGame game = XMain.getInstance();
 		XMain.midlet.pauseApp();
 		game.hideNotify();
-		assertTrue(MainGame.hud.musicStarted);
+		assertTrue(MainGame.hud.overlayOpen);
 		assertTrue(game.blockSound);
 		Game.press(Game.DOWN);
 		assertEquals("keys wait while paused", 0, Game.get(MainGame.hud, "selection"));
 		XMain.midlet.startApp();
 		assertEquals(XMain.INPUT_NONE, game.inputPressed);
 		Game.press(Game.OK);
-		assertEquals(false, MainGame.hud.musicStarted);
+		assertEquals(false, MainGame.hud.overlayOpen);
 		Game.step(Game.RIGHT);
 		assertEquals(3, level.player.posX);
 	}

@@ -24,7 +24,7 @@ public class MainMenuTest {
 		Game.press(Game.DOWN);
 		assertEquals(0, selection());
 		// Without a portal address the portal item is skipped; at progress 3 the arcade shows.
-		BitmapFont.localeOverride = null;
+		BitmapFont.portalUrl = null;
 		MainGame.progressFlags = 3;
 		Game.press(Game.DOWN);
 		assertEquals(1, selection());

@@ -19,8 +19,8 @@ public class MenuRulesTest {
 		int saved = MenuScreen.state;
 		for (int[] row : expected) {
 			MenuScreen.state = row[0];
-			assertEquals("left in " + row[0], row[1], MenuScreen.getStateGroup());
-			assertEquals("right in " + row[0], row[2], MenuScreen.getButtonCount());
+			assertEquals("left in " + row[0], row[1], MenuScreen.getLeftSoftKey());
+			assertEquals("right in " + row[0], row[2], MenuScreen.getRightSoftKey());
 		}
 		MenuScreen.state = saved;
 	}
@@ -28,10 +28,10 @@ public class MenuRulesTest {
 	@Test
 	public void popupsTakeThePortraitPrefixAndPageByWholePages() {
 		TextPopup bubble = new TextPopup(0, "3#hello there", 240, 300);
-		assertEquals(3, Game.get(bubble, "code"));
+		assertEquals(3, Game.get(bubble, "portrait"));
 		assertEquals(0, Game.get(bubble, "type"));
-		assertEquals(-1, Game.get(new TextPopup(0, "x#hi", 240, 300), "code"));
-		assertEquals("a tutorial line draws its portrait too", 3, Game.get(new TextPopup(1, "3#watch", 240, 300), "code"));
+		assertEquals(-1, Game.get(new TextPopup(0, "x#hi", 240, 300), "portrait"));
+		assertEquals("a tutorial line draws its portrait too", 3, Game.get(new TextPopup(1, "3#watch", 240, 300), "portrait"));
 		assertEquals("no prefix: a plain box", 2, Game.get(new TextPopup(0, "hi", 240, 300), "type"));
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < 8; i++) {

@@ -10,13 +10,13 @@ public class PauseOverlayTest {
 	public void backInPlayPausesAndTheOverlayResumesShowsOptionsHelpAndQuits() {
 		Actor level = Game.newGame();
 		Game.press(Game.BACK);
-		assertTrue(MainGame.hud.musicStarted);
+		assertTrue(MainGame.hud.overlayOpen);
 		assertEquals(13, MenuScreen.state);
 		// While paused the level does not take keys.
 		Game.press(Game.RIGHT);
 		assertEquals(2, level.player.posX);
 		Game.press(Game.OK);
-		assertFalse(MainGame.hud.musicStarted);
+		assertFalse(MainGame.hud.overlayOpen);
 		Game.press(Game.BACK);
 		Game.press(Game.DOWN);
 		Game.press(Game.OK);
@@ -36,7 +36,7 @@ public class PauseOverlayTest {
 		Game.press(Game.OK);
 		Game.press(Game.OK);
 		Game.waitForState("menu", 2);
-		assertFalse(MainGame.hud.musicStarted);
+		assertFalse(MainGame.hud.overlayOpen);
 		assertTrue("the level was saved", XMain.gameDataLength > 0);
 	}
 }

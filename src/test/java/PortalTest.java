@@ -9,7 +9,7 @@ public class PortalTest {
 	@Test
 	public void portalItemRequestsTheDescriptorsAddressThenTheMidletEnds() {
 		MainGame game = Game.toMenu(false);
-		assertEquals("http://127.0.0.1:8080/portal", BitmapFont.localeOverride);
+		assertEquals("http://127.0.0.1:8080/portal", BitmapFont.portalUrl);
 		Game.press(Game.DOWN);
 		Game.press(Game.DOWN);
 		Game.press(Game.OK);

@@ -12,7 +12,7 @@ public class StartTest {
 		Game.waitFor("first logo", () -> game.statePaint == 0 && XMain.width == 240);
 		// The logos pass on their own; a first run with two languages lists them.
 		Game.waitFor("language list", () -> (Integer) Game.get(game, "stage") == 3);
-		assertEquals(2, BitmapFont.spareCounter);
+		assertEquals(2, BitmapFont.localeCount);
 		Game.press(Game.DOWN);
 		Game.press(Game.OK);
 		assertEquals(1, BitmapFont.localeIndex);
