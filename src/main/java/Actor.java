@@ -656,7 +656,7 @@ public final class Actor implements CharacterNames {
             this.scriptIndex = 0;
             this.cursorY = -1;
             this.cursorX = -1;
-            this.player.setQueuedMove(-1);
+            this.player.setQueuedMove(XMain.INPUT_NONE);
             boolean started = this.tryScripts(0, true);
             // When an entry script starts, the save waits until it ends in advanceScript.
             if ((this.saveAfterScript) && (!started)) {
@@ -676,7 +676,7 @@ public final class Actor implements CharacterNames {
                 switch (this.state) {
                     case -1:
                         if (this.dialog != null) {
-                            if ((key == 7) || (key == 4)) {
+                            if ((key == XMain.INPUT_FIRE) || (key == XMain.INPUT_DOWN)) {
                                 if (this.dialog.advancePage()) {
                                     this.dialog = null;
                                     // In dialog-check mode the chain runs through every page of
@@ -692,13 +692,13 @@ public final class Actor implements CharacterNames {
                                         }
                                     }
                                 }
-                            } else if (key == 3) {
+                            } else if (key == XMain.INPUT_UP) {
                                 this.dialog.retreatPage();
                             }
                             this.needsRedraw = true;
                             break;
                         }
-                        if (key == 1) {
+                        if (key == XMain.INPUT_OK) {
                             this.menuState = 1;
                             this.posX = 0;
                             // Names longer than five characters also get a popup that keys 3 and 4
@@ -715,7 +715,7 @@ public final class Actor implements CharacterNames {
                         // A key value wins; otherwise heldInput 3 to 6 are taken as held movement,
                         // and -1 stops the hero.
                         int move = -1;
-                        if (key != -1) {
+                        if (key != XMain.INPUT_NONE) {
                             move = key;
                         } else if ((heldInput >= 3) && (heldInput <= 6)) {
                             move = heldInput;
@@ -723,7 +723,7 @@ public final class Actor implements CharacterNames {
                         this.player.setQueuedMove(move);
                         break;
                     case 2:
-                        if (key == 7) {
+                        if (key == XMain.INPUT_FIRE) {
                             // Item-check mode steps through every item name instead of resuming a
                             // script.
                             if (XMain.checkItems) {
@@ -740,7 +740,7 @@ public final class Actor implements CharacterNames {
                         break;
                     case 7:
                         // Pages through dialogTexts, then resumes the script after the last one.
-                        if ((key == 7) || (key == 4)) {
+                        if ((key == XMain.INPUT_FIRE) || (key == XMain.INPUT_DOWN)) {
                             if (this.dialog.advancePage()) {
                                 this.dialog = null;
                                 ++this.posX;
@@ -751,17 +751,17 @@ public final class Actor implements CharacterNames {
                                 }
                             }
                             this.needsRedraw = true;
-                        } else if (key == 3) {
+                        } else if (key == XMain.INPUT_UP) {
                             this.dialog.retreatPage();
                         }
                         break;
                     case 29:
-                        if (key == 7) {
+                        if (key == XMain.INPUT_FIRE) {
                             this.openStatPoints();
                         }
                         break;
                     case 31:
-                        if (key == 7) {
+                        if (key == XMain.INPUT_FIRE) {
                             this.advanceScript();
                             this.needsRedraw = true;
                         }
@@ -775,10 +775,10 @@ public final class Actor implements CharacterNames {
             case 3:
             case 4:
             case 5:
-                if (key != -1) {
+                if (key != XMain.INPUT_NONE) {
                     switch (key) {
-                        case 1:
-                        case 7:
+                        case XMain.INPUT_OK:
+                        case XMain.INPUT_FIRE:
                             // Only page 4 uses items; using one shows the result in state 6.
                             if ((this.menuState == 4) && (this.itemList.length > 0)) {
                                 byte item = this.itemList[this.posX];
@@ -802,7 +802,7 @@ public final class Actor implements CharacterNames {
                                 }
                             }
                             break;
-                        case 2:
+                        case XMain.INPUT_CANCEL:
                             this.itemList = null;
                             this.dialog = null;
                             this.menuTitles = null;
@@ -810,12 +810,12 @@ public final class Actor implements CharacterNames {
                             this.menuState = 0;
                             this.needsRedraw = true;
                             break;
-                        case 3:
-                        case 4:
+                        case XMain.INPUT_UP:
+                        case XMain.INPUT_DOWN:
                             switch (this.menuState) {
                                 case 1:
                                     if (this.dialog != null) {
-                                        if (key == 3) {
+                                        if (key == XMain.INPUT_UP) {
                                             this.dialog.retreatPage();
                                         } else {
                                             this.dialog.advancePage();
@@ -832,20 +832,20 @@ public final class Actor implements CharacterNames {
                                     } else {
                                         lastPage = ((this.itemList.length - 1) / this.rowsPerPage);
                                     }
-                                    this.posX = this.stepIndex(this.posX, 0, lastPage, key == 4);
+                                    this.posX = this.stepIndex(this.posX, 0, lastPage, key == XMain.INPUT_DOWN);
                                     break;
                                 }
                                 case 4:
-                                    this.posX = this.stepIndex(this.posX, 0, (this.itemList.length - 1), key == 4);
+                                    this.posX = this.stepIndex(this.posX, 0, (this.itemList.length - 1), key == XMain.INPUT_DOWN);
                                     break;
                                 default:
                                     break;
                             }
                             break;
-                        case 5:
-                        case 6: {
+                        case XMain.INPUT_LEFT:
+                        case XMain.INPUT_RIGHT: {
                             // stepIndex does not wrap, so keys 5 and 6 stop at pages 1 and 5.
-                            int nextMenu = this.stepIndex(this.menuState, 1, 5, key == 6);
+                            int nextMenu = this.stepIndex(this.menuState, 1, 5, key == XMain.INPUT_RIGHT);
                             if (nextMenu != this.menuState) {
                                 this.menuState = nextMenu;
                                 this.posX = 0;
@@ -874,31 +874,31 @@ public final class Actor implements CharacterNames {
                 }
                 break;
             case 6:
-                if ((key == 7) || (key == 2)) {
+                if ((key == XMain.INPUT_FIRE) || (key == XMain.INPUT_CANCEL)) {
                     this.menuState = 4;
                     this.needsRedraw = true;
                 }
                 break;
             case 7:
-                if (key != -1) {
+                if (key != XMain.INPUT_NONE) {
                     // posX 0 to 2 picks the stat to raise; a successful raise sets posX to 3,
                     // after which only key 1 closes the screen.
                     if (this.posX < 3) {
                         switch (key) {
-                            case 1:
-                            case 7:
+                            case XMain.INPUT_OK:
+                            case XMain.INPUT_FIRE:
                                 if (this.player.raiseStat(this.posX)) {
                                     this.posX = 3;
                                     this.needsRedraw = true;
                                 }
                                 break;
-                            case 3:
+                            case XMain.INPUT_UP:
                                 if (this.posX > 0) {
                                     --this.posX;
                                     this.needsRedraw = true;
                                 }
                                 break;
-                            case 4:
+                            case XMain.INPUT_DOWN:
                                 if (this.posX < 2) {
                                     ++this.posX;
                                     this.needsRedraw = true;
@@ -907,7 +907,7 @@ public final class Actor implements CharacterNames {
                             default:
                                 break;
                         }
-                    } else if (key == 1) {
+                    } else if (key == XMain.INPUT_OK) {
                         this.menuState = 0;
                         this.sideLabels = null;
                         // Closing may start a trigger 7 script; otherwise the waiting script
@@ -920,17 +920,17 @@ public final class Actor implements CharacterNames {
                 break;
             case 8:
                 this.needsRedraw = true;
-                if (key == 3) {
+                if (key == XMain.INPUT_UP) {
                     --this.menuCursor;
                     if (this.menuCursor < 0) {
                         this.menuCursor = (this.menuItems.length - 1);
                     }
-                } else if (key == 4) {
+                } else if (key == XMain.INPUT_DOWN) {
                     ++this.menuCursor;
                     if (this.menuCursor >= this.menuItems.length) {
                         this.menuCursor = 0;
                     }
-                } else if ((key == 7) || (key == 0xF)) {
+                } else if ((key == XMain.INPUT_FIRE) || (key == XMain.INPUT_NUM5)) {
                     int selected = this.menuCursor;
                     stageId = this.menuIds[selected];
                     // Level index from the entry's leading digit; the second hero's levels sit

@@ -196,7 +196,7 @@ public final class MainGame extends XMain implements CharacterNames {
       } else {
          // When key 2 is pressed during interactive play, the pause overlay opens instead of
          // passing the key to the level or battle.
-         if(super.inputPressed == 2 && this.isPlayingGame()) {
+         if(super.inputPressed == INPUT_CANCEL && this.isPlayingGame()) {
             hud.overlayOpen = true;
             super.repaint = true;
             stopMusic();
@@ -205,7 +205,7 @@ public final class MainGame extends XMain implements CharacterNames {
 
          switch(super.state) {
          case 0:
-            if(super.inputPressed != -1) {
+            if(super.inputPressed != INPUT_NONE) {
                this.handleStageInput(super.inputPressed);
             }
             break;
@@ -219,15 +219,15 @@ public final class MainGame extends XMain implements CharacterNames {
             this.levelView.handleInput(super.inputPressed, super.inputRepeated);
             break;
          case 4:
-            if(super.inputPressed != -1) {
+            if(super.inputPressed != INPUT_NONE) {
                this.battle.onKey(super.inputPressed);
             }
             break;
          case 5:
             // Keys 1, 7 and 4 go forward a page, and key 3 goes back. Going past the last page
             // starts level 4.
-            if(super.inputPressed != 1 && super.inputPressed != 7 && super.inputPressed != 4) {
-               if(super.inputPressed == 3) {
+            if(super.inputPressed != INPUT_OK && super.inputPressed != INPUT_FIRE && super.inputPressed != INPUT_DOWN) {
+               if(super.inputPressed == INPUT_UP) {
                   this.messageBox.retreatPage();
                }
             } else if(this.messageBox.advancePage()) {
@@ -237,7 +237,7 @@ public final class MainGame extends XMain implements CharacterNames {
             super.repaint = true;
             break;
          case 6:
-            if(super.inputPressed == 2) {
+            if(super.inputPressed == INPUT_CANCEL) {
                this.setState(2);
             }
          }
@@ -247,12 +247,12 @@ public final class MainGame extends XMain implements CharacterNames {
 
    private void handleStageInput(int key) {
       if(this.stage == 0) {
-         if(key != -99) {
+         if(key != INPUT_SEND) {
             this.advanceStage();
             this.timer = this.duration >> 1;
          }
       } else if(this.stage == 1) {
-         if(key != -99) {
+         if(key != INPUT_SEND) {
             this.firstRun = this.recordLoad();
             this.titleImage = null;
             this.loadLanguage();
@@ -292,8 +292,8 @@ public final class MainGame extends XMain implements CharacterNames {
          this.advanceStage();
       } else if(this.stage == 3) {
          switch(key) {
-         case 1:
-         case 7:
+         case INPUT_OK:
+         case INPUT_FIRE:
             this.languageImages = null;
             this.showLoading();
             BitmapFont.localeIndex = this.cursor;
@@ -301,28 +301,28 @@ public final class MainGame extends XMain implements CharacterNames {
             this.loading = false;
             this.advanceStage();
             break;
-         case 2:
-         case 5:
-         case 6:
+         case INPUT_CANCEL:
+         case INPUT_LEFT:
+         case INPUT_RIGHT:
          default:
             break;
-         case 3:
+         case INPUT_UP:
             if(this.cursor > 0) {
                --this.cursor;
             }
 
             super.repaint = true;
             break;
-         case 4:
+         case INPUT_DOWN:
             if(this.cursor < BitmapFont.localeCount - 1) {
                ++this.cursor;
             }
 
             super.repaint = true;
          }
-      } else if(this.stage == 4 && (key == 1 || key == 7 || key == 2)) {
+      } else if(this.stage == 4 && (key == INPUT_OK || key == INPUT_FIRE || key == INPUT_CANCEL)) {
          // Keys 1 and 7 turn music on and key 2 turns it off.
-         this.setMusicOn(key != 2);
+         this.setMusicOn(key != INPUT_CANCEL);
          this.setState(2);
       }
    }
@@ -442,7 +442,7 @@ public final class MainGame extends XMain implements CharacterNames {
                   if(this.stage == 2) {
                      // Stage 2 is advanced through the input path with key 7, so gameInput runs
                      // handleStageInput in the normal order.
-                     super.inputPressed = 7;
+                     super.inputPressed = INPUT_FIRE;
                   } else {
                      this.handleStageInput(0);
                   }

@@ -114,49 +114,49 @@ public final class MenuScreen implements CharacterNames {
      * the list states and a repaint is requested.
      */
     public final void handleKey(int key) {
-        if (key == -1) {
+        if (key == XMain.INPUT_NONE) {
             return;
         }
         switch (state) {
 
             case 1:
-                if (key == 1 || key == 7)
+                if (key == XMain.INPUT_OK || key == XMain.INPUT_FIRE)
                     if (this.selection == 0)
                         this.game.enterLevel(2);
                     else
                         state = 10;
-                else if (key == 2)
+                else if (key == XMain.INPUT_CANCEL)
                     setMode(this.mode);
-                else if (key == 3)
+                else if (key == XMain.INPUT_UP)
                     moveUp();
-                else if (key == 4) moveDown();
+                else if (key == XMain.INPUT_DOWN) moveDown();
                 break;
 
             case 2:
-                if (key == 1 || key == 7)
+                if (key == XMain.INPUT_OK || key == XMain.INPUT_FIRE)
                     this.game.enterLevel(this.selection);
-                else if (key == 2)
+                else if (key == XMain.INPUT_CANCEL)
                     setMode(this.mode);
-                else if (key == 3)
+                else if (key == XMain.INPUT_UP)
                     moveUp();
-                else if (key == 4) moveDown();
+                else if (key == XMain.INPUT_DOWN) moveDown();
                 break;
 
             case 3:
-                if (key == 1 || key == 7)
+                if (key == XMain.INPUT_OK || key == XMain.INPUT_FIRE)
                     if (this.selection == 0)
                         this.game.startBattle();
                     else
                         state = 12;
-                else if (key == 2)
+                else if (key == XMain.INPUT_CANCEL)
                     setMode(this.mode);
-                else if (key == 3)
+                else if (key == XMain.INPUT_UP)
                     moveUp();
-                else if (key == 4) moveDown();
+                else if (key == XMain.INPUT_DOWN) moveDown();
                 break;
 
             case 4: // music and language options
-                if (key == 1 || key == 7) {
+                if (key == XMain.INPUT_OK || key == XMain.INPUT_FIRE) {
                     if (this.selection == 0) {
                         if (!XMain.getMusicOn()) {
                             this.game.setMusicOn(true);
@@ -190,24 +190,24 @@ public final class MenuScreen implements CharacterNames {
                         // Keep the language item selected.
                         this.selection = 1;
                     }
-                } else if (key == 2)
+                } else if (key == XMain.INPUT_CANCEL)
                     setMode(this.mode);
-                else if (key == 3)
+                else if (key == XMain.INPUT_UP)
                     moveUp();
-                else if (key == 4) moveDown();
+                else if (key == XMain.INPUT_DOWN) moveDown();
                 break;
 
             case 5:
-                if (key == 1 || key == 7) {
+                if (key == XMain.INPUT_OK || key == XMain.INPUT_FIRE) {
                     // Options 0, 1 and 2 of this menu map to popup states 6, 7 and 8, and
                     // loadPopup reads the text at texts[state].
                     state = this.selection + 6;
                     loadPopup();
-                } else if (key == 2)
+                } else if (key == XMain.INPUT_CANCEL)
                     setMode(this.mode);
-                else if (key == 3)
+                else if (key == XMain.INPUT_UP)
                     moveUp();
-                else if (key == 4) {
+                else if (key == XMain.INPUT_DOWN) {
                     moveDown();
                 }
                 break;
@@ -215,14 +215,14 @@ public final class MenuScreen implements CharacterNames {
             case 6:
             case 7:
             case 8:
-                if (key == 2) {
+                if (key == XMain.INPUT_CANCEL) {
                     this.popup = null;
                     changeState(5);
-                } else if (key == 3)
+                } else if (key == XMain.INPUT_UP)
                     this.popup.scrollUp();
-                else if (key == 4)
+                else if (key == XMain.INPUT_DOWN)
                     this.popup.scrollDown();
-                else if (key == 5) {
+                else if (key == XMain.INPUT_LEFT) {
                     // Key 5 steps back through 6, 7, 8 and wraps from 6 to 8.
                     if (state == 6) {
                         state = 8;
@@ -230,7 +230,7 @@ public final class MenuScreen implements CharacterNames {
                         state--;
                     }
                     loadPopup();
-                } else if (key == 6) {
+                } else if (key == XMain.INPUT_RIGHT) {
                     // Key 6 steps forward and wraps: 6 goes to 7, 7 to 8, 8 to 6.
                     state = (state - 6 + 1) % 3 + 6;
                     loadPopup();
@@ -239,18 +239,18 @@ public final class MenuScreen implements CharacterNames {
                 break;
 
             case 9:
-                if (key == 2) {
+                if (key == XMain.INPUT_CANCEL) {
                     this.popup = null;
                     changeState(0);
-                } else if (key == 3)
+                } else if (key == XMain.INPUT_UP)
                     this.popup.scrollUp();
-                else if (key == 4) {
+                else if (key == XMain.INPUT_DOWN) {
                     this.popup.scrollDown();
                 }
                 break;
 
             case 10:
-                if (key == 1) {
+                if (key == XMain.INPUT_OK) {
                     // Sets pendingSave before leaving, so the main menu's New Game later goes
                     // straight to state 2 rather than back here.
                     MainGame.pendingSave = true;
@@ -258,21 +258,21 @@ public final class MenuScreen implements CharacterNames {
                         this.game.enterLevel(0);
                     else
                         changeState(2);
-                } else if (key == 2) {
+                } else if (key == XMain.INPUT_CANCEL) {
                     state = 1;
                 }
                 break;
 
             case 12: // high score table
-                if (key == 2) {
+                if (key == XMain.INPUT_CANCEL) {
                     changeState(3);
                 }
                 break;
 
             case 13: // in-game menu
                 switch (key) {
-                    case 1:
-                    case 7:
+                    case XMain.INPUT_OK:
+                    case XMain.INPUT_FIRE:
                         switch (this.selection) {
                             case 0:
                                 this.overlayOpen = false;
@@ -301,18 +301,18 @@ public final class MenuScreen implements CharacterNames {
 
                         break;
 
-                    case 2:
+                    case XMain.INPUT_CANCEL:
                         this.overlayOpen = false;
                         if (XMain.getMusicOn()) {
                             XMain.loopMusic();
                         }
                         break;
 
-                    case 3:
+                    case XMain.INPUT_UP:
                         moveUp();
                         break;
 
-                    case 4:
+                    case XMain.INPUT_DOWN:
                         moveDown();
                         break;
                 }
@@ -320,16 +320,16 @@ public final class MenuScreen implements CharacterNames {
 
             case 14:
                 switch (key) {
-                    case 2: // Cancel
+                    case XMain.INPUT_CANCEL: // Cancel
                         changeState(0);
                         break;
 
-                    case 5:
+                    case XMain.INPUT_LEFT:
                         if (this.selection > 0)
                             this.selection--;
                         break;
 
-                    case 6:
+                    case XMain.INPUT_RIGHT:
                         // Caps at 5, the last card index that drawInfoPanel shows.
                         if (this.selection < 5)
                             this.selection++;
@@ -341,7 +341,7 @@ public final class MenuScreen implements CharacterNames {
             case 29:
             case 17: {
                 boolean inLevel = state == 29;
-                if (key == 1) {
+                if (key == XMain.INPUT_OK) {
                     this.overlayOpen = false;
                     MainGame game = this.game;
 
@@ -353,7 +353,7 @@ public final class MenuScreen implements CharacterNames {
                     }
 
                     game.setState(2);
-                } else if (key == 2) {
+                } else if (key == XMain.INPUT_CANCEL) {
                     state = 13;
                 }
                 break;
@@ -363,8 +363,8 @@ public final class MenuScreen implements CharacterNames {
                 // Saved before the key is handled, so changeState(0) can restore the item later.
                 this.lastSelection = this.selection;
                 switch (key) {
-                    case 1:
-                    case 7:
+                    case XMain.INPUT_OK:
+                    case XMain.INPUT_FIRE:
                         switch (this.selection) {
                             case 0:
                                 MainGame game = this.game;
@@ -421,11 +421,11 @@ public final class MenuScreen implements CharacterNames {
                         }
                         break;
 
-                    case 2: // Cancel
+                    case XMain.INPUT_CANCEL: // Cancel
                         state = 11;
                         break;
 
-                    case 3:
+                    case XMain.INPUT_UP:
                         // Item 1 is skipped unless both progress bits are set, and item 3 is
                         // skipped with no portalUrl, matching what drawItems hides. Wrapping
                         // below 0 goes to the last item.
@@ -441,7 +441,7 @@ public final class MenuScreen implements CharacterNames {
                         }
                         break;
 
-                    case 4:
+                    case XMain.INPUT_DOWN:
                         this.selection++;
 
                         // Mirrors the upward skips; going past the end wraps to 0.
@@ -459,28 +459,28 @@ public final class MenuScreen implements CharacterNames {
                 break;
 
             case 30:
-                if (key == 1) {
+                if (key == XMain.INPUT_OK) {
                     openUrl(BitmapFont.portalUrl);
-                } else if (key == 2) {
+                } else if (key == XMain.INPUT_CANCEL) {
                     this.popup = null;
                     changeState(0);
                 }
                 break;
 
             case 11: // quit confirmation
-                if (key == 1) {
+                if (key == XMain.INPUT_OK) {
                     this.game.destroy();
-                } else if (key == 2) {
+                } else if (key == XMain.INPUT_CANCEL) {
                     state = 0;
                 }
                 break;
 
             default:
-                if (key == 2)
+                if (key == XMain.INPUT_CANCEL)
                     setMode(this.mode);
-                else if (key == 3)
+                else if (key == XMain.INPUT_UP)
                     moveUp();
-                else if (key == 4) moveDown();
+                else if (key == XMain.INPUT_DOWN) moveDown();
                 break;
         }
 

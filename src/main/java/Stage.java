@@ -221,7 +221,8 @@ public final class Stage {
         switch (state) {
             case STATE_ROUND: {
                 // Keys 3 to 6 are passed on to the player.
-                if (key == 3 || key == 4 || key == 5 || key == 6)
+                if (key == XMain.INPUT_UP || key == XMain.INPUT_DOWN
+                        || key == XMain.INPUT_LEFT || key == XMain.INPUT_RIGHT)
                     player.setPending(key);
                 break;
             }
@@ -263,7 +264,7 @@ public final class Stage {
             case STATE_RESULT_WON: {
                 // Input is accepted only once the result animation has reached its last frame
                 // (timer == stepCount - 1).
-                if ((key == 1 || key == 7) && timer == stepCount - 1) {
+                if ((key == XMain.INPUT_OK || key == XMain.INPUT_FIRE) && timer == stepCount - 1) {
                     if (gameType == 0) {
                         // In mode 0 the win ends the chain of opponents.
                         if (BitmapFont.isDemo) {
@@ -302,14 +303,14 @@ public final class Stage {
                 break;
             }
             case STATE_RESULT_LOST: {
-                if (key == 1)
+                if (key == XMain.INPUT_OK)
                     game.exitLevel(true);
-                else if (key == 2)
+                else if (key == XMain.INPUT_CANCEL)
                     game.exitLevel(false);
                 break;
             }
             case 6: {
-                if (key == 1)
+                if (key == XMain.INPUT_OK)
                     game.addScore(score);
                 break;
             }
@@ -317,11 +318,12 @@ public final class Stage {
                 if (level < 0) {
                     // No pop-up open: keys 3 to 6 go to the player.
                     awaitingPick = true;
-                    if (key == 3 || key == 4 || key == 5 || key == 6)
+                    if (key == XMain.INPUT_UP || key == XMain.INPUT_DOWN
+                            || key == XMain.INPUT_LEFT || key == XMain.INPUT_RIGHT)
                         player.setPending(key);
                 } else if (player.getState() == 0) {
                     // The pop-up is open: page forward or back.
-                    if (key == 7 || key == 4) {
+                    if (key == XMain.INPUT_FIRE || key == XMain.INPUT_DOWN) {
                         // advancePage returns true on the last page. The conversation step then
                         // picks what follows: step 0 opens line 1, step 6 leaves for the milestone
                         // level, and any other step closes the pop-up.
@@ -336,16 +338,16 @@ public final class Stage {
                                 openLine(-1);
                             }
                         }
-                    } else if (key == 3) {
+                    } else if (key == XMain.INPUT_UP) {
                         popup.retreatPage();
                     }
                 }
                 break;
             }
             case STATE_DEMO_RESULT: {
-                if (key == 1 && BitmapFont.demoUrl != null)
+                if (key == XMain.INPUT_OK && BitmapFont.demoUrl != null)
                     MenuScreen.openUrl(BitmapFont.demoUrl);
-                else if (key == 2)
+                else if (key == XMain.INPUT_CANCEL)
                     game.exitLevel(false);
                 break;
             }
