@@ -1931,7 +1931,7 @@ public final class Actor implements CharacterNames {
                         this.paintIcon(g, this.posX, 24, (MainGame.playAreaHeight >> 1));
                         int textTop = boxTop + ((boxHeight - (lineHeight * lineCount)) / 2);
                         for (int n = 0; n < lineCount; ++n) {
-                            DrawUtil.drawString(g, lines[n], ((textWidth / 2) + 40), (textTop + (lineHeight * n)), 17, 1);
+                            DrawUtil.drawString(g, lines[n], ((textWidth / 2) + 40), (textTop + (lineHeight * n)), Graphics.HCENTER | Graphics.TOP, 1);
                         }
                         break;
                     }
@@ -1969,21 +1969,21 @@ public final class Actor implements CharacterNames {
                 // The stat rows share the space under the title evenly.
                 int rowHeight = ((MainGame.playAreaHeight - y) / this.statLabels.length);
                 for (int n = 0; n < this.statLabels.length; ++n) {
-                    DrawUtil.drawString(g, this.statLabels[n], 10, y, 4, 1);
+                    DrawUtil.drawString(g, this.statLabels[n], 10, y, Graphics.LEFT, 1);
                     switch (n) {
                         case 0:
-                            DrawUtil.drawString(g, "" + this.player.getLevel(), 112, y, 1, 1);
+                            DrawUtil.drawString(g, "" + this.player.getLevel(), 112, y, Graphics.HCENTER, 1);
                             break;
                         case 1: {
                             int needed = this.player.getExpNeeded();
                             int exp = this.player.getExp();
                             String text = "" + exp + "/" + needed;
                             MainGame.drawSlider(g, true, 88, y, 48, 8, needed, exp, 5, 3, 0);
-                            DrawUtil.drawString(g, text, 112, y + lineHeight / 2, 1, 1);
+                            DrawUtil.drawString(g, text, 112, y + lineHeight / 2, Graphics.HCENTER, 1);
                             break;
                         }
                         case 2:
-                            DrawUtil.drawString(g, "" + this.player.getHp() + "/" + this.player.getMaxHp(), 112, y, 1, 1);
+                            DrawUtil.drawString(g, "" + this.player.getHp() + "/" + this.player.getMaxHp(), 112, y, Graphics.HCENTER, 1);
                             break;
                         default: {
                             int value = 0;
@@ -2025,7 +2025,7 @@ public final class Actor implements CharacterNames {
             case 8:
                 g.setColor(0);
                 g.fillRect(0, (this.viewHeight / 2 - 10), this.viewWidth, 40);
-                BitmapFont.drawString(g, 1, this.menuItems[this.menuCursor], this.viewWidth / 2, this.viewHeight / 2, 17);
+                BitmapFont.drawString(g, 1, this.menuItems[this.menuCursor], this.viewWidth / 2, this.viewHeight / 2, Graphics.HCENTER | Graphics.TOP);
                 break;
             default:
                 break;
@@ -2054,9 +2054,9 @@ public final class Actor implements CharacterNames {
                 g.drawLine(5, rowTop, this.viewWidth - 5, rowTop);
                 g.drawLine(5, rowTop + rowHeight, this.viewWidth - 5, rowTop + rowHeight);
             }
-            DrawUtil.drawString(g, this.sideLabels[n], 10, y, 4, 1);
+            DrawUtil.drawString(g, this.sideLabels[n], 10, y, Graphics.LEFT, 1);
             if (n == 1) {
-                DrawUtil.drawString(g, "" + this.player.getLevel(), valueX, y, 4, 1);
+                DrawUtil.drawString(g, "" + this.player.getLevel(), valueX, y, Graphics.LEFT, 1);
             } else {
                 int value = 0;
                 switch (n) {
@@ -2136,13 +2136,13 @@ public final class Actor implements CharacterNames {
             }
             if (BitmapFont.stringWidth(1, text) > maxTextWidth) {
                 String[] lines = DrawUtil.wrapText(text, maxTextWidth, 1);
-                DrawUtil.drawString(g, lines[0], 40, y - 13, 4, 1);
-                DrawUtil.drawString(g, lines[1], 40, y + 1, 4, 1);
+                DrawUtil.drawString(g, lines[0], 40, y - 13, Graphics.LEFT, 1);
+                DrawUtil.drawString(g, lines[1], 40, y + 1, Graphics.LEFT, 1);
             } else {
-                DrawUtil.drawString(g, text, 40, y - 7, 4, 1);
+                DrawUtil.drawString(g, text, 40, y - 7, Graphics.LEFT, 1);
             }
             if (showCount) {
-                DrawUtil.drawString(g, "" + this.player.getItemCount(item), this.viewWidth - 8, y - 8, 8, 1);
+                DrawUtil.drawString(g, "" + this.player.getItemCount(item), this.viewWidth - 8, y - 8, Graphics.RIGHT, 1);
             }
         }
         if (first > 0) {

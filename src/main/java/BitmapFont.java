@@ -3,6 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class BitmapFont {
     static boolean isDemo;
@@ -310,18 +311,18 @@ public final class BitmapFont {
             byte offsetB = glyphOffsetB[pageIdx];
             boolean compact = compactFlags[pageIdx];
             int rowCount = glyphMetrics[pageIdx].length / 5;
-            if ((fx & 8) != 0) {
+            if ((fx & Graphics.RIGHT) != 0) {
                 px -= charsWidth(pageIdx, cs, 0, n);
-            } else if ((fx & 1) != 0) {
+            } else if ((fx & Graphics.HCENTER) != 0) {
                 px -= charsWidth(pageIdx, cs, 0, n) >> 1;
             }
-            if ((fx & 0x20) != 0) {
+            if ((fx & Graphics.BOTTOM) != 0) {
                 fy -= glyphAdvance[pageIdx];
-            } else if ((fx & 2) != 0) {
+            } else if ((fx & Graphics.VCENTER) != 0) {
                 // Row rowCount - 10 + 9 is the last metrics row. Its height minus the accent
                 // offset adjusts the vertical position.
                 fy = fy - (glyphAdvance[pageIdx] >> 1) + (glyphMetrics[pageIdx][(rowCount - 10 + 9) * 5 + 3] - offsetB);
-            } else if ((fx & 0x10) != 0) {
+            } else if ((fx & Graphics.TOP) != 0) {
                 fy += glyphMetrics[pageIdx][(rowCount - 10 + 9) * 5 + 3] - offsetB;
             }
             byte spaceWidth = spaceWidths[pageIdx];
@@ -422,7 +423,7 @@ public final class BitmapFont {
                 byte w = glyphMetrics[pageIdx][q++];
                 byte hgt = glyphMetrics[pageIdx][q++];
                 byte yOff = glyphMetrics[pageIdx][q];
-                g.drawRegion(image, srcX, srcY, w, hgt, 0, px, fy + yOff, 20);
+                g.drawRegion(image, srcX, srcY, w, hgt, Sprite.TRANS_NONE, px, fy + yOff, XMain.LEFT_TOP);
                 if (style > 0 && (style != 10 || pageIdx != 0)) {
                     // Accent rows are the last ten metrics rows. Styles 1 and 2 both use row
                     // rowCount - 9, and style s >= 2 uses row rowCount - 10 + s - 1.
@@ -451,7 +452,7 @@ public final class BitmapFont {
                     } else {
                         dy = yOff + offsetB;
                     }
-                    g.drawRegion(image, srcX2, srcY2, w2, h2, 0, px + dx, fy + dy - h2, 20);
+                    g.drawRegion(image, srcX2, srcY2, w2, h2, Sprite.TRANS_NONE, px + dx, fy + dy - h2, XMain.LEFT_TOP);
                 }
                 px += w + tracking;
             }

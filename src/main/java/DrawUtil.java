@@ -2,6 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class DrawUtil {
    private DrawUtil() {
@@ -40,19 +41,17 @@ public final class DrawUtil {
          if(flipMode == 0) {
             // Offsetting by (sx,sy) with the clip set shows just the w by h source area without
             // copying it.
-            g.drawImage(img, dx - sx, dy - sy, 20);
+            g.drawImage(img, dx - sx, dy - sy, XMain.LEFT_TOP);
          } else {
             switch(flipMode) {
             case 1:
-               // Uses the MIDP Sprite transform codes: 2 mirrors, 1 flips vertically, 3 rotates
-               // 180.
-               g.drawRegion(img, sx, sy, w, h, 2, dx, dy, 20);
+               g.drawRegion(img, sx, sy, w, h, Sprite.TRANS_MIRROR, dx, dy, XMain.LEFT_TOP);
                break;
             case 2:
-               g.drawRegion(img, sx, sy, w, h, 1, dx, dy, 20);
+               g.drawRegion(img, sx, sy, w, h, Sprite.TRANS_MIRROR_ROT180, dx, dy, XMain.LEFT_TOP);
                break;
             case 3:
-               g.drawRegion(img, sx, sy, w, h, 3, dx, dy, 20);
+               g.drawRegion(img, sx, sy, w, h, Sprite.TRANS_ROT180, dx, dy, XMain.LEFT_TOP);
             }
          }
 

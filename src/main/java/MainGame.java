@@ -624,15 +624,15 @@ public final class MainGame extends XMain implements CharacterNames {
                g.setColor(16777215);
                g.fillRect(0, 0, width, height);
                if(this.titleImage != null) {
-                  DrawUtil.drawImage(g, this.titleImage, width >> 1, height >> 1, 3);
+                  DrawUtil.drawImage(g, this.titleImage, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
                }
                break;
             case 2:
                g.setColor(1655584);
                g.fillRect(0, 0, width, height);
-               DrawUtil.drawImage(g, this.titleImage, width >> 1, height >> 1, 3);
+               DrawUtil.drawImage(g, this.titleImage, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
                if(this.subImage != null) {
-                  g.drawImage(this.subImage, width >> 1, height, 33);
+                  g.drawImage(this.subImage, width >> 1, height, Graphics.HCENTER | Graphics.BOTTOM);
                }
                break;
             case 3:
@@ -655,7 +655,7 @@ public final class MainGame extends XMain implements CharacterNames {
                      g.fillRect(0, rowY, width, rowHeight);
                   }
 
-                  g.drawImage(this.languageImages[row], width / 2, rowY, 17);
+                  g.drawImage(this.languageImages[row], width / 2, rowY, Graphics.HCENTER | Graphics.TOP);
                   rowY += rowHeight + 2;
                }
 
@@ -664,13 +664,13 @@ public final class MainGame extends XMain implements CharacterNames {
             case 4:
                g.setColor(3670016);
                g.fillRect(0, 0, width, playAreaHeight);
-               BitmapFont.drawString(g, 1, uiManager.getTexts(1)[32], width >> 1, playAreaHeight >> 1, 3);
+               BitmapFont.drawString(g, 1, uiManager.getTexts(1)[32], width >> 1, playAreaHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                g.setColor(0);
                g.fillRect(0, playAreaHeight, width, height - playAreaHeight);
                this.drawRightWrong(g);
                if(this.stage == 4) {
                   g.setClip(width - 14, height - 14, 12, 12);
-                  DrawUtil.drawImage(g, this.rightWrongImage, width - 2, height - 2, 40);
+                  DrawUtil.drawImage(g, this.rightWrongImage, width - 2, height - 2, Graphics.RIGHT | Graphics.BOTTOM);
                }
             }
          case 1:
@@ -700,7 +700,7 @@ public final class MainGame extends XMain implements CharacterNames {
 
             for(int line = 0; line < this.lines.length && lineY < textBottom; ++line) {
                if(lineY + lineStep > textTop) {
-                  DrawUtil.drawString(g, this.lines[line], 4, lineY, 20, 1);
+                  DrawUtil.drawString(g, this.lines[line], 4, lineY, LEFT_TOP, 1);
                }
 
                lineY += lineStep;
@@ -715,7 +715,7 @@ public final class MainGame extends XMain implements CharacterNames {
             // it.
             g.fillRect(0, 0, width, textTop);
             g.fillRect(0, textBottom, width, 14);
-            DrawUtil.drawImage(g, this.titleImage, width >> 1, 8, 17);
+            DrawUtil.drawImage(g, this.titleImage, width >> 1, 8, Graphics.HCENTER | Graphics.TOP);
          }
 
          if(hud != null && hud.overlayOpen) {
@@ -755,11 +755,11 @@ public final class MainGame extends XMain implements CharacterNames {
                g.setColor(0);
                g.fillRect(0, playAreaHeight, width, height - playAreaHeight);
                if(leftLabel > 0) {
-                  DrawUtil.drawString(g, labels[leftLabel], 0, playAreaHeight, 20, 1);
+                  DrawUtil.drawString(g, labels[leftLabel], 0, playAreaHeight, LEFT_TOP, 1);
                }
 
                if(rightLabel > 0) {
-                  DrawUtil.drawString(g, labels[rightLabel], width, playAreaHeight, 24, 1);
+                  DrawUtil.drawString(g, labels[rightLabel], width, playAreaHeight, RIGHT_TOP, 1);
                }
             }
 
@@ -787,7 +787,7 @@ public final class MainGame extends XMain implements CharacterNames {
       String[] textLines = DrawUtil.wrapText(text, width - 85, 1);
 
       for(int line = 0; line < textLines.length; ++line) {
-         DrawUtil.drawString(g, textLines[line], centerX, y, 1, 1);
+         DrawUtil.drawString(g, textLines[line], centerX, y, Graphics.HCENTER, 1);
          y = y + lineHeight + 1;
          int lineWidth;
          if((lineWidth = BitmapFont.stringWidth(1, textLines[line])) > maxWidth) {
@@ -820,7 +820,7 @@ public final class MainGame extends XMain implements CharacterNames {
 
    private void drawRightWrong(Graphics g) {
       g.setClip(2, height - 14, 14, 12);
-      DrawUtil.drawImage(g, this.rightWrongImage, 2, height - 2, 36);
+      DrawUtil.drawImage(g, this.rightWrongImage, 2, height - 2, Graphics.LEFT | Graphics.BOTTOM);
    }
 
    public static int copyBytesTo(byte[] target, int offset, byte[] source) {
@@ -944,7 +944,7 @@ public final class MainGame extends XMain implements CharacterNames {
       // clipRect narrows the current clip to the source cell, and the image is shifted so that
       // cell lands at (x, y).
       g.clipRect(x, y, width, height);
-      DrawUtil.drawImage(g, image, x - sourceX, y - sourceY, 20);
+      DrawUtil.drawImage(g, image, x - sourceX, y - sourceY, LEFT_TOP);
       g.setClip(clipX, clipY, clipWidth, clipHeight);
    }
 

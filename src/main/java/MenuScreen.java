@@ -605,7 +605,7 @@ public final class MenuScreen implements CharacterNames {
                     ranked = ranked
                             + (XMain.scoreTableNames[i].equals("") ? this.texts[35]
                                     : XMain.scoreTableNames[i]);
-                    DrawUtil.drawString(graphics, ranked, 25, scoreY, 4, font);
+                    DrawUtil.drawString(graphics, ranked, 25, scoreY, Graphics.LEFT, font);
 
                     // Highlight the player's newly achieved score slot.
                     if (i == XMain.newScoreIndex) {
@@ -615,7 +615,7 @@ public final class MenuScreen implements CharacterNames {
 
                     ranked = "";
                     ranked = ranked + XMain.scoreTable[i];
-                    DrawUtil.drawString(graphics, ranked, this.menuWidth - 25, scoreY, 8,
+                    DrawUtil.drawString(graphics, ranked, this.menuWidth - 25, scoreY, Graphics.RIGHT,
                             font);
 
                     scoreY += lineHeight;
@@ -670,7 +670,7 @@ public final class MenuScreen implements CharacterNames {
                     DrawUtil.drawFrame(graphics, panelX, panelY, panelW, panelH, 8, 22, 22);
 
                     panelY += 10;
-                    DrawUtil.drawString(graphics, this.consoleTitle, this.menuWidth / 2, panelY, 1, 1);
+                    DrawUtil.drawString(graphics, this.consoleTitle, this.menuWidth / 2, panelY, Graphics.HCENTER, 1);
                     panelY += 28;
 
                     drawItems(graphics, this.menuWidth / 2, panelY, lineHeight, 17);
@@ -708,14 +708,14 @@ public final class MenuScreen implements CharacterNames {
 
                 // Centred items get a cursor on each side, half the item width out from the
                 // centre. Right-aligned items get one cursor to the left of the text.
-                if ((anchor & 0x1) != 0) { // horizontally centred items
+                if ((anchor & Graphics.HCENTER) != 0) {
                     graphics.drawImage(MainGame.cursorImage, pointX - this.menuItemWidth / 2 - 4,
-                            cursorY, 10);
+                            cursorY, Graphics.RIGHT | Graphics.VCENTER);
                     graphics.drawImage(MainGame.cursorImage, pointX + this.menuItemWidth / 2 + 4,
-                            cursorY, 6);
+                            cursorY, Graphics.LEFT | Graphics.VCENTER);
                 } else {
                     graphics.drawImage(MainGame.cursorImage, pointX - this.menuItemWidth - 4,
-                            cursorY, 10);
+                            cursorY, Graphics.RIGHT | Graphics.VCENTER);
                 }
 
                 this.frame++;
@@ -725,7 +725,7 @@ public final class MenuScreen implements CharacterNames {
         }
 
         if (state == 0 && BitmapFont.isDemo && MainGame.demoImage != null) {
-            graphics.drawImage(MainGame.demoImage, 0, 0, 20);
+            graphics.drawImage(MainGame.demoImage, 0, 0, XMain.LEFT_TOP);
         }
     }
 
@@ -756,7 +756,7 @@ public final class MenuScreen implements CharacterNames {
                     this.menuWidth - 20, font);
 
             for (int i = 0; i < descLines.length; i++) {
-                DrawUtil.drawString(graphics, descLines[i], 10, descY, 4, font);
+                DrawUtil.drawString(graphics, descLines[i], 10, descY, Graphics.LEFT, font);
                 descY += lineHeight;
             }
         } else {
@@ -769,7 +769,7 @@ public final class MenuScreen implements CharacterNames {
         Graphics graphics = g;
         graphics.setColor(14466380);
         graphics.fillRect(0, 0, this.menuWidth, this.menuHeight);
-        graphics.drawImage(MainGame.bgImage, 0, MainGame.playAreaHeight, 36);
+        graphics.drawImage(MainGame.bgImage, 0, MainGame.playAreaHeight, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     /**

@@ -706,10 +706,10 @@ public final class Stage {
                             DrawUtil.drawFrame(g, 10, panelY, XMain.width - 20, panelH, 6, 16, 16);
 
                             DrawUtil.drawString(g, spriteBank.getTexts(1)[19],
-                                    rowX, panelY + lineH, 4, fontId);
-                            DrawUtil.drawString(g, scoreText, valueX, panelY + lineH, 8, fontId);
+                                    rowX, panelY + lineH, Graphics.LEFT, fontId);
+                            DrawUtil.drawString(g, scoreText, valueX, panelY + lineH, Graphics.RIGHT, fontId);
                             DrawUtil.drawString(g, spriteBank.getTexts(1)[20],
-                                    rowX, panelY + lineH * 3, 4, fontId);
+                                    rowX, panelY + lineH * 3, Graphics.LEFT, fontId);
 
                             // elapsed counts ticks and is divided by 10 to get seconds. For
                             // example, 754 ticks is 75 s, shown as 01:15.
@@ -734,14 +734,14 @@ public final class Stage {
                                 scoreText = scoreText.concat("" + totalSec);
                             }
 
-                            DrawUtil.drawString(g, scoreText, valueX, panelY + lineH * 3, 8, fontId);
+                            DrawUtil.drawString(g, scoreText, valueX, panelY + lineH * 3, Graphics.RIGHT, fontId);
 
                             scoreText = "";
                             scoreText = scoreText.concat("" + bonus);
 
                             DrawUtil.drawString(g, spriteBank.getTexts(1)[21],
-                                    rowX, panelY + lineH * 5, 4, fontId);
-                            DrawUtil.drawString(g, scoreText, valueX, panelY + lineH * 5, 8, fontId);
+                                    rowX, panelY + lineH * 5, Graphics.LEFT, fontId);
+                            DrawUtil.drawString(g, scoreText, valueX, panelY + lineH * 5, Graphics.RIGHT, fontId);
                         }
                     }
                 }

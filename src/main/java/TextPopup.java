@@ -187,7 +187,7 @@ public final class TextPopup implements Drawable {
                 int l = 0;
                 while (l < linesPerPage && pageStart + l < lines.length) {
                     DrawUtil.drawString(g, lines[pageStart + l], textX,
-                            textY + l * lineHeight, 20,
+                            textY + l * lineHeight, XMain.LEFT_TOP,
                             font);
                     l++;
                 }
@@ -220,7 +220,7 @@ public final class TextPopup implements Drawable {
                     (totalW - w) >> 1,
                     (totalH - bh) >> 1,
                     w, bh, 6, 16, 16);
-            DrawUtil.drawString(g, text, totalW >> 1, totalH >> 1, 3, 1);
+            DrawUtil.drawString(g, text, totalW >> 1, totalH >> 1, Graphics.HCENTER | Graphics.VCENTER, 1);
             return;
         }
 
@@ -236,6 +236,6 @@ public final class TextPopup implements Drawable {
         y += 8;
         for (int i = 0; i < lines.length; i++)
             DrawUtil.drawString(g, lines[i], x, y + i * lineHeight,
-                    4, font);
+                    Graphics.LEFT, font);
     }
 }
