@@ -166,7 +166,7 @@ AREAS = 65
 W, H = 16, 16      # tiles across (first index) and down (second index)
 DOOR_Y = 6
 
-# object ids (the defense field, which scripts name)
+# object ids (the id field, which scripts name)
 LEVER, NPC, TRAINER, GUARD, TORCH, TIMER, CRATE = 10, 20, 21, 22, 30, 31, 40
 
 # text slots
@@ -199,11 +199,11 @@ def door():
 
 def obj(kind, **f):
     """Object cells: class index + 1 and the fields in SpriteCache's order."""
-    order = {3: ['strength', 'agility', 'delay', 'defense', 'luck'],
-             4: ['strength', 'agility', 'fired', 'defense', 'luck'],
-             5: ['strength', 'agility', 'fired', 'defense', 'luck', 'selectKey', 'cancelKey'],
-             6: ['strength', 'agility', 'defense', 'luck', 'homeX', 'homeY', 'awayX', 'awayY', 'speed'],
-             2: ['strength', 'agility', 'defense', 'luck']}[kind]
+    order = {3: ['strength', 'agility', 'delay', 'id', 'inactive'],
+             4: ['strength', 'agility', 'fired', 'id', 'inactive'],
+             5: ['strength', 'agility', 'fired', 'id', 'inactive', 'requiredItem', 'missingText'],
+             6: ['strength', 'agility', 'id', 'inactive', 'homeX', 'homeY', 'awayX', 'awayY', 'enemyLevel'],
+             2: ['strength', 'agility', 'id', 'inactive']}[kind]
     return (kind + 1, [f.get(name, 0) for name in order])
 
 
@@ -243,25 +243,25 @@ def area_grid(level, n):
     if n == 0:
         objects[4][8] = obj(4, strength=POTION)                                # chest: a potion
         objects[6][9] = obj(4, strength=KEY)                                   # the key lies about
-        objects[9][8] = obj(5, strength=AMULET, selectKey=KEY, cancelKey=0)    # locked chest
-        objects[11][2] = obj(2, strength=0, agility=1, defense=LEVER)          # a lever
-        objects[2][9] = obj(3, strength=0, agility=1, defense=TIMER)           # a clockwork
+        objects[9][8] = obj(5, strength=AMULET, requiredItem=KEY, missingText=0) # locked chest
+        objects[11][2] = obj(2, strength=0, agility=1, id=LEVER)               # a lever
+        objects[2][9] = obj(3, strength=0, agility=1, id=TIMER)                # a clockwork
         scripts += script(0, [3, MAP, 0, 1], [7, T_MAP, 19, 0])                # reading the map
         scripts += script(1, [5, LEVER], [25, 0, 28, W - 1, DOOR_Y, 3])
         scripts += script(0, [6, 0, 0, 2], [7, T_LEVER, 22, 15, TIMER, 5, 23, 35, 0, 29, 15, 12, 6, 9, 30, 0, 1, 1])
         scripts += script(0, [6, 1, 0, 1], [31, 1, 32, 1, 33, 1, 18, AMULET, 8, 1])
     elif n == 1:
-        objects[10][8] = obj(2, strength=0, agility=2, defense=NPC)            # a fighter
+        objects[10][8] = obj(2, strength=0, agility=2, id=NPC)                 # a fighter
         scripts += script(0, [5, NPC], [7, T_FIGHT, 19, 1, 17, 4, 0, 0, 0, 6, NPC, 26, 1])
     elif n == 2:
-        objects[10][8] = obj(2, strength=0, agility=3, defense=TRAINER)        # a trainer
-        objects[3][9] = obj(2, strength=0, agility=5, defense=CRATE)           # a crate
+        objects[10][8] = obj(2, strength=0, agility=3, id=TRAINER)             # a trainer
+        objects[3][9] = obj(2, strength=0, agility=5, id=CRATE)                # a crate
         scripts += script(0, [5, TRAINER], [24, 0, T_TUTORIAL, 5, 6, TRAINER, 9, CRATE, 3, 10])
     elif n == 3:
-        objects[5][8] = obj(6, strength=5, agility=2, defense=GUARD, homeX=5, homeY=8, awayX=10, awayY=8, speed=0)
+        objects[5][8] = obj(6, strength=5, agility=2, id=GUARD, homeX=5, homeY=8, awayX=10, awayY=8, enemyLevel=0)
         scripts += script(0, [4, GUARD], [7, T_GUARD, 2, APPLE, 20, 1, 27])
     elif n == 4:
-        objects[7][10] = obj(2, strength=0, agility=4, defense=TORCH)          # a torch
+        objects[7][10] = obj(2, strength=0, agility=4, id=TORCH)               # a torch
         scripts += script(0, [5, TORCH], [14, TORCH, 1, 7, 5, 4, MAP, 5, TORCH, 10, 11])
     return tiles, objects, scripts
 
