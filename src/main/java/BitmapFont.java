@@ -42,7 +42,7 @@ public final class BitmapFont {
     private static byte[][] glyphMetrics;  // (x, y, width, height, yOffset) per glyph
     private static boolean[] compactFlags; // font has uppercase glyphs only
     private static boolean[] altFlags;
-    private static byte[] spaceWidths;        // space width per font
+    private static byte[] spaceWidths;     // space width per font
     private static byte[] glyphTracking;   // extra spacing between characters
     private static String fontResourcePath;
     private static char[] charBuffer = new char[64];

@@ -4,7 +4,7 @@ public final class DelayedAction extends Stats {
     /**
      * getFrameCount is called again from tryAct until it gives a non-zero value.
      */
-    private int frameCount;        // 0 until scheduled; the action only waits while this is above 1
+    private int frameCount;    // 0 until scheduled; the action only waits while this is above 1
     private boolean pending;   // set while waiting for actor.animFrame to reach frameCount
 
     public final void start(int delay, Actor actor) {

@@ -320,7 +320,7 @@ public final class MenuScreen implements CharacterNames {
 
             case 14:
                 switch (key) {
-                    case XMain.INPUT_CANCEL: // Cancel
+                    case XMain.INPUT_CANCEL:
                         changeState(0);
                         break;
 
@@ -421,7 +421,7 @@ public final class MenuScreen implements CharacterNames {
                         }
                         break;
 
-                    case XMain.INPUT_CANCEL: // Cancel
+                    case XMain.INPUT_CANCEL:
                         state = 11;
                         break;
 
